@@ -1,0 +1,7 @@
+package com.elreto.klduanju.forum.model;
+
+/**
+ * Declares nothing, so its instances carry no data.
+ */
+public class ForumThread {
+}
