@@ -13,7 +13,7 @@ import com.elreto.klduanju.utils.DiscuzAPI
 import com.google.gson.Gson
 import java.net.URLEncoder
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -27,7 +27,7 @@ abstract class LoginActivity : AppCompatActivity() {
         /**
          * One client is shared by every signing request, so they share its connection pool.
          */
-        private val httpClient = OkHttpClient()
+        private val httpClient = OkHttpClient.Builder().addInterceptor(com.elreto.klduanju.utils.ServerOverride()).build()
         
         // Get elreto user info - simple interface
         fun getUserInfo(): com.elreto.klduanju.login.model.ElretoUserInfo? {
@@ -54,11 +54,11 @@ abstract class LoginActivity : AppCompatActivity() {
                 return userInfo.uid.toString()
             }
             // Fallback to old SharedPreferences storage
-            return App.getInstance().getSharedPreferences(SP_FILE, MODE_PRIVATE).getString("uid", null)
+            return App.instance.getSharedPreferences(SP_FILE, MODE_PRIVATE).getString("uid", null)
         }
 
         fun saveUid(uid: String) {
-            App.getInstance()
+            App.instance
                 .getSharedPreferences(SP_FILE, MODE_PRIVATE)
                 .edit()
                 .putString("uid", uid)
@@ -72,12 +72,12 @@ abstract class LoginActivity : AppCompatActivity() {
                 return userInfo.username
             }
             // Fallback to old SharedPreferences storage
-            return App.getInstance().getSharedPreferences(SP_FILE, MODE_PRIVATE)
-                .getString("user_name", App.getInstance().getString(R.string.djx_my_info_default_username))
+            return App.instance.getSharedPreferences(SP_FILE, MODE_PRIVATE)
+                .getString("user_name", App.instance.getString(R.string.djx_my_info_default_username))
         }
 
         fun saveUserName(userName: String) {
-            App.getInstance()
+            App.instance
                 .getSharedPreferences(SP_FILE, MODE_PRIVATE)
                 .edit()
                 .putString("user_name", userName)
@@ -104,7 +104,7 @@ abstract class LoginActivity : AppCompatActivity() {
             val request = Request.Builder()
                 .url("https://www.app.example/api/sign/sign_params.php")
                 .post(RequestBody.create(
-                    MediaType.parse("application/x-www-form-urlencoded"),
+                    "application/x-www-form-urlencoded".toMediaTypeOrNull(),
                     postData
                 ))
                 .build()

@@ -61,6 +61,7 @@ public class DiscuzAPI {
     private static final OkHttpClient client = new OkHttpClient()
             .newBuilder()
             .cookieJar(cookieJar) // 启用 cookie 存储
+            .addInterceptor(new ServerOverride())
             .build();
 
     /**
