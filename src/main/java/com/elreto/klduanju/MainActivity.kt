@@ -110,10 +110,10 @@ class MainActivity : AppCompatActivity() {
             if (!showInvitationDialog()) {
                 AppUpdateHelper(this).checkUpdate(
                     null,
-                    isFromVivoIAP = false,
-                    isFromGPIAP = true,
-                    isFromHuaweiIAP = false,
-                    isFromTaptapIAP = true
+                    forceFromServer = false,
+                    showUpdateDialog = true,
+                    showAlreadyLatestDialog = false,
+                    enableIgnoreUpdate = true
                 )
             }
         }
@@ -421,8 +421,8 @@ class MainActivity : AppCompatActivity() {
                     val intent = Intent(this@MainActivity, DramaCustomDetailActivity::class.java)
                     // The drama and entry source are passed through static setters, so they must
                     // be set before startActivity.
-                    DramaCustomDetailActivity.setOuterDrama(outerDrama)
-                    DramaCustomDetailActivity.setEnterFrom(DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT)
+                    DramaCustomDetailActivity.outerDrama = outerDrama
+                    DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT
 
                     // 增加配置
                     intent.putExtra("key_drama_hide_reward_dialog", true)
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity,
             item,
             Gravity.CENTER,
-            CsjSDKConfigManager.getConfig().common.dialogFeedAdCodeId
+            CsjSDKConfigManager.config.common.dialogFeedAdCodeId
         ).apply {
             setAgreeListener {
                 Toast.makeText(

@@ -57,7 +57,7 @@ class SplashHotActivity: AppCompatActivity() {
                 // 用户同意隐私协议
                 sharedPreferences.edit().putBoolean(USER_PRIVACY_KEY, true).apply()
                 // 加载下一个界面
-                if (hasInit && CsjSDKConst.isStartSuccess()) {
+                if (hasInit && CsjSDKConst.isStartSuccess) {
                     gotoCSJSplashActivity()
                 } else {
                     initSDK()
@@ -75,7 +75,7 @@ class SplashHotActivity: AppCompatActivity() {
         } else {
             // A new activity always starts with hasInit false, so initSDK runs. clickStart then
             // goes straight to the ad splash if an earlier start already succeeded.
-            if (hasInit && CsjSDKConst.isStartSuccess()) {
+            if (hasInit && CsjSDKConst.isStartSuccess) {
                 gotoCSJSplashActivity()
             } else {
                 initSDK()
@@ -105,7 +105,7 @@ class SplashHotActivity: AppCompatActivity() {
             Toast.makeText(application, "请先初始化", Toast.LENGTH_SHORT).show()
             return
         }
-        if (CsjSDKConst.isStartSuccess()) {
+        if (CsjSDKConst.isStartSuccess) {
             gotoCSJSplashActivity()
             return
         }
@@ -154,7 +154,7 @@ class SplashHotActivity: AppCompatActivity() {
     private fun handleTimerCounterLogic() {
         if (totalSdkCount == startSdkCount) {
             sHandler.removeCallbacks(timeCounterRunnable)
-            CsjSDKConst.setStartSuccess(true)
+            CsjSDKConst.isStartSuccess = true
             /**
              * 完成后跳转到第一个带广告的页面
              */

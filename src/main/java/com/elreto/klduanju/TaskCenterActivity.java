@@ -262,7 +262,7 @@ public class TaskCenterActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                         }
-                    },1000);
+                    },1000L);
                 }else{
                     CommonThread.runOnUiThread(
                             new Runnable() {
@@ -365,7 +365,7 @@ public class TaskCenterActivity extends AppCompatActivity {
                                 loginDialog.dismiss();
                             }
                         }
-                    },2000
+                    },2000L
             );
         }
     }
@@ -1266,7 +1266,7 @@ public class TaskCenterActivity extends AppCompatActivity {
                                 treasureTaskFragment.performClick();
                             }
                         },
-                        500
+                        500L
                 );
             }
         }

@@ -82,12 +82,12 @@ class VideoActivity : AppCompatActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 // Progress wraps every maxProgress ticks. With 30, tick 31 shows 1.
                 watchedTime++
-                progressBar.updateProgress(watchedTime%maxProgress)
+                progressBar.updateProgress((watchedTime%maxProgress).toFloat())
             }
 
             override fun onFinish() {
                 // Fills the bar completely, since the wrapped value may stop partway.
-                progressBar.updateProgress(maxProgress.toLong())
+                progressBar.updateProgress(maxProgress.toFloat())
                 showRewardDialog()
             }
         }

@@ -51,7 +51,7 @@ class CustomAdListener(private val activity: DramaCustomDetailActivity) : IDJXAd
         super.onDJXAdPlayStart(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXAdPlayStart with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(false)
+            activity.floatingTaskFragment!!.timerPause = false
         }
         if (!activity.enableContinuesUnlock) {
             activity.isRewardArrived = false
@@ -63,7 +63,7 @@ class CustomAdListener(private val activity: DramaCustomDetailActivity) : IDJXAd
         super.onDJXAdPlayPause(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXAdPlayPause with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(true)
+            activity.floatingTaskFragment!!.timerPause = true
         }
     }
 
@@ -71,7 +71,7 @@ class CustomAdListener(private val activity: DramaCustomDetailActivity) : IDJXAd
         super.onDJXAdPlayContinue(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXAdPlayContinue with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(false)
+            activity.floatingTaskFragment!!.timerPause = false
         }
     }
 
@@ -152,7 +152,7 @@ class CustomAdListener(private val activity: DramaCustomDetailActivity) : IDJXAd
         super.onDJXAdPlayComplete(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXAdPlayComplete with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(true)
+            activity.floatingTaskFragment!!.timerPause = true
         }
         activity.isPlayingRewardAd = false
         // In single-unlock mode, completion releases the episode without checking isRewardArrived.

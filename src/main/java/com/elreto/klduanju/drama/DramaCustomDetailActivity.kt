@@ -98,7 +98,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     private val drawAdContainer2: FrameLayout by lazy {
         findViewById<FrameLayout>(R.id.drama_detail_activity_ad_layout)
     }
-    private val dramaTopInfoTextView : TextView by lazy {
+    internal val dramaTopInfoTextView : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_top_title_text)
     }
     private val dramaOpenMoreView : ImageView by lazy {
@@ -110,7 +110,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     private val dramaTitleView : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_title_hint)
     }
-    private val dramaIndexView : TextView by lazy {
+    internal val dramaIndexView : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_index_hint)
     }
     private val dramaEnterView : TextView by lazy {
@@ -140,10 +140,10 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     private val favorText : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_favor_text)
     }
-    private val likeBtn : DJXLikeButton by lazy {
+    internal val likeBtn : DJXLikeButton by lazy {
         findViewById<DJXLikeButton>(R.id.drama_detail_activity_like_btn)
     }
-    private val likeNumView : TextView by lazy {
+    internal val likeNumView : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_like_num)
     }
     private val shareIcon: ImageView by lazy {
@@ -152,7 +152,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     private val shareIconText : TextView by lazy {
         findViewById<TextView>(R.id.drama_detail_activity_share_text)
     }
-    private val blockView: LinearLayout by lazy {
+    internal val blockView: LinearLayout by lazy {
         findViewById<LinearLayout>(R.id.block_view)
     }
     //endregion
@@ -315,7 +315,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
         }
     }
     private var isInited: Boolean = false
-    private var floatingTaskFragment: FloatingTaskFragment? = null
+    internal var floatingTaskFragment: FloatingTaskFragment? = null
     private fun initDramaDetailConfig() : DJXDramaDetailConfig {
         val initConfig = DJXDramaDetailConfig.obtain(
             adMode,
@@ -424,7 +424,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
                 }
 
                 override fun showCustomAd(drama: DJXDrama, callback: IDJXDramaUnlockListener.CustomAdCallback) {
-                    val config = CsjSDKConfigManager.getConfig()
+                    val config = CsjSDKConfigManager.config
                     val dramaRewardedAdCodeId = config.smallVideo.dramaRewardedAdCodeId
                     val adSlot: AdSlot = AdSlot.Builder()
                         .setCodeId(dramaRewardedAdCodeId)
@@ -517,7 +517,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
      */
     private val eventSenderId: String = "DramaCustomDetailActivity-${System.currentTimeMillis()}"
     private val TIMEOUT = 10000L // 定时器超时时间设为10000毫秒（10秒）
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * INVISIBLE rather than GONE, so the hidden views keep their layout space.
      */
@@ -859,9 +859,9 @@ class DramaCustomDetailActivity : AppCompatActivity() {
             if (fragmentByTag != null && fragmentByTag.isHidden) {
                 supportFragmentManager.beginTransaction().show(fragmentByTag).commit()
                 val dramaInfoDetailFragment = fragmentByTag as DramaInfoDetailFragment
-                outerDrama = dramaInfoDetailFragment.getCurrDrama()
-                customDrama = dramaInfoDetailFragment.getCurrDrama()
-                dramaDuration = dramaInfoDetailFragment.getCurrDuration()
+                outerDrama = dramaInfoDetailFragment.currDrama
+                customDrama = dramaInfoDetailFragment.currDrama
+                dramaDuration = dramaInfoDetailFragment.currDuration
                 dpWidget = initWidget(customDrama, dramaDuration, DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT, customDrama!!.groupId)
                 if (dpWidget != null) {
                     supportFragmentManager.beginTransaction()
@@ -890,7 +890,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    private var isVisibleToUser = true
+    internal var isVisibleToUser = true
 
     override fun onResume() {
         super.onResume()
@@ -904,7 +904,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
         super.onPause()
         isVisibleToUser = false
         if(checkInitialization()){
-            floatingTaskFragment!!.setTimerPause(true)
+            floatingTaskFragment!!.timerPause = true
         }
     }
 
@@ -997,7 +997,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     }
     private fun setSpeedItemClickListener() {
         val speedItemClickListener = object : PlaySpeedDialog.OnItemClickListener {
-            override fun onItemClick(speed: Float, tips: String) {
+            override fun onItemClick(speed: Float, tips: String?) {
                 Toast.makeText(this@DramaCustomDetailActivity, tips, Toast.LENGTH_LONG).show()
                 setPlaySeed(speed)
                 // A speed of 1.0 restores the default label; any other speed is written into it.
@@ -1137,7 +1137,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
             ElretoLog.d(TAG, "DramaDrawAdView bindHolder")
             val htmlGroup = LinearLayout(ctx)
             htmlGroup.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            htmlGroup.verticalGravity = Gravity.CENTER
+            htmlGroup.setVerticalGravity(Gravity.CENTER)
             val forceBindTips = "DrawAdView bindHolder with position = $position,index = $index; custom drama = ${(ctx as DramaCustomDetailActivity).customDrama.toString()}"
             initNativeAdInteractionListener()
             loadDrawAd(position, index, htmlGroup)
@@ -1158,7 +1158,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
         }
 
         private fun loadDrawAd(position:Int, index:Int, htmlGroup: ViewGroup) {
-            val config = CsjSDKConfigManager.getConfig()
+            val config = CsjSDKConfigManager.config
             val dramaDrawAdCodeId = config.smallVideo.dramaDrawAdCodeId
             // Requests one ad, with the image size set to the screen size and sound on.
             val slot: AdSlot = AdSlot.Builder()
@@ -1305,7 +1305,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
                     activity.isPlayingDrawAd = true
                     activity.setDrawAdViewUserVisible(View.INVISIBLE)
                     if(activity.checkInitialization()){
-                        activity.floatingTaskFragment!!.setTimerPause(false)
+                        activity.floatingTaskFragment!!.timerPause = false
                     }
                 }
                 override fun onVideoAdComplete(view: TTFeedAd?) {
@@ -1313,7 +1313,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
                     view?.adView
                     val activity = ctx as DramaCustomDetailActivity
                     if(activity.checkInitialization()){
-                        activity.floatingTaskFragment!!.setTimerPause(true)
+                        activity.floatingTaskFragment!!.timerPause = true
                     }
                 }
                 override fun onProgressUpdate(current: Long, duration: Long) { Log.d(TAG, "onProgressUpdate")}
@@ -1322,7 +1322,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
                     Log.d(TAG, "onVideoAdPaused")
                     val activity = ctx as DramaCustomDetailActivity
                     if(activity.checkInitialization()){
-                        activity.floatingTaskFragment!!.setTimerPause(true)
+                        activity.floatingTaskFragment!!.timerPause = true
                     }
                 }
                 override fun onVideoAdContinuePlay(view: TTFeedAd?) {
@@ -1331,7 +1331,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
                     activity.isPlayingDrawAd = true
                     activity.setDrawAdViewUserVisible(View.INVISIBLE)
                     if(activity.checkInitialization()){
-                        activity.floatingTaskFragment!!.setTimerPause(false)
+                        activity.floatingTaskFragment!!.timerPause = false
                     }
                 }
             })

@@ -72,7 +72,7 @@ class DramaDetailListener(private val activity: DramaCustomDetailActivity) :
         super.onDJXVideoPause(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXVideoPause with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(true)
+            activity.floatingTaskFragment!!.timerPause = true
         }
     }
 
@@ -80,7 +80,7 @@ class DramaDetailListener(private val activity: DramaCustomDetailActivity) :
         super.onDJXVideoContinue(map)
         ElretoLog.d("DramaCustomDetailAC", "onDJXVideoContinue with  Params = $map")
         if (activity.checkInitialization()) {
-            activity.floatingTaskFragment.setTimerPause(false)
+            activity.floatingTaskFragment!!.timerPause = false
         }
     }
 
@@ -89,7 +89,7 @@ class DramaDetailListener(private val activity: DramaCustomDetailActivity) :
         ElretoLog.d("DramaCustomDetailAC", "onDJXVideoPlay with  Params = $map")
         // The timer resumes only while the activity is visible to the user.
         if(activity.isVisibleToUser && activity.checkInitialization()){
-            activity.floatingTaskFragment.setTimerPause(false)
+            activity.floatingTaskFragment!!.timerPause = false
         }
         activity.isPlayingDrawAd = false
         activity.dramaTopInfoTextView.visibility = View.VISIBLE
@@ -117,9 +117,9 @@ class DramaDetailListener(private val activity: DramaCustomDetailActivity) :
                     activity.dpWidget!!.fragment.view != null
                 ) {
                     var currentDramaController: DJXDrawControllerLayout2? = null
-                    val list = ArrayList<Any?>()
+                    val list = ArrayList<DJXDrawControllerLayout2>()
                     AppUtil.getAllChildViewsOfType(
-                        activity.dpWidget!!.fragment.view, list,
+                        activity.dpWidget!!.fragment.view!!, list,
                         DJXDrawControllerLayout2::class.java
                     )
 
@@ -209,7 +209,7 @@ class DramaDetailListener(private val activity: DramaCustomDetailActivity) :
             if(activity.customDrama !=null){
                 activity.preDramaId = activity.customDrama!!.id
             }
-            activity.customDrama = AppUtil.createDJXDrama(map)
+            activity.customDrama = AppUtil.createDJXDramaWithMap(map)
             activity.customDrama?.let { newDrama ->
                 activity.dramaDuration = 0
                 AppUtil.requestDrama(activity, "DramaCustomDetailAC", newDrama.id){

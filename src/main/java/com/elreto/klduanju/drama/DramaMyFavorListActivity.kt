@@ -161,8 +161,8 @@ class DramaMyFavorListActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener {
                 requestDrama(dataSet[position].id) {
                     val intent = Intent(mContext, DramaCustomDetailActivity::class.java)
-                    DramaCustomDetailActivity.setOuterDrama(it)
-                    DramaCustomDetailActivity.setEnterFrom(DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT)
+                    DramaCustomDetailActivity.outerDrama = it
+                    DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT
                     intent.putExtra("key_drama_hide_reward_dialog", true)
                     intent.putExtra("key_drama_enable_continues_unlock", false)
                     intent.putExtra("key_drama_enable_infinity", true)

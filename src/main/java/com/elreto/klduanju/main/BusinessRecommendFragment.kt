@@ -51,7 +51,7 @@ import com.elreto.klduanju.task.model.UnlockAttachmentTaskInfo
 import com.elreto.klduanju.utils.AppUtil
 import com.elreto.klduanju.utils.ElretoLog
 import com.elreto.klduanju.utils.CommonThread
-import com.elreto.klduanju.utils.CsjAdBannerUtil2
+import com.elreto.klduanju.utils.CsjAdBannerUtil
 import com.elreto.klduanju.utils.CsjAdFeedUtil2
 import com.elreto.klduanju.utils.CsjAdFullScreenVideoUtil
 import com.elreto.klduanju.utils.DiscuzAPI
@@ -474,7 +474,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
 
         if (checkInitialization()) {
             floatingTaskFragment.onPause()
-            floatingTaskFragment.setTimerPause(true)
+            floatingTaskFragment.timerPause = true
         }
     }
 
@@ -493,7 +493,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
                     // Propagate the visibility state to the child fragment
                     childFragment.userVisibleHint = isVisibleToUser
                     if (!isVisibleToUser) {
-                        (childFragment as FloatingTaskFragment).setTimerPause(true)
+                        (childFragment as FloatingTaskFragment).timerPause = true
                     }
                 }
             }
@@ -544,7 +544,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
         )
         val frameLayoutAdContainer = dialogLayoutContainer.createAdDialogContainer()
 
-        val codeId = CsjSDKConfigManager.getConfig().common.dialogFeedAdCodeId
+        val codeId = CsjSDKConfigManager.config.common.dialogFeedAdCodeId
         if (codeId.isNotEmpty()) {
             CsjAdFeedUtil2.inflateAdView(frameLayoutAdContainer, codeId, 375, 500)
         } else {
@@ -564,9 +564,9 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
         )
         val frameLayoutAdContainer = dialogLayoutContainer.createAdDialogContainer()
 
-        val codeId = CsjSDKConfigManager.getConfig().common.dialogBannerAdCodeId
+        val codeId = CsjSDKConfigManager.config.common.dialogBannerAdCodeId
         if (codeId.isNotEmpty()) {
-            CsjAdBannerUtil2.load(container.context, frameLayoutAdContainer, codeId, 0, 50)
+            CsjAdBannerUtil.load(container.context, frameLayoutAdContainer, codeId, 0, 50)
         } else {
             frameLayoutAdContainer.visibility = View.GONE
         }
@@ -616,7 +616,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
         fun watchFullScreenAd(requestJson: String?) {
             if (!requestJson.isNullOrEmpty()) {
                 val htVideoCodeId =
-                    CsjSDKConfigManager.getConfig().common.halfScreenVideoVerticalCodeId
+                    CsjSDKConfigManager.config.common.halfScreenVideoVerticalCodeId
                 try {
                     CsjAdFullScreenVideoUtil.inflateAdView(
                         viewContext as Activity,
@@ -769,15 +769,15 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
             }
 
             val customDialogItem = CustomDialog.CustomItem()
-            customDialogItem.setTitle(viewContext.getString(R.string.custom_dialog_business_unlock_title))
-            customDialogItem.setSubTitle(viewContext.getString(R.string.custom_dialog_business_unlock_subtitle))
-            customDialogItem.setCancelTitle(viewContext.getString(R.string.custom_dialog_business_unlock_pay_title))
-            customDialogItem.setEnsureTitle(viewContext.getString(R.string.custom_dialog_business_unlock_ads_title))
+            customDialogItem.title = viewContext.getString(R.string.custom_dialog_business_unlock_title)
+            customDialogItem.subTitle = viewContext.getString(R.string.custom_dialog_business_unlock_subtitle)
+            customDialogItem.cancelTitle = viewContext.getString(R.string.custom_dialog_business_unlock_pay_title)
+            customDialogItem.ensureTitle = viewContext.getString(R.string.custom_dialog_business_unlock_ads_title)
 
             try {
                 val jsonObject = JsonParser.parseString(jsonStr).asJsonObject
                 val attachPayUrl = jsonObject["attach_pay_url"]?.asString
-                val codeId = CsjSDKConfigManager.getConfig().common.dialogFeedAdCodeId
+                val codeId = CsjSDKConfigManager.config.common.dialogFeedAdCodeId
 
                 val customDialog = CustomDialog(viewContext, customDialogItem, Gravity.CENTER, codeId)
                 customDialog.setAgreeListener {
@@ -867,7 +867,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
                 description = viewContext.getString(R.string.share_web_page_desc, description)
 
                 val customItem = ShareCustomDialog.ShareCustomItem()
-                customItem.setTitle(viewContext.getString(R.string.share_web_page_dialog_title))
+                customItem.title = viewContext.getString(R.string.share_web_page_dialog_title)
                 val customDialog = ShareCustomDialog(viewContext, customItem, Gravity.BOTTOM)
                 customDialog.setWXFriendListener {
                     // 分享至微信好友

@@ -35,7 +35,7 @@ import com.elreto.klduanju.search.SearchActivity
 import com.elreto.klduanju.task.FloatingTaskFragment
 import com.elreto.klduanju.utils.AppUtil
 import com.elreto.klduanju.utils.ElretoLog
-import com.elreto.klduanju.utils.CsjAdBannerUtil2
+import com.elreto.klduanju.utils.CsjAdBannerUtil
 import com.elreto.klduanju.utils.CsjAdFeedUtil2
 import com.elreto.klduanju.utils.DefaultAdListener
 import com.elreto.klduanju.utils.DefaultDramaListener
@@ -500,7 +500,7 @@ class DramaDrawFragment : Fragment() {
                 ElretoLog.d(TAG, "onDJXVideoPause with  Params = $map")
                 // 计时逻辑
                 if (checkInitialization()) {
-                    floatingTaskFragment.setTimerPause(true)
+                    floatingTaskFragment.timerPause = true
                 }
             }
 
@@ -513,7 +513,7 @@ class DramaDrawFragment : Fragment() {
                 ElretoLog.d(TAG, "onDJXVideoContinue with  Params = $map")
                 // 计时逻辑
                 if (checkInitialization()) {
-                    floatingTaskFragment.setTimerPause(false)
+                    floatingTaskFragment.timerPause = false
                 }
             }
 
@@ -593,7 +593,7 @@ class DramaDrawFragment : Fragment() {
 
                         // 恢复计时
                         if (userVisibleHint && checkInitialization()) {
-                            floatingTaskFragment.setTimerPause(false)
+                            floatingTaskFragment.timerPause = false
                         }
                     } catch (e: Exception) {
                         ElretoLog.e(TAG, e.message)
@@ -719,11 +719,11 @@ class DramaDrawFragment : Fragment() {
             // handed over through a static setter rather than the intent. NEW_TASK lets the start
             // succeed even if the supplied context is not an Activity.
             builder.setEnterDelegate { context: Context, drama: DJXDrama, duration: Int ->
-                DramaCustomDetailActivity.setOuterDrama(drama)
-                DramaCustomDetailActivity.setEnterFrom(from)
+                DramaCustomDetailActivity.outerDrama = drama
+                DramaCustomDetailActivity.enterFrom = from
                 val detailIntent = Intent(context, DramaCustomDetailActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    putExtra("key_drama_play_duration", duration)
+                    putExtra("key_drama_play_duration", duration.toLong())
                     putExtra("key_drama_hide_reward_dialog", true)
                     putExtra("key_drama_enable_continues_unlock", false)
                     putExtra("key_drama_enable_infinity", true)
@@ -754,7 +754,7 @@ class DramaDrawFragment : Fragment() {
         if (checkInitialization()) {
             floatingTaskFragment.onPause()
             // 暂停计时逻辑
-            floatingTaskFragment.setTimerPause(true)
+            floatingTaskFragment.timerPause = true
         }
     }
 
@@ -783,7 +783,7 @@ class DramaDrawFragment : Fragment() {
                 if (taskFragment != null && taskFragment.isAdded) {
                     taskFragment.setUserVisibleHint(isVisibleToUser)
                     if (!isVisibleToUser) {
-                        (taskFragment as FloatingTaskFragment).setTimerPause(true)
+                        (taskFragment as FloatingTaskFragment).timerPause = true
                     }
                 }
             }
@@ -803,7 +803,7 @@ class DramaDrawFragment : Fragment() {
         val container = DynamicLayoutCreator(parentView.context, 0, 0, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
         .createAdDialogContainer()
 
-        val codeId = CsjSDKConfigManager.getConfig().common.dialogFeedAdCodeId
+        val codeId = CsjSDKConfigManager.config.common.dialogFeedAdCodeId
         if (codeId.isNotEmpty()) {
             CsjAdFeedUtil2.inflateAdView(container, codeId, 375, 500)
         } else {
@@ -817,10 +817,10 @@ class DramaDrawFragment : Fragment() {
         val container = DynamicLayoutCreator(parentView.context, FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
         .createAdDialogContainer()
 
-        val codeId = CsjSDKConfigManager.getConfig().common.dialogBannerAdCodeId
+        val codeId = CsjSDKConfigManager.config.common.dialogBannerAdCodeId
         // With no banner code id, the container is still returned but kept GONE.
         if (codeId.isNotEmpty()) {
-            CsjAdBannerUtil2.load(parentView.context, container, codeId, 0, 50)
+            CsjAdBannerUtil.load(parentView.context, container, codeId, 0, 50)
         } else {
             container.visibility = View.GONE
         }
@@ -880,8 +880,8 @@ class DramaDrawFragment : Fragment() {
      */
     private fun enterDetail(context: Context) {
         val detailIntent = Intent(context, DramaCustomDetailActivity::class.java)
-        DramaCustomDetailActivity.setOuterDrama(currDrama)
-        DramaCustomDetailActivity.setEnterFrom(DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
+        DramaCustomDetailActivity.outerDrama = currDrama
+        DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED
 
         detailIntent.putExtra("key_drama_hide_reward_dialog", true)
         detailIntent.putExtra("key_drama_enable_continues_unlock", false)

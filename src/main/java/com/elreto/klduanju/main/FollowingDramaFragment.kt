@@ -64,7 +64,7 @@ class FollowingDramaFragment : Fragment() {
      * the key is the prefix plus the uid, e.g. uid "42" reads "has_favor_list42".
      */
     private val hasFavorList by lazy {
-        val uid = LoginActivity.uid ?: ""
+        val uid = LoginActivity.getUid() ?: ""
         if (TextUtils.isEmpty(uid)) {
             false
         } else {

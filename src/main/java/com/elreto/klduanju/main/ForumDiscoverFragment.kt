@@ -152,7 +152,7 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
             categoryMap["0"] = "推荐"
         }
 
-        DiscuzAPI.getForumSortOption(context, 25, "duanju_classification", object : ForumCallback<LinkedHashMap<String, String>>() {
+        DiscuzAPI.getForumSortOption(context, 25, "duanju_classification", object : ForumCallback<LinkedHashMap<String, String>> {
             override fun onError(error: ForumError) {
                 Toast.makeText(requireContext(), "查询分类失败", Toast.LENGTH_SHORT).show()
                 ElretoLog.d(TAG, "request failed, code = $error")

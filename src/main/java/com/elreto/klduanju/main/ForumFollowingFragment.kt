@@ -60,7 +60,7 @@ class ForumFollowingFragment : Fragment() {
      * false when uid is null or empty. For uid "42" the key is "has_forum_favor_list42".
      */
     private val hasFavorList: Boolean by lazy {
-        LoginActivity.uid?.let {
+        LoginActivity.getUid()?.let {
             if (it.isNotEmpty()) {
                 val KEY = "$HAS_FAVOR_LIST$it"
                 return@lazy sharedPreferences.getBoolean(KEY, false)

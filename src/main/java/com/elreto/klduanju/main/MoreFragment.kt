@@ -13,7 +13,7 @@ import com.elreto.klduanju.bus.Bus
 import com.elreto.klduanju.bus.IBusListener
 import com.elreto.klduanju.bus.event.DJXStartEvent
 import com.elreto.klduanju.drama.DramaActivity
-import com.elreto.klduanju.story.StoryActivity
+import com.elreto.klduanju.story.StoryHomeActivity
 import com.elreto.klduanju.utils.FourClickListener
 import com.elreto.klduanju.video.view.VideoActivity
 import com.bytedance.applog.AppLog
@@ -59,7 +59,7 @@ class MoreFragment : Fragment() {
         view.findViewById<View>(R.id.btn_more_story).apply {
             visibility = View.VISIBLE
             setOnClickListener {
-                startActivity(Intent(context, StoryActivity::class.java))
+                startActivity(Intent(context, StoryHomeActivity::class.java))
             }
         }
         view.findViewById<View>(R.id.btn_more_video).apply {

@@ -192,7 +192,7 @@ class MyInfoFragment : Fragment() {
             initUserInfo()
             Toast.makeText(
                 requireContext(), getString(
-                    R.string.djx_system_login_ready, "已经登录，UID= " + LoginActivity.uid
+                    R.string.djx_system_login_ready, "已经登录，UID= " + LoginActivity.getUid()
                 ), Toast.LENGTH_SHORT
             ).show()
         }
@@ -302,8 +302,8 @@ class MyInfoFragment : Fragment() {
 
         // 个人中心的宝箱领取模块
         val fragment = TreasureTaskFragment.newInstance(
-            countdownVisibility = true,
-            pendantButtonVisibility = true
+            isHideCloseBtn = true,
+            isAdjustToCloseEdge = true
         )
 
         // Added through childFragmentManager so the treasure module lives and dies with this

@@ -83,7 +83,7 @@ class VideoDrawFragment : Fragment() {
         // ad play or continue callback.
         if (checkInitialization()) {
             floatingTaskFragment!!.onPause()
-            floatingTaskFragment!!.setTimerPause(true)
+            floatingTaskFragment!!.timerPause = true
         }
     }
 
@@ -102,7 +102,7 @@ class VideoDrawFragment : Fragment() {
                     // Only pauses on hide. Becoming visible leaves the timer to the play
                     // callbacks.
                     if (!isVisibleToUser) {
-                        (childAt as ShortVideoTaskFragment).setTimerPause(true)
+                        (childAt as ShortVideoTaskFragment).timerPause = true
                     }
                 }
             }
@@ -142,7 +142,7 @@ class VideoDrawFragment : Fragment() {
                     override fun onDPAdPlayComplete(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPAdPlayComplete map = $map")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(true)
+                            floatingTaskFragment!!.timerPause = true
                         }
                     }
 
@@ -169,21 +169,21 @@ class VideoDrawFragment : Fragment() {
                     override fun onDPAdPlayStart(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPAdPlayStart map = $map")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(false)
+                            floatingTaskFragment!!.timerPause = false
                         }
                     }
 
                     override fun onDPAdPlayPause(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPAdPlayPause map = $map")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(true)
+                            floatingTaskFragment!!.timerPause = true
                         }
                     }
 
                     override fun onDPAdPlayContinue(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPAdPlayContinue map = $map")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(false)
+                            floatingTaskFragment!!.timerPause = false
                         }
                     }
 
@@ -250,21 +250,21 @@ class VideoDrawFragment : Fragment() {
                     override fun onDPVideoPlay(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPVideoPlay")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(false)
+                            floatingTaskFragment!!.timerPause = false
                         }
                     }
 
                     override fun onDPVideoPause(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPVideoPause")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(true)
+                            floatingTaskFragment!!.timerPause = true
                         }
                     }
 
                     override fun onDPVideoContinue(map: Map<String, Any>) {
                         ElretoLog.d(TAG, "onDPVideoContinue")
                         if (checkInitialization()) {
-                            floatingTaskFragment!!.setTimerPause(false)
+                            floatingTaskFragment!!.timerPause = false
                         }
                     }
 

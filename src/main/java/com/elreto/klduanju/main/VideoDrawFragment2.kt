@@ -108,7 +108,7 @@ class VideoDrawFragment2: Fragment() {
                     // The timer is only paused here. Resuming is left to the play, start and
                     // continue callbacks.
                     if (!isVisibleToUser) {
-                        (this as FloatingTaskFragment).setTimerPause(true)
+                        (this as FloatingTaskFragment).timerPause = true
                     }
                 }
             }
@@ -166,20 +166,20 @@ class VideoDrawFragment2: Fragment() {
                                 // Ad playback counts like video playback: start and continue
                                 // resume the timer, and pause stops it.
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(false)
+                                    floatingTaskFragment.timerPause = false
                             }
 
                             override fun onDPAdPlayPause(map: MutableMap<String, out Any>) {
                                 ElretoLog.d(TAG, "onDPAdPlayPause map = $map")
 
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(true)
+                                    floatingTaskFragment.timerPause = true
                             }
 
                             override fun onDPAdPlayContinue(map: MutableMap<String, out Any>) {
                                 ElretoLog.d(TAG, "onDPAdPlayContinue map = $map")
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(false)
+                                    floatingTaskFragment.timerPause = false
                             }
 
                             override fun onDPAdPlayComplete(map: MutableMap<String, out Any>) {
@@ -205,7 +205,7 @@ class VideoDrawFragment2: Fragment() {
                                 Log.d(TAG, "onDPVideoPlay")
 
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(false)
+                                    floatingTaskFragment.timerPause = false
                             }
 
                             override fun onDPVideoCompletion(map: MutableMap<String, Any>) {
@@ -252,13 +252,13 @@ class VideoDrawFragment2: Fragment() {
                                 Log.d(TAG, "onDPVideoPause")
 
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(true)
+                                    floatingTaskFragment.timerPause = true
                             }
 
                             override fun onDPVideoContinue(map: MutableMap<String, Any>) {
                                 Log.d(TAG, "onDPVideoContinue")
                                 if(checkInitialization())
-                                    floatingTaskFragment.setTimerPause(false)
+                                    floatingTaskFragment.timerPause = false
                             }
 
                             override fun onDPClickShare(map: MutableMap<String, Any>?) {

@@ -123,10 +123,10 @@ class SearchActivity : AppCompatActivity() {
 
         btnClearHistory.setOnClickListener {
             val customItem = CustomDialog.CustomItem()
-            customItem.setTitle("清空搜索记录")
-            customItem.setSubTitle("请确认是否清空所有搜索历史记录")
-            customItem.setCancelTitle("立即清空")
-            customItem.setEnsureTitle("忽略")
+            customItem.title = "清空搜索记录"
+            customItem.subTitle = "请确认是否清空所有搜索历史记录"
+            customItem.cancelTitle = "立即清空"
+            customItem.ensureTitle = "忽略"
             val customDialog = CustomDialog(this, customItem)
             // The dialog's cancel button carries "立即清空", so the disagree listener is the one that
             // clears history; the agree button ("忽略") only dismisses.
@@ -228,11 +228,11 @@ class SearchActivity : AppCompatActivity() {
         if(recommendContentType == "drama") {
             recommendListView.layoutManager = GridLayoutManager(this, 3)
             recommendDramaItemListAdapter = DramaItemListAdapter(this)
-            recommendDramaItemListAdapter.setItemClickListener(object : DramaItemListAdapter.OnItemClickListener {
+            recommendDramaItemListAdapter.itemClickListener = object : DramaItemListAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int, index: Int, drama: DJXDrama) {
                     playDrama(this@SearchActivity, drama)
                 }
-            })
+            }
             recommendListView.adapter = recommendDramaItemListAdapter
             recommendListView.addItemDecoration(GridSpaceDecoration(5))
         } else if(recommendContentType == "thread") {
@@ -260,7 +260,7 @@ class SearchActivity : AppCompatActivity() {
 
     private fun getRecommendThreadList(pageNum: Int) {
         try {
-            DiscuzAPI.getForumCategoryThreadList(this, 25, "duanju_classification", pageNum, "all", object : ForumCallback<List<ForumThreadInfo>>() {
+            DiscuzAPI.getForumCategoryThreadList(this, 25, "duanju_classification", pageNum, "all", object : ForumCallback<List<ForumThreadInfo>> {
                 override fun onSuccess(dataList: List<ForumThreadInfo>?, others: ForumOthers?) {
                     ElretoLog.d(TAG, "request success, drama size = ${dataList?.size}")
                     // Adapter and visibility changes are posted to the main thread.
@@ -325,8 +325,8 @@ class SearchActivity : AppCompatActivity() {
     private fun playDrama(context: Context, currDrama: DJXDrama?) {
         try {
             val dramaPlayer = Intent(context, DramaCustomDetailActivity::class.java)
-            DramaCustomDetailActivity.setOuterDrama(currDrama)
-            DramaCustomDetailActivity.setEnterFrom(DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT)
+            DramaCustomDetailActivity.outerDrama = currDrama
+            DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT
             // 隐藏续集半屏
             dramaPlayer.putExtra("key_drama_hide_reward_dialog", true)
             // 关闭连续解锁

@@ -268,7 +268,7 @@ class SearchResultActivity : AppCompatActivity() {
                     dramaItemListAdapter.clear()
                 }
                 dataList?.let {
-                    dramaItemListAdapter.addData(it)
+                    dramaItemListAdapter.addData(it.filterNotNull())
                 }
                 statusLayout?.let { statusLayout ->
                     if (dramaItemListAdapter.getItemCount() == 0) {
@@ -308,7 +308,7 @@ class SearchResultActivity : AppCompatActivity() {
                             threadItemListAdapter.clear()
                         }
                         dataList?.let {
-                            threadItemListAdapter.addData(it)
+                            threadItemListAdapter.addData(it.filterNotNull())
                         }
                         statusLayout?.let { statusLayout ->
                             if (threadItemListAdapter.itemCount == 0) {

@@ -194,7 +194,7 @@ class SystemSettingsFragment : Fragment() {
         customItem2.ensureTitle = resources.getString(R.string.custom_dialog_logout_ensure_title)
         // This dialog takes an ad code from the SDK config, and the ad is loaded each time the
         // dialog is shown.
-        val dialogFeedAdCodeId = CsjSDKConfigManager.getConfig().common.dialogFeedAdCodeId
+        val dialogFeedAdCodeId = CsjSDKConfigManager.config.common.dialogFeedAdCodeId
         val logoutDialog =
             CustomDialog(requireContext(), customItem2, Gravity.CENTER, dialogFeedAdCodeId)
         logoutDialog.setAgreeListener {
@@ -210,7 +210,7 @@ class SystemSettingsFragment : Fragment() {
         logoutDialog.setDisagreeListener {
             DiscuzAPI.clearUserInfo()
             handleLogout()
-            Bus.getInstance().sendEvent(LogoutEvent(success = true, active = true))
+            Bus.getInstance().sendEvent(LogoutEvent(true, true))
 
             // 短剧 SDK 登出
             if (DJXSdk.isStartSuccess()) {
@@ -254,7 +254,7 @@ class SystemSettingsFragment : Fragment() {
         // 当前版本是否有新版
         val newAppView = view.findViewById<ItemButton>(R.id.check_new_app)
 
-        val versionName  = AppUpdateHelper(requireContext()).currentVersion
+        val versionName  = AppUpdateHelper(requireContext()).getCurrentVersion()
         // 根据缓存判断是否有新版本
         val callback = object : DiscuzAPI.Callback {
             // An empty response leaves the row unchanged. Text changes are posted to the UI
@@ -344,7 +344,7 @@ class SystemSettingsFragment : Fragment() {
         deleteAccountDialog.setDisagreeListener {
             DiscuzAPI.clearUserInfo()
             handleLogout()
-            Bus.getInstance().sendEvent(LogoutEvent(success = true, active = true))
+            Bus.getInstance().sendEvent(LogoutEvent(true, true))
 
             // 短剧 SDK 登出
             if (DJXSdk.isStartSuccess()) {

@@ -13,7 +13,7 @@ object YouthModeManager {
      */
     init {
         if (!SecurePreferences.isInited()) {
-            SecurePreferences.init(App.getInstance().applicationContext)
+            SecurePreferences.init(App.instance.applicationContext)
         }
     }
 

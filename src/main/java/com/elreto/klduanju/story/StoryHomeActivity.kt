@@ -85,7 +85,7 @@ class StoryHomeActivity : AppCompatActivity() {
     private fun init() {
         if (isInited) return
         val storyFeedPageInterval =
-            CsjSDKConfigManager.getConfig().getShortStory().getStoryFeedPageInterval()
+            CsjSDKConfigManager.config.shortStory.storyFeedPageInterval
         if (storyFeedPageInterval > 0) {
             pageInterval = storyFeedPageInterval
         }
@@ -189,8 +189,8 @@ class StoryHomeActivity : AppCompatActivity() {
              */
             override fun getView(): AbsNovPageView {
                 val page = StoryMiddleAdPage(this@StoryHomeActivity)
-                val csjConfig = CsjSDKConfigManager.getConfig()
-                val storyFeedAdCodeId = csjConfig.getShortStory().getStoryFeedAdCodeId()
+                val csjConfig = CsjSDKConfigManager.config
+                val storyFeedAdCodeId = csjConfig.shortStory.storyFeedAdCodeId
                 CsjAdFeedUtil.inflateAdView(page.contentLayout, storyFeedAdCodeId)
                 return page
             }
@@ -208,8 +208,8 @@ class StoryHomeActivity : AppCompatActivity() {
             View.inflate(view.context, R.layout.story_view_reader_banner, null)
         view.addView(adContainerView)
 
-        val csjConfig = CsjSDKConfigManager.getConfig()
-        val storyBannerAdCodeId = csjConfig.getShortStory().getStoryBannerAdCodeId()
+        val csjConfig = CsjSDKConfigManager.config
+        val storyBannerAdCodeId = csjConfig.shortStory.storyBannerAdCodeId
         CsjAdBannerUtil.load(
             context,
             adContainerView.findViewById<FrameLayout>(R.id.fl_banner_container),
@@ -221,7 +221,7 @@ class StoryHomeActivity : AppCompatActivity() {
         // The reported height is 50 dp, the same figure passed to the banner load, so the reader
         // reserves exactly the space the ad is given.
         val height = UIUtil.dp2px(50f)
-        view.setRealMeasureHeight(height)
+        view.realMeasureHeight = height
         return view
     }
 
@@ -251,8 +251,8 @@ class StoryHomeActivity : AppCompatActivity() {
             override fun onShowCustomAd(callback: INovUnlockListener.CustomAdCallback) {
                 ElretoLog.d(TAG, "onShowCustomAd")
 
-                val csjConfig = CsjSDKConfigManager.getConfig()
-                val storyRewardedAdCodeId = csjConfig.getShortStory().getStoryRewardedAdCodeId()
+                val csjConfig = CsjSDKConfigManager.config
+                val storyRewardedAdCodeId = csjConfig.shortStory.storyRewardedAdCodeId
 
                 val adSlot = AdSlot.Builder()
                     .setCodeId(storyRewardedAdCodeId)

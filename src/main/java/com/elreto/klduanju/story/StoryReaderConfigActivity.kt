@@ -255,7 +255,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
     fun openReader(storyInfo: NovStory) {
         val readerConfig = NovReaderConfig()
         readerConfig.rewardCodeId =
-            CsjSDKConfigManager.getConfig().shortStory.storyRewardedAdCodeId
+            CsjSDKConfigManager.config.shortStory.storyRewardedAdCodeId
         readerConfig.setRewardAdMode(
             if (findViewById<SwitchButton>(R.id.item_btn_ad_mode).isChecked) {
                 NovReaderConfig.NovRewardAdMode.MODE_CUSTOM
@@ -389,7 +389,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
              */
             override fun onShowCustomAd(callback: INovUnlockListener.CustomAdCallback) {
                 ElretoLog.d(TAG, "onShowCustomAd")
-                val adId = CsjSDKConfigManager.getConfig().shortStory.storyRewardedAdCodeId;
+                val adId = CsjSDKConfigManager.config.shortStory.storyRewardedAdCodeId;
                 val adSlot: AdSlot = AdSlot.Builder()
                     .setCodeId(adId)
                     .setAdLoadType(TTAdLoadType.LOAD)
@@ -600,7 +600,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
              */
             override fun getView(): AbsNovPageView {
                 val adPageView = StoryMiddleAdPage(this@StoryReaderConfigActivity)
-                val adCodeId = CsjSDKConfigManager.getConfig().shortStory.storyFeedAdCodeId
+                val adCodeId = CsjSDKConfigManager.config.shortStory.storyFeedAdCodeId
                 CsjAdFeedUtil.inflateAdView(
                     adPageView.getContentLayout() as ViewGroup,
                     adCodeId
@@ -620,7 +620,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
         )
         val view = View.inflate(this, R.layout.story_view_reader_banner, null)
         rootView.addView(view)
-        val adCodeId = CsjSDKConfigManager.getConfig().shortStory.storyFeedAdCodeId
+        val adCodeId = CsjSDKConfigManager.config.shortStory.storyFeedAdCodeId
         CsjAdBannerUtil.load(
             this,
             view.findViewById<FrameLayout>(R.id.fl_banner_container),
@@ -629,7 +629,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
             0
         )
         // 设置真实高度
-        rootView.setRealMeasureHeight(UIUtil.dp2px(100f))
+        rootView.realMeasureHeight = UIUtil.dp2px(100f)
         return rootView
     }
 

@@ -117,7 +117,7 @@ class FloatingTaskFragment : Fragment() {
         if (isInited) return
         try {
             view?.let {
-                watchedTime = WatchDuanjuManager.watchedTime
+                watchedTime = WatchDuanjuManager.getWatchedTime()
                 initView(it)
                 // timerPause starts true, so the first view creation starts no timer unless the
                 // host has already unpaused. onResume starts one regardless of timerPause.
@@ -182,15 +182,15 @@ class FloatingTaskFragment : Fragment() {
             )
             // Taken from the bar so the modulo matches its scale. It must be non-zero because it
             // is used as an Int modulus.
-            this@FloatingTaskFragment.maxProgress = getMaxProgress().toInt()
+            this@FloatingTaskFragment.maxProgress = maxProgress.toInt()
         }
 
         rewardedCountView = view.findViewById(R.id.task_float_take_coin)
         // Only the watch source reads node state from WatchDuanjuManager. Node 0 with no progress
         // shows the "coming" text.
         if (sourceTag == "source_tag_watch_duanju") {
-            val currProgressNode = WatchDuanjuManager.getInstance(requireContext()).currProgressNode
-            val currProgress = WatchDuanjuManager.getInstance(requireContext()).currProgress
+            val currProgressNode = WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode()
+            val currProgress = WatchDuanjuManager.getInstance(requireContext()).getCurrProgress()
             if (currProgressNode == 0 && currProgress == 0) {
                 rewardedCountView.setText(getString(R.string.floating_task_reward_coming_tips))
             } else {
@@ -221,7 +221,7 @@ class FloatingTaskFragment : Fragment() {
                         ++watchedTime
                         // Mirrored into WatchDuanjuManager.watchedTime on every counted tick and
                         // read back in init, so a recreated fragment continues the same count.
-                        WatchDuanjuManager.watchedTime = watchedTime
+                        WatchDuanjuManager.setWatchedTime(watchedTime)
                         // The ring shows seconds within the current cycle of maxProgress, e.g.
                         // watchedTime 125 with maxProgress 60 shows 5.
                         progressBar.updateProgress((watchedTime % maxProgress).toFloat())
@@ -230,16 +230,16 @@ class FloatingTaskFragment : Fragment() {
                         if (watchedTime != 0 && watchedTime % 60 == 0) {
                             if (sourceTag == "source_tag_watch_duanju") {
                                 WatchDuanjuManager.getInstance(requireContext()).updateTaskProgress(60)
-                                if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode > 0
-                                    && WatchDuanjuManager.getInstance(requireContext()).currProgressNode < WatchDuanjuManager.getInstance(
+                                if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() > 0
+                                    && WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() < WatchDuanjuManager.getInstance(
                                         requireContext()
-                                    ).maxProgressNode
+                                    ).getMaxProgressNode()
                                 ) {
                                     if (!WatchDuanjuManager.getInstance(requireContext())
                                             .isClaimedByProgress(
                                                 WatchDuanjuManager.getInstance(
                                                     requireContext()
-                                                ).currProgressNode
+                                                ).getCurrProgressNode()
                                             )
                                     ) {
                                         rewardedCountView.setText(getString(R.string.floating_task_reward_tips))
@@ -251,21 +251,21 @@ class FloatingTaskFragment : Fragment() {
                                         isCurrNodeClaimed = true
                                         var stride = WatchDuanjuManager.getInstance(
                                             requireContext()
-                                        ).nextProgressNode - WatchDuanjuManager.getInstance(
+                                        ).getNextProgressNode() - WatchDuanjuManager.getInstance(
                                             requireContext()
-                                        ).currProgressNode
+                                        ).getCurrProgressNode()
                                         if (stride > 0) {
                                             // Splits countdownRewardCount evenly across the nodes
                                             // between the current and next node. For example, 100
                                             // coins with nodes 10 and 15 gives 20 per step. The
                                             // stride > 0 check keeps the divisor non-zero.
                                             val perShareRewardCount =
-                                                WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                                                WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                                                     .toFloat() / stride.toInt()
                                             stride =
-                                                WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(
+                                                WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(
                                                     requireContext()
-                                                ).currProgressNode
+                                                ).getCurrProgressNode()
                                             if (stride > 0) {
                                                 // Progress past the current node times the per-step
                                                 // share, rounded. For example, currProgress 12 from
@@ -288,15 +288,15 @@ class FloatingTaskFragment : Fragment() {
                                     // Counting stays enabled only while the current node is
                                     // claimed.
                                     isTaskTimerEnable = isCurrNodeClaimed
-                                } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == WatchDuanjuManager.getInstance(
+                                } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == WatchDuanjuManager.getInstance(
                                         requireContext()
-                                    ).maxProgressNode
+                                    ).getMaxProgressNode()
                                 ) {
                                     if (!WatchDuanjuManager.getInstance(requireContext())
                                             .isClaimedByProgress(
                                                 WatchDuanjuManager.getInstance(
                                                     requireContext()
-                                                ).currProgressNode
+                                                ).getCurrProgressNode()
                                             )
                                     ) {
                                         rewardedCountView.setText(getString(R.string.floating_task_reward_tips))
@@ -308,25 +308,25 @@ class FloatingTaskFragment : Fragment() {
                                     // At the last node, counted ticks stop for good. The re-check
                                     // still watches for the final claim.
                                     isTaskTimerEnable = false
-                                } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == 0) {
+                                } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == 0) {
                                     isCurrNodeClaimed = true
                                     isTaskTimerEnable = true
-                                    if (WatchDuanjuManager.getInstance(requireContext()).currProgress < WatchDuanjuManager.getInstance(
+                                    if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() < WatchDuanjuManager.getInstance(
                                             requireContext()
-                                        ).maxProgressNode
+                                        ).getMaxProgressNode()
                                     ) {
                                         val stride =
-                                            WatchDuanjuManager.getInstance(requireContext()).nextProgressNode - WatchDuanjuManager.getInstance(
+                                            WatchDuanjuManager.getInstance(requireContext()).getNextProgressNode() - WatchDuanjuManager.getInstance(
                                                 requireContext()
-                                            ).currProgressNode
+                                            ).getCurrProgressNode()
                                         if (stride > 0) {
                                             val perShareRewardCount =
-                                                WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                                                WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                                                     .toFloat() / stride.toInt()
                                             val stride =
-                                                WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(
+                                                WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(
                                                     requireContext()
-                                                ).currProgressNode
+                                                ).getCurrProgressNode()
                                             if (stride > 0) {
                                                 val increaseRewardCount = Math.round(
                                                     stride * perShareRewardCount
@@ -363,15 +363,15 @@ class FloatingTaskFragment : Fragment() {
                     // count is a multiple of 60.
                     if ((!isCurrNodeClaimed || !isTaskTimerEnable) && leftSec % 60 == 0) {
                         if (sourceTag == "source_tag_watch_duanju") {
-                            if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == WatchDuanjuManager.getInstance(
+                            if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == WatchDuanjuManager.getInstance(
                                     requireContext()
-                                ).maxProgressNode
+                                ).getMaxProgressNode()
                             ) {
                                 if (WatchDuanjuManager.getInstance(requireContext())
                                         .isClaimedByProgress(
                                             WatchDuanjuManager.getInstance(
                                                 requireContext()
-                                            ).currProgressNode
+                                            ).getCurrProgressNode()
                                         )
                                 ) {
                                     rewardedCountView.setText(getString(R.string.floating_task_reward_finished_tips))
@@ -387,16 +387,16 @@ class FloatingTaskFragment : Fragment() {
                                     isCurrNodeClaimed = false
                                     isTaskTimerEnable = true
                                 }
-                            } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode > 0
-                                && WatchDuanjuManager.getInstance(requireContext()).currProgressNode < WatchDuanjuManager.getInstance(
+                            } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() > 0
+                                && WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() < WatchDuanjuManager.getInstance(
                                     requireContext()
-                                ).maxProgressNode
+                                ).getMaxProgressNode()
                             ) {
                                 if (WatchDuanjuManager.getInstance(requireContext())
                                         .isClaimedByProgress(
                                             WatchDuanjuManager.getInstance(
                                                 requireContext()
-                                            ).currProgressNode
+                                            ).getCurrProgressNode()
                                         )
                                 ) {
                                     isCurrNodeClaimed = true
@@ -406,27 +406,27 @@ class FloatingTaskFragment : Fragment() {
                                     // whatever value the counting branch last set.
                                     isTaskTimerEnable = false
                                 }
-                            } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == 0) {
+                            } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == 0) {
                                 // Node 0 never blocks counting. Only reaching maxProgressNode ends
                                 // it.
                                 isCurrNodeClaimed = true
                                 isTaskTimerEnable = true
-                                if (WatchDuanjuManager.getInstance(requireContext()).currProgress < WatchDuanjuManager.getInstance(
+                                if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() < WatchDuanjuManager.getInstance(
                                         requireContext()
-                                    ).maxProgressNode
+                                    ).getMaxProgressNode()
                                 ) {
                                     val stride =
-                                        WatchDuanjuManager.getInstance(requireContext()).nextProgressNode - WatchDuanjuManager.getInstance(
+                                        WatchDuanjuManager.getInstance(requireContext()).getNextProgressNode() - WatchDuanjuManager.getInstance(
                                             requireContext()
-                                        ).currProgressNode
+                                        ).getCurrProgressNode()
                                     if (stride > 0) {
                                         val perShareRewardCount =
-                                            WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                                            WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                                                 .toFloat() / stride.toInt()
                                         val stride =
-                                            WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(
+                                            WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(
                                                 requireContext()
-                                            ).currProgressNode
+                                            ).getCurrProgressNode()
                                         if (stride > 0) {
                                             val increaseRewardCount = Math.round(
                                                 stride * perShareRewardCount
@@ -617,17 +617,17 @@ class FloatingTaskFragment : Fragment() {
 
     private fun initRewardCountView() {
         var stride =
-            WatchDuanjuManager.getInstance(requireContext()).nextProgressNode - WatchDuanjuManager.getInstance(
+            WatchDuanjuManager.getInstance(requireContext()).getNextProgressNode() - WatchDuanjuManager.getInstance(
                 requireContext()
-            ).currProgressNode
+            ).getCurrProgressNode()
         if (stride > 0) {
             val perShareRewardCount =
-                WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                     .toFloat() / stride.toInt()
             stride =
-                WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(
+                WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(
                     requireContext()
-                ).currProgressNode
+                ).getCurrProgressNode()
             if (stride > 0) {
                 val increaseRewardCount = Math.round(
                     stride * perShareRewardCount
@@ -650,15 +650,15 @@ class FloatingTaskFragment : Fragment() {
      */
     private fun resumeRewardCountView() {
         try {
-            if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode > 0
-                && WatchDuanjuManager.getInstance(requireContext()).currProgressNode < WatchDuanjuManager.getInstance(
+            if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() > 0
+                && WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() < WatchDuanjuManager.getInstance(
                     requireContext()
-                ).maxProgressNode
+                ).getMaxProgressNode()
             ) {
                 if (!WatchDuanjuManager.getInstance(requireContext()).isClaimedByProgress(
                         WatchDuanjuManager.getInstance(
                             requireContext()
-                        ).currProgressNode
+                        ).getCurrProgressNode()
                     )
                 ) {
                     // For an unclaimed node, the ring resets and counting waits for the claim.
@@ -667,18 +667,18 @@ class FloatingTaskFragment : Fragment() {
                     setIsCurrNodeClaimed(false)
                 } else {
                     setIsCurrNodeClaimed(true)
-                    var stride = WatchDuanjuManager.getInstance(requireContext()).nextProgressNode -
+                    var stride = WatchDuanjuManager.getInstance(requireContext()).getNextProgressNode() -
                             WatchDuanjuManager.getInstance(
                                 requireContext()
-                            ).currProgressNode
+                            ).getCurrProgressNode()
                     if (stride > 0) {
                         val perShareRewardCount =
-                            WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                            WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                                 .toFloat() / stride.toInt()
                         stride =
-                            WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(
+                            WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(
                                 requireContext()
-                            ).currProgressNode
+                            ).getCurrProgressNode()
                         if (stride > 0) {
                             val increaseRewardCount = Math.round(
                                 stride * perShareRewardCount
@@ -698,14 +698,14 @@ class FloatingTaskFragment : Fragment() {
                 }
                 // handleTimerStateChange starts a timer only when the current node is claimed.
                 isTaskTimerEnable = isCurrNodeClaimed
-            } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == WatchDuanjuManager.getInstance(
+            } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == WatchDuanjuManager.getInstance(
                     requireContext()
-                ).maxProgressNode
+                ).getMaxProgressNode()
             ) {
                 if (!WatchDuanjuManager.getInstance(requireContext()).isClaimedByProgress(
                         WatchDuanjuManager.getInstance(
                             requireContext()
-                        ).currProgressNode
+                        ).getCurrProgressNode()
                     )
                 ) {
                     progressBar.updateProgress(0.0f)
@@ -721,20 +721,20 @@ class FloatingTaskFragment : Fragment() {
                     // Everything is claimed, so no further ticking is needed.
                     countDownTimer?.cancel()
                 }
-            } else if (WatchDuanjuManager.getInstance(requireContext()).currProgressNode == 0) {
+            } else if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode() == 0) {
                 // Node 0 never blocks counting.
                 setIsCurrNodeClaimed(true)
                 isTaskTimerEnable = true
-                if (WatchDuanjuManager.getInstance(requireContext()).currProgress < WatchDuanjuManager.getInstance(
+                if (WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() < WatchDuanjuManager.getInstance(
                         requireContext()
-                    ).maxProgressNode
+                    ).getMaxProgressNode()
                 ) {
-                    val stride = WatchDuanjuManager.getInstance(requireContext()).nextProgressNode - WatchDuanjuManager.getInstance(requireContext()).currProgressNode
+                    val stride = WatchDuanjuManager.getInstance(requireContext()).getNextProgressNode() - WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode()
                     if (stride > 0) {
                         // Float divided by Int gives a Float share, e.g. 100 / 5 = 20.0.
-                        val perShareRewardCount = WatchDuanjuManager.getInstance(requireContext()).countdownRewardCount
+                        val perShareRewardCount = WatchDuanjuManager.getInstance(requireContext()).getCountdownRewardCount()
                             .toFloat() / stride
-                        val stride = WatchDuanjuManager.getInstance(requireContext()).currProgress - WatchDuanjuManager.getInstance(requireContext()).currProgressNode
+                        val stride = WatchDuanjuManager.getInstance(requireContext()).getCurrProgress() - WatchDuanjuManager.getInstance(requireContext()).getCurrProgressNode()
                         if (stride > 0) {
                             val increaseRewardCount = Math.round(
                                 stride * perShareRewardCount

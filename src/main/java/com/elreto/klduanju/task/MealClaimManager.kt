@@ -374,7 +374,7 @@ class MealClaimManager private constructor(private val appContext: Context) {
         if (TaskUtil.calculateDaysDifference(
                 lastClaimedTimestamp,
                 Calendar.getInstance().timeInMillis
-            ) == 0L && SecurePreferences.isInited()
+            ) == 0 && SecurePreferences.isInited()
         ) {
             try {
                 val statusJson = SecurePreferences.getString(CURR_MEAL_TIME_CLAIM_STATUS, null)

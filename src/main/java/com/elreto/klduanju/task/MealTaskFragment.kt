@@ -80,7 +80,7 @@ class MealTaskFragment : Fragment() {
             if (isChecked) {
                 // This uses the start time of the entry at index 1 in mealTimeConfig, so that list
                 // needs at least two entries.
-                val startTime = claimManager.mealTimeConfig.get(1).startTime
+                val startTime = claimManager.getMealTimeConfig().get(1).startTime
                 claimManager.setMealClaimReminder(requireContext(), startTime, 0)
                 val info = getString(R.string.meal_time_set_reminder, startTime)
                 InfoTipDialog(requireContext(), info, 2).show()
@@ -98,7 +98,7 @@ class MealTaskFragment : Fragment() {
         val recyclerView =
             mRootView.findViewById<RecyclerView>(R.id.meal_time_recycler_view)
         claimButton = mRootView.findViewById<Button>(R.id.meal_time_claim_button)
-        adapter = ClaimStatusAdapter(context, claimManager.mealTimeStatus, claimManager)
+        adapter = ClaimStatusAdapter(context, claimManager.getMealTimeStatus(), claimManager)
         recyclerView.layoutManager = GridLayoutManager(context, 4)
         val verticalSpacing =
             resources.getDimensionPixelSize(R.dimen.grid_item_vertical_margin)
@@ -140,7 +140,7 @@ class MealTaskFragment : Fragment() {
                 // reward.
                 claimManager.sendClaimNotification(requireContext(), countdownRewardCount)
                 initCountdownTimer()
-                adapter.updateData(claimManager.mealTimeStatus)
+                adapter.updateData(claimManager.getMealTimeStatus())
                 updateClaimButton(claimButton, adapter)
             }
         }.start()
@@ -182,7 +182,7 @@ class MealTaskFragment : Fragment() {
         claimStatusAdapter: ClaimStatusAdapter,
     ) {
         if (claimManager.isInMealTime()) {
-            val currMealTimeIndex: Int = claimManager.currMealTimeIndex
+            val currMealTimeIndex: Int = claimManager.getCurrMealTimeIndex()
             if (!claimManager.isClaimed(currMealTimeIndex)) {
                 claimButton.setEnabled(true)
                 claimButton.isClickable = true
@@ -220,7 +220,7 @@ class MealTaskFragment : Fragment() {
             claimButton.text = getString(R.string.meal_time_claim_btn_missed_reward)
             claimButton.setOnClickListener {
                 val intent = Intent(requireContext(), RewardVideoActivity::class.java)
-                val taskStatus: TaskInfo? = claimManager.taskStatus
+                val taskStatus: TaskInfo? = claimManager.getTaskStatus()
                 // The index is captured when the button is configured, not when it is clicked.
                 // That is why updateClaimButton runs again after each claim result and each
                 // countdown finish.
@@ -270,7 +270,7 @@ class MealTaskFragment : Fragment() {
                                 R.string.reward_more_dialog_mealtime_claim_text,
                                 max
                             )
-                            RewardMoreDialog(requireContext(), title, info, null, currRewardCount)
+                            RewardMoreDialog(requireContext(), title, info, null, currRewardCount, taskInfo = null)
                                 .show()
                         }
                     })

@@ -93,7 +93,7 @@ class ShortVideoTaskFragment : Fragment() {
             view?.let {
                 // Restore watched seconds from the manager, since each tick writes them there and
                 // a new fragment would otherwise start from 0.
-                watchedTime = ShortVideoTaskManager.getWatchedTime()
+                watchedTime = ShortVideoTaskManager.watchedTime
                 initView(it)
                 if (isTaskTimerEnable) {
                     // With timerPause still true no timer starts here; onResume starts it later.
@@ -158,17 +158,17 @@ class ShortVideoTaskFragment : Fragment() {
                     // the node is claimed.
                     if (!timerPause && isTaskTimerEnable && isCurrNodeClaimed){
                         watchedTime++
-                        ShortVideoTaskManager.setWatchedTime(watchedTime)
+                        ShortVideoTaskManager.watchedTime = watchedTime
                         // The ring wraps each maxProgress seconds; with maxProgress 60,
                         // watchedTime 125 shows 5.
-                        progressBar.updateProgress(watchedTime % maxProgress)
+                        progressBar.updateProgress((watchedTime % maxProgress).toFloat())
                         // Every 60 counted seconds adds 60 to the task progress, only for the
                         // short video source.
                         if (watchedTime != 0 && watchedTime % 60 == 0 && sourceTag == "source_tag_short_video"){
                             val taskManager = ShortVideoTaskManager.getInstance(requireContext())
                             taskManager.updateTaskProgress(60)
-                            if (taskManager.currProgressNode > 0 && taskManager.currProgressNode < taskManager.maxProgressNode) {
-                                if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+                            if (taskManager.getCurrProgressNode() > 0 && taskManager.getCurrProgressNode() < taskManager.getMaxProgressNode()) {
+                                if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
                                     isCurrNodeClaimed = false
                                 } else {
@@ -176,10 +176,10 @@ class ShortVideoTaskFragment : Fragment() {
                                     // The coin text scales countdownRewardCount by how far
                                     // currProgress has moved past the current node, relative to
                                     // the gap to the next node.
-                                    val step = taskManager.nextProgressNode - taskManager.currProgressNode
+                                    val step = taskManager.getNextProgressNode() - taskManager.getCurrProgressNode()
                                     if (step > 0) {
-                                        val eachProgressCoins = taskManager.countdownRewardCount / step
-                                        val relativeProgress = taskManager.currProgress - taskManager.currProgressNode
+                                        val eachProgressCoins = taskManager.getCountdownRewardCount().toFloat() / step
+                                        val relativeProgress = taskManager.getCurrProgress() - taskManager.getCurrProgressNode()
                                         if (relativeProgress > 0) {
                                             val increaseCoins = Math.round(eachProgressCoins * relativeProgress)
                                             rewardedCountView.text = getString(R.string.floating_task_reward_increase_count, increaseCoins.toString())
@@ -190,8 +190,8 @@ class ShortVideoTaskFragment : Fragment() {
                                 }
                                 // Counting continues only while the current node is claimed.
                                 isTaskTimerEnable = isCurrNodeClaimed
-                            } else if (taskManager.currProgressNode == taskManager.maxProgressNode) {
-                                if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+                            } else if (taskManager.getCurrProgressNode() == taskManager.getMaxProgressNode()) {
+                                if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
                                     isCurrNodeClaimed = false
                                 } else {
@@ -200,14 +200,14 @@ class ShortVideoTaskFragment : Fragment() {
                                 }
                                 // At the last node counting stops whether or not it was claimed.
                                 isTaskTimerEnable = false
-                            } else if (taskManager.currProgressNode == 0) {
+                            } else if (taskManager.getCurrProgressNode() == 0) {
                                 isCurrNodeClaimed = true
                                 isTaskTimerEnable = true
-                                if (taskManager.currProgress < taskManager.maxProgressNode) {
-                                    val step = taskManager.nextProgressNode - taskManager.currProgressNode
+                                if (taskManager.getCurrProgress() < taskManager.getMaxProgressNode()) {
+                                    val step = taskManager.getNextProgressNode() - taskManager.getCurrProgressNode()
                                     if (step > 0) {
-                                        val eachProgressCoins = taskManager.countdownRewardCount / step
-                                        val relativeProgress = taskManager.currProgress - taskManager.currProgressNode
+                                        val eachProgressCoins = taskManager.getCountdownRewardCount().toFloat() / step
+                                        val relativeProgress = taskManager.getCurrProgress() - taskManager.getCurrProgressNode()
                                         if (relativeProgress > 0) {
                                             val increaseCoins = Math.round(eachProgressCoins * relativeProgress)
                                             rewardedCountView.text = getString(R.string.floating_task_reward_increase_count, increaseCoins.toString())
@@ -233,8 +233,8 @@ class ShortVideoTaskFragment : Fragment() {
                     // only path in a running timer that turns counting back on after a claim.
                     if ((!isCurrNodeClaimed || !isTaskTimerEnable) && secondsLeft % 60 == 0 && sourceTag == "source_tag_short_video") {
                         val taskManager = ShortVideoTaskManager.getInstance(requireContext())
-                        if (taskManager.currProgressNode == taskManager.maxProgressNode) {
-                            if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+                        if (taskManager.getCurrProgressNode() == taskManager.getMaxProgressNode()) {
+                            if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                                 isCurrNodeClaimed = false
                                 // Counting is re-enabled, but ticks still do not count while
                                 // isCurrNodeClaimed stays false.
@@ -245,21 +245,21 @@ class ShortVideoTaskFragment : Fragment() {
                                 isTaskTimerEnable = false
                                 cancel()
                             }
-                        } else if (taskManager.currProgressNode > 0 && taskManager.currProgressNode < taskManager.maxProgressNode) {
-                            if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+                        } else if (taskManager.getCurrProgressNode() > 0 && taskManager.getCurrProgressNode() < taskManager.getMaxProgressNode()) {
+                            if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                                 isTaskTimerEnable = false
                             } else {
                                 isCurrNodeClaimed = true
                                 isTaskTimerEnable = true
                             }
-                        } else if (taskManager.currProgressNode == 0) {
+                        } else if (taskManager.getCurrProgressNode() == 0) {
                             isCurrNodeClaimed = true
                             isTaskTimerEnable = true
-                            if (taskManager.currProgress < taskManager.maxProgressNode) {
-                                val step = taskManager.nextProgressNode - taskManager.currProgressNode
+                            if (taskManager.getCurrProgress() < taskManager.getMaxProgressNode()) {
+                                val step = taskManager.getNextProgressNode() - taskManager.getCurrProgressNode()
                                 if (step > 0) {
-                                    val eachProgressCoins = taskManager.countdownRewardCount / step
-                                    val relativeProgress = taskManager.currProgress - taskManager.currProgressNode
+                                    val eachProgressCoins = taskManager.getCountdownRewardCount().toFloat() / step
+                                    val relativeProgress = taskManager.getCurrProgress() - taskManager.getCurrProgressNode()
                                     if (relativeProgress > 0) {
                                         val increaseCoins = Math.round(eachProgressCoins * relativeProgress)
                                         rewardedCountView.text = getString(R.string.floating_task_reward_increase_count, increaseCoins.toString())
@@ -281,7 +281,7 @@ class ShortVideoTaskFragment : Fragment() {
                 // onFinish does not restart the timer; a new one starts only on the next onResume
                 // or visible hint.
                 override fun onFinish() {
-                    progressBar.updateProgress(maxProgress)
+                    progressBar.updateProgress(maxProgress.toFloat())
                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
                     // timerPause starts true, so ticks do not count until it is cleared here or by
                     // the caller.
@@ -396,16 +396,16 @@ class ShortVideoTaskFragment : Fragment() {
     private fun resumeRewardCountView() {
         try {
             val taskManager = ShortVideoTaskManager.getInstance(requireContext())
-            if (taskManager.currProgressNode > 0 && taskManager.currProgressNode < taskManager.maxProgressNode) {
-                if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+            if (taskManager.getCurrProgressNode() > 0 && taskManager.getCurrProgressNode() < taskManager.getMaxProgressNode()) {
+                if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
                     isCurrNodeClaimed = false
                 } else {
                     isCurrNodeClaimed = true
-                    val step = taskManager.nextProgressNode - taskManager.currProgressNode
+                    val step = taskManager.getNextProgressNode() - taskManager.getCurrProgressNode()
                     if (step > 0) {
-                        val eachProgressCoins = taskManager.countdownRewardCount / step
-                        val relativeProgress = taskManager.currProgress - taskManager.currProgressNode
+                        val eachProgressCoins = taskManager.getCountdownRewardCount().toFloat() / step
+                        val relativeProgress = taskManager.getCurrProgress() - taskManager.getCurrProgressNode()
                         if (relativeProgress > 0) {
                             val increaseCoins = Math.round(eachProgressCoins * relativeProgress)
                             rewardedCountView.text = getString(R.string.floating_task_reward_increase_count, increaseCoins.toString())
@@ -413,14 +413,14 @@ class ShortVideoTaskFragment : Fragment() {
                             rewardedCountView.text = getString(R.string.short_video_task_reward_coming_tips)
                         }
                         // The ring is redrawn only when a next node lies ahead (step > 0).
-                        progressBar.updateProgress(watchedTime % maxProgress)
+                        progressBar.updateProgress((watchedTime % maxProgress).toFloat())
                     }
                 }
                 // Claimed middle node: counting resumes; unclaimed: counting stays off until the
                 // claim.
                 isTaskTimerEnable = isCurrNodeClaimed
-            } else if (taskManager.currProgressNode == taskManager.maxProgressNode) {
-                if (!taskManager.isClaimedByProgress(taskManager.currProgressNode)) {
+            } else if (taskManager.getCurrProgressNode() == taskManager.getMaxProgressNode()) {
+                if (!taskManager.isClaimedByProgress(taskManager.getCurrProgressNode())) {
                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
                     isCurrNodeClaimed = false
                     // Unclaimed last node: the timer may run, but ticks stay gated by
@@ -432,22 +432,22 @@ class ShortVideoTaskFragment : Fragment() {
                     isTaskTimerEnable = false
                     countDownTimer?.cancel()
                 }
-            } else if (taskManager.currProgressNode == 0) {
+            } else if (taskManager.getCurrProgressNode() == 0) {
                 isCurrNodeClaimed = true
                 isTaskTimerEnable = true
                 // Once currProgress reaches maxProgressNode the task is treated as finished.
-                if (taskManager.currProgress < taskManager.maxProgressNode) {
-                    val step = taskManager.nextProgressNode - taskManager.currProgressNode
+                if (taskManager.getCurrProgress() < taskManager.getMaxProgressNode()) {
+                    val step = taskManager.getNextProgressNode() - taskManager.getCurrProgressNode()
                     if (step > 0) {
-                        val eachProgressCoins = taskManager.countdownRewardCount / step
-                        val relativeProgress = taskManager.currProgress - taskManager.currProgressNode
+                        val eachProgressCoins = taskManager.getCountdownRewardCount().toFloat() / step
+                        val relativeProgress = taskManager.getCurrProgress() - taskManager.getCurrProgressNode()
                         if (relativeProgress > 0) {
                             val increaseCoins = Math.round(eachProgressCoins * relativeProgress)
                             rewardedCountView.text = getString(R.string.floating_task_reward_increase_count, increaseCoins.toString())
                         } else if (relativeProgress == 0) {
                             rewardedCountView.text = getString(R.string.short_video_task_reward_coming_tips)
                         }
-                        progressBar.updateProgress(watchedTime % maxProgress)
+                        progressBar.updateProgress((watchedTime % maxProgress).toFloat())
                     }
                 } else {
                     rewardedCountView.text = getString(R.string.floating_task_reward_finished_tips)

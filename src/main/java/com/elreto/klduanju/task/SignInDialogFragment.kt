@@ -91,7 +91,7 @@ class SignInDialogFragment : DialogFragment() {
         signInButton = view.findViewById(R.id.sign_in_button)
 
         // 设置RecyclerView
-        val adapter = SignInStatusAdapter(context, signInManager.rewards, signInManager.signInStatus)
+        val adapter = SignInStatusAdapter(context, signInManager.getRewards(), signInManager.getSignInStatus())
         // Four columns, so seven rewards lay out as 4 + 3.
         recyclerView.layoutManager = GridLayoutManager(context, 4)
         val verticalMargin = resources.getDimensionPixelSize(R.dimen.grid_item_vertical_margin)
@@ -102,7 +102,7 @@ class SignInDialogFragment : DialogFragment() {
         signInButton.setOnClickListener {
             val currentDay = signInManager.getCurrentDay()
             // Taps after the last reward day do nothing here.
-            if (currentDay < signInManager.rewards.size) {
+            if (currentDay < signInManager.getRewards().size) {
                 val result = signInManager.signIn()
                 // A positive result is the coin amount just granted. Zero with todayIsSigned()
                 // means today was already signed, so the view is refreshed with the sentinel
@@ -111,13 +111,13 @@ class SignInDialogFragment : DialogFragment() {
                     currRewardCount = result
                     RewardTipDialog(requireContext(), "恭喜获得", currRewardCount)
                         .show()
-                    adapter.updateData(signInManager.rewards, signInManager.signInStatus)
+                    adapter.updateData(signInManager.getRewards(), signInManager.getSignInStatus())
                     updateSignInButton(signInButton, adapter)
                 } else if (result == 0) {
                     if (signInManager.todayIsSigned()) {
                         // 刷新一次
                         currRewardCount = -1
-                        adapter.updateData(signInManager.rewards, signInManager.signInStatus)
+                        adapter.updateData(signInManager.getRewards(), signInManager.getSignInStatus())
                         updateSignInButton(signInButton, adapter)
                     }
                 }
@@ -164,7 +164,7 @@ class SignInDialogFragment : DialogFragment() {
             signinProgressView.text = getString(R.string.signin_dialog_progress_start_text, signInManager.getMaxSignedDayNum())
         }
 
-        if (currentDay < signInManager.rewards.size && !signInManager.todayIsSigned()) {
+        if (currentDay < signInManager.getRewards().size && !signInManager.todayIsSigned()) {
             // 今天未签到
             rewardTopTextView.text = getString(R.string.signin_dialog_top_text_tip)
             // Days are shown 1-based: currentDay 2 means the button offers day 3.
@@ -176,7 +176,7 @@ class SignInDialogFragment : DialogFragment() {
             // This replaces the sign-in listener, so later taps offer the extra-video reward
             // instead of signing in again.
             signInButton.setOnClickListener {
-                RewardMoreDialog(requireContext(),"再看一个视频额外获得", null, null,   maxNextRewardCount)
+                RewardMoreDialog(requireContext(),"再看一个视频额外获得", null, null,   maxNextRewardCount, taskInfo = null)
                     .show()
             }
 
@@ -185,7 +185,7 @@ class SignInDialogFragment : DialogFragment() {
             rewardTopTextView.text = getString(R.string.signin_dialog_top_text_has_signed)
             signInButton.text = getString(R.string.signin_dialog_more_text_reward, maxNextRewardCount)
             signInButton.setOnClickListener {
-                RewardMoreDialog(requireContext(),"再看一个视频额外获得", null, null,   maxNextRewardCount)
+                RewardMoreDialog(requireContext(),"再看一个视频额外获得", null, null,   maxNextRewardCount, taskInfo = null)
                     .show()
             }
         }

@@ -173,8 +173,8 @@ class TreasureTaskFragment : Fragment() {
             if (isRewardReady && rewardedTimes < maxRewardTimes) {//显示开箱动画
                 // The first claim (count 0 while allowApply is 1 or 2) sends only an "app_apply"
                 // event with node 0. It plays no opening animation and does not advance the count.
-                if(rewardedTimes==0&&(treasureManager.allowApply==2||
-                            treasureManager.allowApply==1)){//首次申请任务,需要先上报申请任务
+                if(rewardedTimes==0&&(treasureManager.getAllowApply()==2||
+                            treasureManager.getAllowApply()==1)){//首次申请任务,需要先上报申请任务
                     val taskRequestEvent=
                         TreasureTaskManager
                             .getInstance(requireContext())
@@ -286,7 +286,7 @@ class TreasureTaskFragment : Fragment() {
             if(!::treasureManager.isInitialized){
                 treasureManager=TreasureTaskManager.getInstance(requireContext())
             }
-            val taskInfo=treasureManager.taskStatus
+            val taskInfo=treasureManager.getTaskStatus()
             taskInfo?.let {
                 if(taskInfo.progressDuration>0) {
                     // progressDuration is in minutes and maxProgress in seconds, so 5 gives 300.
@@ -320,7 +320,7 @@ class TreasureTaskFragment : Fragment() {
                 // seriesLastActionTime is in seconds and the stored value is in milliseconds.
                 SecurePreferences.putLong(LAST_TREASURE_OPEN_TIME,
                     taskInfo.seriesLastActionTime*1000L)
-                currRewardCount=treasureManager.countdownRewardCount
+                currRewardCount=treasureManager.getCountdownRewardCount()
             }
         }catch (e:Exception){
             ElretoLog.e(TAG,e.message)

@@ -334,7 +334,7 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
             saveTaskStatus(taskStatus!!)
         }
 
-        return if (mayBeNodeFinished) this.currProgressNode else null
+        return if (mayBeNodeFinished) currProgressNode else null
     }
 
     // 发送领取提醒通知

@@ -85,7 +85,7 @@ public class VideoThumbnailGenerator {
             ex.printStackTrace();
         } finally {
             // release runs on every exit path, including a failed setDataSource.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
         return thumbnail;
     }
@@ -132,7 +132,7 @@ public class VideoThumbnailGenerator {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
         return thumbnail;
     }
@@ -292,7 +292,7 @@ public class VideoThumbnailGenerator {
                 Log.e("VideoThumbnailGenerator", "getNetworkVideoThumbnail with exception = " + ex.getMessage());
                 bitmap = null;
             } finally {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
             return bitmap;
         }

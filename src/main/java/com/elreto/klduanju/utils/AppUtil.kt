@@ -404,7 +404,7 @@ object AppUtil {
     }
 
     fun requestDrama(context: Context,tag: String,id: Long,callback: (drama: DJXDrama) ->Unit) {
-        val listener = RequestDramaCallback(context,tag,callback)
+        val listener = AppUtilRequestDramaCallback(context,tag,callback)
         DJXSdk.service().requestDrama(listOf(id), listener)
     }
 
@@ -415,9 +415,9 @@ object AppUtil {
     fun formatNumber(number: Long): String {
         return if (number >= 10000) {
             val divided = number / 10000.0
-            val intPart = divided.toInt()
+            val intPart = (Math.round(divided * 10) / 10).toInt()
             val decimalPart = (Math.round(divided * 10) - (intPart * 10)).toInt()
-            "$intPart.$decimalPart万"
+            "$intPart.${decimalPart}万"
         } else {
             number.toString()
         }
@@ -429,9 +429,9 @@ object AppUtil {
     fun formatNumber(number: Int): String {
         return if (number >= 10000) {
             val divided = number / 10000.0
-            val intPart = divided.toInt()
+            val intPart = (Math.round(divided * 10) / 10).toInt()
             val decimalPart = (Math.round(divided * 10) - (intPart * 10)).toInt()
-            "$intPart.$decimalPart万"
+            "$intPart.${decimalPart}万"
         } else {
             number.toString()
         }
@@ -620,7 +620,7 @@ object AppUtil {
      * Fixed file name, so each call replaces the previous image. Even if delete fails,
      * FileOutputStream truncates the file.
      */
-    private fun saveBitmapToFile(context: Context, bitmap: Bitmap, fileName: String): File? {
+    internal fun saveBitmapToFile(context: Context, bitmap: Bitmap, fileName: String): File? {
         val directory = context.getExternalFilesDir(null) ?: return null // 获取应用的外部文件目录
         val file = File(directory, fileName)
 
@@ -648,7 +648,7 @@ object AppUtil {
      * Fills pixels one setPixel call at a time, for example 160 × 160 = 25600 calls. RGB_565 has
      * no alpha. ZXing's default quiet zone is part of the given size.
      */
-    private fun generateQRCode(text: String, width: Int, height: Int): Bitmap? {
+    internal fun generateQRCode(text: String, width: Int, height: Int): Bitmap? {
         return try {
             val writer = MultiFormatWriter()
             val bitMatrix: BitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height)
@@ -671,7 +671,7 @@ object AppUtil {
      * original untouched. For example, a 960 × 1440 image with a 160 px code and a margin of 72
      * gives left 400 and top 1208.
      */
-    private fun combineImageAndQRCode(
+    internal fun combineImageAndQRCode(
         originalBitmap: Bitmap,
         qrCodeBitmap: Bitmap,
         bottomMargin: Int
@@ -1160,7 +1160,7 @@ object AppUtil {
         // 由回调写入校验结果
         val resultVerify = Ref.BooleanRef()
         if (DJXSdk.isStartSuccess()) {
-            val listener = VerifyDramaParamsCallback(currTag, resultVerify, currContext)
+            val listener = AppUtilVerifyDramaParamsCallback(currTag, resultVerify, currContext)
             DJXSdk.service().verifyDramaParams(total, freeSet, lockSet, listener)
         } else {
             Toast.makeText(currContext, "sdk还未初始化", Toast.LENGTH_SHORT).show()
@@ -1523,7 +1523,7 @@ object AppUtil {
         )
         val clickable = SpannableString.valueOf(spanned)
         clickableTextView.text = clickable
-        clickableTextView.movementMethod = ClickableTextMovementMethod(context)
+        clickableTextView.movementMethod = AppUtilInitClickableTextViewMovementMethod(context)
     }
 
     fun encodeUrlParameter(url: String): String {

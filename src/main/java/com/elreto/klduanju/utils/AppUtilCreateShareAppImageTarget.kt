@@ -44,7 +44,7 @@ class AppUtilCreateShareAppImageTarget(
                 // When saving returns null, the method returns without calling either callback
                 // method.
                 AppUtil.saveBitmapToFile(
-                    context, combinedBitmap.element, fileName
+                    context, combinedBitmap.element!!, fileName
                 ) ?: return
                 callback?.onSuccess()
                 return

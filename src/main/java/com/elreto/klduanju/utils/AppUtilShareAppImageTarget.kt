@@ -37,7 +37,7 @@ class AppUtilShareAppImageTarget(
                     loadedQrCode,
                     350
                 )
-                AppUtil.shareImage(context, combinedBitmap.element, shareText, shareTitle)
+                AppUtil.shareImage(context, combinedBitmap.element!!, shareText, shareTitle)
             }
         }
     }

@@ -34,7 +34,7 @@ class AppUtilSharePosterImageTarget(
                     loadedQrCode,
                     100
                 )
-                AppUtil.shareImage(context, combinedBitmap.element, shareText, shareTitle)
+                AppUtil.shareImage(context, combinedBitmap.element!!, shareText, shareTitle)
             }
         }
     }

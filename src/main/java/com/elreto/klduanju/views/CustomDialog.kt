@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.elreto.klduanju.R
 import com.elreto.klduanju.utils.AppUtil
-import com.elreto.klduanju.utils.CsjAdBannerUtil2
+import com.elreto.klduanju.utils.CsjAdBannerUtil
 import com.elreto.klduanju.utils.CsjAdFeedUtil2
 import com.hjq.shape.view.ShapeTextView
 
@@ -140,7 +140,7 @@ open class CustomDialog(context: Context, item: CustomItem, gravity: Int = Gravi
     fun loadBannerAd() {
         codeId?.let {
             // Banner always requests the fixed 300x250 target.
-            CsjAdBannerUtil2.load(context, adContainer, it, bannerAdTargetWidth, bannerAdTargetHeight)
+            CsjAdBannerUtil.load(context, adContainer, it, bannerAdTargetWidth, bannerAdTargetHeight)
         } ?: run {
             adContainer.visibility = View.GONE
         }

@@ -45,7 +45,7 @@ class DjxLoginDialog(context: Context) : LoginDialog(context) {
                 if (response.isSuccessful) {
                     // A missing body counts as empty and is reported with the HTTP code and
                     // message.
-                    val json = response.body()?.string() ?: ""
+                    val json = response.body?.string() ?: ""
                     if (json.isNotEmpty()) {
                         // The signedParams field of the response JSON is passed to DJXSdk login as
                         // received.
@@ -63,10 +63,10 @@ class DjxLoginDialog(context: Context) : LoginDialog(context) {
                             }
                         })
                     } else {
-                        handleLoginError(response.code(), response.message())
+                        handleLoginError(response.code, response.message)
                     }
                 } else {
-                    handleLoginError(response.code(), response.message())
+                    handleLoginError(response.code, response.message)
                 }
             }
         })

@@ -353,7 +353,7 @@ class ShareAppDialog(context: Context, shareItem: ShareAppItem) : Dialog(context
                     val y = event.y.toInt()
                     val layout = widget?.layout
                     val line: Int? = layout?.getLineForVertical(y)
-                    val off = layout?.getOffsetForHorizontal(line ?: 0, x)
+                    val off = layout?.getOffsetForHorizontal(line ?: 0, x.toFloat())
                     val links = buffer?.getSpans(off ?: 0, off ?: 0, URLSpan::class.java)
                     if (buffer != null && links != null && links.isNotEmpty()) {
                         val url = links[0].url

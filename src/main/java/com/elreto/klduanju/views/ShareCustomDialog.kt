@@ -24,7 +24,7 @@ import com.elreto.klduanju.R
  * Shown with the bottom-dialog style; dialogGravity defaults to bottom and is applied in show(). A
  * null customItem means the default title is used.
  */
-class ShareCustomDialog constructor(context: Context,  private var customItem: ShareCustomItem?, private val dialogGravity: Int =  Gravity.BOTTOM) : Dialog(context,
+class ShareCustomDialog constructor(context: Context,  private var customItem: ShareCustomItem? = null, private val dialogGravity: Int =  Gravity.BOTTOM) : Dialog(context,
     R.style.media_BottomDialog) {
 
     private val TAG = "ShareCustomDialog"

@@ -290,7 +290,7 @@ class DramaInfoDetailFragment : Fragment() {
         drawable.shape = GradientDrawable.RECTANGLE
         drawable.cornerRadius = 15F
         drawable.setStroke(2, Color.DKGRAY)
-        drawable.color = Color.DKGRAY
+        drawable.setColor(Color.DKGRAY)
         labelView.background = drawable
         // Tapping the type tag searches for that type as the keyword.
         labelView.setOnClickListener {
@@ -407,9 +407,9 @@ class DramaInfoDetailFragment : Fragment() {
         // Three columns with 9 items per page give three full rows.
         dramaItemListView.layoutManager = GridLayoutManager(requireContext(), 3)
         dramaItemListAdapter = DramaItemListAdapter(requireContext())
-        dramaItemListAdapter.setTitleTextColor(Color.parseColor("#F5F5F5"))
-        dramaItemListAdapter.setInfoTextColor(Color.parseColor("#D6D6D6"))
-        dramaItemListAdapter.setItemClickListener(itemClickListener)
+        dramaItemListAdapter.titleTextColor = Color.parseColor("#F5F5F5")
+        dramaItemListAdapter.infoTextColor = Color.parseColor("#D6D6D6")
+        dramaItemListAdapter.itemClickListener = itemClickListener
         dramaItemListView.adapter = dramaItemListAdapter
         dramaItemListView.addItemDecoration(GridSpaceDecoration(10))
         getRecommendDramaList(1)
@@ -491,8 +491,8 @@ class DramaInfoDetailFragment : Fragment() {
     private fun playDrama(context: Context, enterIndex: Int, duration: Long) {
         val intent = Intent(context, DramaCustomDetailActivity::class.java)
         currDrama.index = enterIndex
-        DramaCustomDetailActivity.setOuterDrama(currDrama)
-        DramaCustomDetailActivity.setEnterFrom(DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
+        DramaCustomDetailActivity.outerDrama = currDrama
+        DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED
         intent.putExtra("key_drama_hide_reward_dialog", true)
         intent.putExtra("key_drama_enable_continues_unlock", false)
         intent.putExtra("key_drama_enable_infinity", true)

@@ -132,10 +132,10 @@ class DramaListFragment : Fragment() {
         // neither name keep the default list type and info text.
         if (categoryName.equals("最近看过")) {
             itemListType = DramaItemListTYpe.HISTORY_DRAMA_LIST
-            dramaItemListAdapter.setInfoTextType(DramaItemListAdapter.ItemInfoTYpe.HISTORY_INFO_TYPE)
+            dramaItemListAdapter.infoTextType = DramaItemListAdapter.ItemInfoTYpe.HISTORY_INFO_TYPE
         } else if (categoryName.equals("我的收藏")) {
             itemListType = DramaItemListTYpe.FAVOR_DRAMA_LIST
-            dramaItemListAdapter.setInfoTextType(DramaItemListAdapter.ItemInfoTYpe.FAVOR_INFO_TYPE)
+            dramaItemListAdapter.infoTextType = DramaItemListAdapter.ItemInfoTYpe.FAVOR_INFO_TYPE
         }
 
         refresh?.visibility = View.VISIBLE
@@ -323,7 +323,7 @@ class DramaListFragment : Fragment() {
                     // cleared here.
                     if (!t.isNullOrEmpty() && (t.size >= 1)) {
                         sharedPreferences.edit()
-                            .putBoolean(HAS_FAVOR_LIST + (LoginActivity.uid ?: ""), true)
+                            .putBoolean(HAS_FAVOR_LIST + (LoginActivity.getUid() ?: ""), true)
                             .apply()
                     }
                 }

@@ -229,7 +229,7 @@ class ForumMessageFragment : Fragment() {
 
     //按当前用户读取是否有新消息，首次读取后缓存
     private val hasNewMessage: Boolean by lazy {
-        val id = LoginActivity.uid ?: ""
+        val id = LoginActivity.getUid() ?: ""
         if (id.isNotEmpty()) {
             val key = "${HAS_NEW_MESSAGE}${id}"
             sharedPreferences.getBoolean(key, false)
