@@ -648,6 +648,7 @@ class MainActivity : AppCompatActivity() {
             if (!pendingInviteConfirm.isNullOrEmpty()) {
                 // 存在待确认的邀请，再次确认
                 val inviteInfo = InviteInfo.deserialize(pendingInviteConfirm)
+                inviteInfo.inviteeUid = DiscuzAPI.getElretoUserInfo()?.uid ?: 0
                 DiscuzAPI.sendInvitationConfirm(this@MainActivity, inviteInfo, inviteInfo.accept, null)
             }
         }
