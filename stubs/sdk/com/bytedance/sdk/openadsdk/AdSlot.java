@@ -4,6 +4,7 @@ package com.bytedance.sdk.openadsdk;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot;
 
 public final class AdSlot {
+    String codeId;
     int adCount = 1;
     int rewardAmount;
     String rewardName = "";
@@ -19,6 +20,7 @@ public final class AdSlot {
         private final AdSlot slot = new AdSlot();
 
         public Builder setCodeId(String codeId) {
+            slot.codeId = codeId;
             return this;
         }
 

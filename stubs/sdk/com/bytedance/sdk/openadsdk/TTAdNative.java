@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (com.bytedance.sdk.openadsdk): the ad loader. Every load reports loaded (posted on the main thread)
-// with AdSlot.setAdCount ads (1 by default) of the kind asked for.
+// with AdSlot.setAdCount ads (1 by default) of the kind asked for; a reward video without a code id reports an error.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -52,6 +52,10 @@ public class TTAdNative {
     }
 
     public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
+        if (slot.codeId == null || slot.codeId.isEmpty()) {
+            StandIn.post(() -> listener.onError(40006, "code id is empty"));
+            return;
+        }
         TTRewardVideoAd ad = new TTRewardVideoAd(slot);
         StandIn.post(() -> {
             listener.onRewardVideoAdLoad(ad);

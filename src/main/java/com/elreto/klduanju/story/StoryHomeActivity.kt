@@ -262,11 +262,14 @@ class StoryHomeActivity : AppCompatActivity() {
                     .createAdNative(this@StoryHomeActivity)
                     .loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
                         override fun onError(p0: Int, p1: String?) {
+                            // Reported as no reward, so the reader does not wait for an ad that never shows.
+                            callback.onRewardVerify(NovRewardAdResult(false))
                         }
 
                         override fun onRewardVideoAdLoad(ttRewardVideoAd: TTRewardVideoAd?) {
                             // The interaction listener is attached before `showRewardVideoAd`, so
                             // `onAdShow` and the reward callbacks are not missed.
+                            var rewarded = false
                             ttRewardVideoAd?.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                                 override fun onAdShow() {
                                     // Tells the reader the custom ad is now on screen.
@@ -277,6 +280,8 @@ class StoryHomeActivity : AppCompatActivity() {
                                 }
 
                                 override fun onAdClose() {
+                                    // Closed before the reward: reported as failed so the reader does not wait.
+                                    if (!rewarded) callback.onRewardVerify(NovRewardAdResult(false))
                                 }
 
                                 @Deprecated("Deprecated in Java")
@@ -297,6 +302,7 @@ class StoryHomeActivity : AppCompatActivity() {
                                     // The unlock outcome follows `isRewardValid` from
                                     // `onRewardArrived`. The deprecated `onRewardVerify` is not
                                     // used for it.
+                                    rewarded = true
                                     val result = NovRewardAdResult(isRewardValid)
                                     callback.onRewardVerify(result)
                                 }

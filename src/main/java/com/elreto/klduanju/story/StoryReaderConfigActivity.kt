@@ -384,8 +384,8 @@ class StoryReaderConfigActivity : AppCompatActivity() {
 
             /**
              * Loads and shows a rewarded video itself; the reader learns the result only through
-             * callback.onShow and callback.onRewardVerify. Failed loads are only received in
-             * onError, which is empty, so the callback gets no call then.
+             * callback.onShow and callback.onRewardVerify; a failed load or a close before the
+             * reward is reported as no reward, so the reader does not wait.
              */
             override fun onShowCustomAd(callback: INovUnlockListener.CustomAdCallback) {
                 ElretoLog.d(TAG, "onShowCustomAd")
@@ -397,10 +397,11 @@ class StoryReaderConfigActivity : AppCompatActivity() {
                 TTAdSdk.getAdManager().createAdNative(this@StoryReaderConfigActivity)
                     .loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
                         override fun onError(code: Int, message: String?) {
-
+                            callback.onRewardVerify(NovRewardAdResult(false))
                         }
 
                         override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
+                            var rewarded = false
                             ad?.setRewardAdInteractionListener(object :
                                 TTRewardVideoAd.RewardAdInteractionListener {
                                 override fun onAdShow() {
@@ -418,6 +419,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
                                 }
 
                                 override fun onAdClose() {
+                                    if (!rewarded) callback.onRewardVerify(NovRewardAdResult(false))
                                 }
 
                                 override fun onVideoComplete() {
@@ -430,6 +432,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
                                 ) {
                                     // The reward validity reported by the ad SDK is passed on
                                     // unchanged as the unlock result.
+                                    rewarded = true
                                     val result = NovRewardAdResult(isRewardValid)
                                     callback.onRewardVerify(result)
                                 }
@@ -620,7 +623,7 @@ class StoryReaderConfigActivity : AppCompatActivity() {
         )
         val view = View.inflate(this, R.layout.story_view_reader_banner, null)
         rootView.addView(view)
-        val adCodeId = CsjSDKConfigManager.config.shortStory.storyFeedAdCodeId
+        val adCodeId = CsjSDKConfigManager.config.shortStory.storyBannerAdCodeId
         CsjAdBannerUtil.load(
             this,
             view.findViewById<FrameLayout>(R.id.fl_banner_container),
