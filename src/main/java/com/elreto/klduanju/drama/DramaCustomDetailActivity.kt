@@ -193,12 +193,12 @@ class DramaCustomDetailActivity : AppCompatActivity() {
     }
 
     /**
-     * Same rules as freeSet, and its default also comes from AppUtil.getDefaultDramaFreeSet.
+     * Same rules as freeSet, with its default from AppUtil.getDefaultDramaLockSet.
      */
     private val lockSet: Int by lazy {
         val total = customDrama?.total ?: 0
         if (total != 0) {
-            val defaultLockSet = AppUtil.getDefaultDramaFreeSet(applicationContext, total)
+            val defaultLockSet = AppUtil.getDefaultDramaLockSet(applicationContext, total)
             intent.getIntExtra("key_drama_lock_set", defaultLockSet)
         } else {
             intent.getIntExtra("key_drama_lock_set", 10)
@@ -558,6 +558,7 @@ class DramaCustomDetailActivity : AppCompatActivity() {
             if (customDrama != null && customDrama!!.id == event.dramaId) {
                 favorBtn.isLiked = event.favorStatus
                 customDrama!!.isFavor = event.favorStatus
+                setResult(Activity.RESULT_OK, Intent().putExtra("isFavorStatusChanged", true))
                 if (event.favorStatus) {
                     favorText.text = resources.getString(R.string.djx_drama_is_favor_text)
                 } else {

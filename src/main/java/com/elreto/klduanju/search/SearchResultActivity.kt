@@ -139,6 +139,7 @@ class SearchResultActivity : AppCompatActivity() {
                 if (!s.isNullOrEmpty()) {
                     clearInputButton.visibility = View.VISIBLE
                     keyWord = AppUtil.removeNonDesiredChars(s.toString())
+                    pageNum = 1
                     // Each keystroke cancels the previous job. Typing "abc" within 500 ms leaves
                     // one search for "abc".
                     searchJob?.cancel()
@@ -176,6 +177,7 @@ class SearchResultActivity : AppCompatActivity() {
             } else {
                 Toast.makeText(this, "开始搜索", Toast.LENGTH_LONG).show()
             }
+            pageNum = 1
             searchContentByKeyword()
         }
         clearInputButton.setOnClickListener {

@@ -336,9 +336,8 @@ class DramaInfoDetailFragment : Fragment() {
         )
         dramaNumListView.adapter = dramaNumListAdapter
 
-        // The horizontal strip asks for statuses with a free set of 10. The expanded and collapsed
-        // states use AppUtil's default for the drama's total.
-        getEpisodesStatusList(currDrama.id, 10)
+        // Statuses use AppUtil's default free set for the drama's total, as the player does.
+        getEpisodesStatusList(currDrama.id, AppUtil.getDefaultDramaFreeSet(requireContext(), currDrama.total))
 
         // 展开短剧列表按钮
         val expandDramaListBtn =
