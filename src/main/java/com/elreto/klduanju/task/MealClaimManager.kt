@@ -399,7 +399,9 @@ class MealClaimManager private constructor(private val appContext: Context) {
         TaskUtil.setNextReminder(
             context,
             2100,
-            120
+            120,
+            hour,
+            minute
         )
     }
 
@@ -408,6 +410,7 @@ class MealClaimManager private constructor(private val appContext: Context) {
      */
     fun cancelMealClaimReminder(context: Context) {
         TaskUtil.cancelSysNotification(context, 400)
+        TaskUtil.cancelNextReminder(context, 2100)
     }
 
     fun sendClaimNotification(context: Context, mealTimeReward: Int) {

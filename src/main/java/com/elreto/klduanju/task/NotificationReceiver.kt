@@ -26,6 +26,10 @@ class NotificationReceiver : BroadcastReceiver() {
                //发宝箱领金币通知
                TaskUtil.sendRewardNotification(context, 3000, 300, "开宝箱领金币", "请到福利中心开启宝箱，领取金币", TaskCenterActivity::class.java)
            }
+           120 -> {
+               //发饭点补贴通知
+               MealClaimManager.getInstance(context).sendClaimNotification(context, 0)
+           }
        }
 
         // Repeat is on unless the extra says false; missing time extras fall back to 19:00 and

@@ -115,7 +115,7 @@ class SignInManager private constructor(private val appContext: Context) {
         } else {
             when (TaskUtil.calculateDaysDifference(lastSignInTime, today)) {
                 0 -> currentDay // Today's sign-in has been recorded
-                1 -> currentDay // Yesterday's sign-in has been recorded, acceptable to continue
+                1 -> if (currentDay < rewardConfig.size) currentDay else { resetSignIn(); 0 } // Yesterday's sign-in has been recorded, acceptable to continue; a finished week starts again
                 else -> {
                     // The gap in sign-ins is too large, need to reset
                     resetSignIn()

@@ -292,6 +292,14 @@ object TaskUtil {
     fun cancelSignInReminder(context: Context): Unit {
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(203)
+        cancelNextReminder(context, 2000)
+    }
+
+    // Cancels the alarm setNextReminder armed with this request code.
+    fun cancelNextReminder(context: Context, requestCode: Int) {
+        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, Intent(context, NotificationReceiver::class.java),
+            PendingIntent.FLAG_NO_CREATE) ?: return
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pendingIntent)
     }
 
     fun cancelSysNotification(
