@@ -1,4 +1,4 @@
-// Stand-in for the app's own Discuz server: accounts, sessions, credits, invitations, app version and SDK login signing, from data.json and what was sent.
+// Stand-in for the app's own Discuz server: accounts, sessions, credits, invitations, app version, SDK login signing and WeChat user info, from data.json and what was sent.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -36,6 +36,8 @@ class Store {
     final byte[] apk;
     private final String apkMd5;
     private final Map<String, Integer> sessions = new HashMap<>();
+    /** WeChat access token -> uid of the account it was given to */
+    private final Map<String, Integer> wechatTokens = new HashMap<>();
     /** invitee uid -> {inviter uid, ACCEPTED or DECLINED} */
     private final Map<Integer, int[]> invitations = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -82,7 +84,9 @@ class Store {
                 if (created) user = createUser(openid, unionid);
                 JsonObject reply = login(c, user, created);
                 JsonObject token = new JsonObject();
-                token.addProperty("access_token", randomHex(32));
+                String accessToken = randomHex(32);
+                wechatTokens.put(accessToken, user.get("uid").getAsInt());
+                token.addProperty("access_token", accessToken);
                 token.addProperty("expires_in", 7200);
                 token.addProperty("refresh_token", randomHex(32));
                 token.addProperty("openid", openid);
@@ -185,6 +189,25 @@ class Store {
     int sessionUid(StubServer.Call c) {
         String token = c.cookie(SESSION_COOKIE);
         return token == null ? 0 : sessions.getOrDefault(token, 0);
+    }
+
+    // ---- sns/userinfo (WeChat's user info for an access token) ----
+
+    JsonObject wechatUserInfo(StubServer.Call c) {
+        JsonObject user = user(wechatTokens.getOrDefault(c.get("access_token"), 0));
+        JsonObject o = new JsonObject();
+        if (user == null || !user.get("openid").getAsString().equals(c.get("openid"))) {
+            o.addProperty("errcode", user == null ? 40001 : 40003);
+            o.addProperty("errmsg", user == null ? "invalid credential, access_token is invalid" : "invalid openid");
+            return o;
+        }
+        o.addProperty("openid", user.get("openid").getAsString());
+        o.addProperty("nickname", user.get("username").getAsString());
+        o.addProperty("sex", 0);
+        o.addProperty("headimgurl", c.base() + user.get("avatar_url").getAsString());
+        o.add("privilege", new com.google.gson.JsonArray());
+        o.addProperty("unionid", user.get("unionid").getAsString());
+        return o;
     }
 
     // ---- member.php?mod=logging&action=logout ----

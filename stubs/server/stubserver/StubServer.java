@@ -66,6 +66,7 @@ public class StubServer {
                 case "search.php": reply = store.search(call); break;
                 case "member.php": reply = store.member(call); break;
                 case "sign_params.php": reply = store.sign(call); break;
+                case "userinfo": reply = store.wechatUserInfo(call); break;
                 default: reply = Store.error(-404, "not found: " + path); call.status = 404;
             }
             send(ex, call.status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));

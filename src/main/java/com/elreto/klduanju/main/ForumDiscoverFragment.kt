@@ -154,7 +154,7 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
 
         DiscuzAPI.getForumSortOption(context, 25, "duanju_classification", object : ForumCallback<LinkedHashMap<String, String>> {
             override fun onError(error: ForumError) {
-                Toast.makeText(requireContext(), "查询分类失败", Toast.LENGTH_SHORT).show()
+                CommonThread.runOnUiThread { Toast.makeText(requireContext(), "查询分类失败", Toast.LENGTH_SHORT).show() }
                 ElretoLog.d(TAG, "request failed, code = $error")
                 // Passes the shared caches themselves, which are empty until some earlier request
                 // succeeded.

@@ -260,9 +260,8 @@ class WebViewDownloadHelper(
             // 5. 重新设置到CookieManager
             cleanedCookies.forEach { cookieManager.setCookie(targetUrl, it) }
 
-            // List.toString() yields a bracketed, comma-joined form, e.g. "[a=1; Domain=h; Path=/,
-            // b=2; Domain=h; Path=/]", and that exact string becomes the Cookie header.
-            cleanedCookies.toString()
+            // The Cookie header: each cookie's name=value, joined by "; ".
+            cleanedCookies.joinToString("; ") { it.substringBefore(";").trim() }
         } else {
             ""
         }
