@@ -237,11 +237,11 @@ class DramaDrawFragment : Fragment() {
                             object : IDJXService.IDJXCallback<Any?> {
                                 override fun onSuccess(data: Any?, others: DJXOthers?) {
                                     likeBtn.setLiked(true)
-                                    // The new count is computed from the displayed text, for
-                                    // example "12" becomes 13, and is then broadcast so other
-                                    // screens showing this episode can update.
-                                    val num = likeNumView.text.toString().toInt() + 1
-                                    likeNumView.text = num.toString()
+                                    // The new count is the SDK's answer (else the displayed
+                                    // text plus one, e.g. "12" becomes 13), shown formatted like
+                                    // the initial count and broadcast so other screens can update.
+                                    val num = (data as? Number)?.toInt() ?: (likeNumView.text.toString().toInt() + 1)
+                                    likeNumView.text = AppUtil.formatNumber(num)
                                     currIndexLikeStatus = true
                                     Bus.getInstance().sendEvent(
                                         DramaLikeEvent(currDrama.id, currDrama.index, true, num, eventSenderId)
@@ -262,8 +262,8 @@ class DramaDrawFragment : Fragment() {
                             object : IDJXService.IDJXCallback<Any?> {
                                 override fun onSuccess(data: Any?, others: DJXOthers?) {
                                     likeBtn.setLiked(false)
-                                    val num = likeNumView.text.toString().toInt() - 1
-                                    likeNumView.text = num.toString()
+                                    val num = (data as? Number)?.toInt() ?: (likeNumView.text.toString().toInt() - 1)
+                                    likeNumView.text = AppUtil.formatNumber(num)
                                     currIndexLikeStatus = false
                                     Bus.getInstance().sendEvent(
                                         DramaLikeEvent(currDrama.id, currDrama.index, false, num, eventSenderId)

@@ -46,6 +46,8 @@ public class WXShareUtil {
 
     private static final int THUMB_SIZE = 150;
 
+    private static Target pageThumbTarget;
+
     private static final String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     private static void showToast(Context context, String msgContent) {
@@ -452,7 +454,8 @@ public class WXShareUtil {
             msg.description = videoDescription;
 
             if (videoThumbUrl != null && !videoThumbUrl.toString().isEmpty()) {
-                Picasso.get().load(videoThumbUrl).into(new Target() {
+                // Picasso holds targets weakly, so the thumbnail's target is kept in pageThumbTarget.
+                Picasso.get().load(videoThumbUrl).into(pageThumbTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {

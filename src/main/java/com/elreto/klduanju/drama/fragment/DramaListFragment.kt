@@ -263,7 +263,7 @@ class DramaListFragment : Fragment() {
     }
 
     private fun getHotDramaList() {
-        DJXSdk.service().requestAllDrama(pageNum, 20, false, object : IDJXService.IDJXCallback<List<DJXDrama>> {
+        DJXSdk.service().requestAllDrama(pageNum, 20, true, object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onError(code: DJXError?) {
                 ElretoLog.d(TAG, "request failed, code = $code")
                 refresh?.finishRefresh()
