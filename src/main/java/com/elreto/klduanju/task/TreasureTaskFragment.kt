@@ -330,8 +330,8 @@ class TreasureTaskFragment : Fragment() {
         }
     }
 
-    //处理app端回调的任务事件结果
-    fun onClaimTaskEventResult(result: TaskServerResponse) {
+    //处理app端回调的任务事件结果(由JS桥线程调用,切到主线程处理)
+    fun onClaimTaskEventResult(result: TaskServerResponse) = CommonThread.runOnUiThread {
         // Codes 1 and 2 both count as a successful report. Only these advance and persist
         // rewardedTimes and start a fresh full countdown.
         if(result.code==1 || result.code==2){//上报任务进度成功(1或2)
