@@ -10,7 +10,7 @@ import com.bytedance.sdk.djx.model.DJXUser
 class DjxLoginActivity : LoginActivity() {
     override fun doLogin() {
         // The dialog's listener refreshes the status text once login completes.
-        DjxLoginDialog(this).setLoginListener{ setTips() }.show()
+        loginDialog = DjxLoginDialog(this).setLoginListener{ setTips() }.also { it.show() }
     }
 
     override fun logout() {

@@ -8,8 +8,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.elreto.klduanju.App
 import com.elreto.klduanju.R
+import com.elreto.klduanju.bus.Bus
+import com.elreto.klduanju.bus.IBusListener
+import com.elreto.klduanju.bus.event.LoginEvent
 import com.elreto.klduanju.login.model.ElretoUserInfo
 import com.elreto.klduanju.utils.DiscuzAPI
+import com.elreto.klduanju.views.LoginDialog
 import com.google.gson.Gson
 import java.net.URLEncoder
 import okhttp3.Callback
@@ -122,6 +126,11 @@ abstract class LoginActivity : AppCompatActivity() {
         findViewById(R.id.tv_login_tips)
     }
     private var loginListener: Runnable? = null
+    /** The dialog that doLogin shows; once WeChat's answer has logged the user in (LoginEvent), it logs the SDK in. */
+    protected var loginDialog: LoginDialog? = null
+    private val loginEventListener = IBusListener {
+        if (it is LoginEvent && it.isWxSuccess && it.isElretoSuccess && !isLogin()) loginDialog?.onLogin()
+    }
 
 
     abstract fun doLogin()
@@ -132,6 +141,7 @@ abstract class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
+        Bus.getInstance().addListener(loginEventListener)
         // Nullable lookups let layouts without these buttons skip the listener.
         findViewById<View?>(R.id.btn_login_login)?.setOnClickListener{
             doLogin()
@@ -141,6 +151,11 @@ abstract class LoginActivity : AppCompatActivity() {
         }
 
         setTips()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Bus.getInstance().removeListener(loginEventListener)
     }
 
     protected fun setTips(){

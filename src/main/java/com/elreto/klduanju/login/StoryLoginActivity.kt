@@ -10,7 +10,7 @@ import com.bytedance.sdk.nov.api.NovSdk
 
 class StoryLoginActivity : LoginActivity() {
     override fun doLogin() {
-        StoryLoginDialog(this).setLoginListener{ setTips() }.show()
+        loginDialog = StoryLoginDialog(this).setLoginListener{ setTips() }.also { it.show() }
     }
 
     override fun logout() {

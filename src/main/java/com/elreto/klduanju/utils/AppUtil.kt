@@ -749,6 +749,8 @@ object AppUtil {
                 }
 
             })
+            // Picasso holds targets weakly, so the poster's target is kept until the next poster.
+            posterTarget = target
             Picasso.get().load(imagePath).resize(targetWidth, targetHeight).centerCrop()
                 .into(target)
         } catch (e: Exception) {
@@ -757,6 +759,10 @@ object AppUtil {
 
         return bitmapResult
     }
+
+    private var posterTarget: Target? = null
+    private var shareAppTarget: Target? = null
+    private var shareAppImageTarget: Target? = null
 
     /**
      * The invite URL comes from customItem.inviteUrl when it is set. Otherwise a logged-in user
@@ -841,7 +847,7 @@ object AppUtil {
                         saveBitmapToFile(
                             context,
                             bitmapResult,
-                            CommonConstants.ShareTaskAppOfImage + "_" + inviteCode + ".png"
+                            CommonConstants.ShareTaskAppOfImage + "." + inviteCode + ".png"
                         )
 
                     }
@@ -850,6 +856,8 @@ object AppUtil {
             })
 
 
+            // Kept like posterTarget (Picasso holds targets weakly).
+            shareAppTarget = target
             Picasso.get().load(imagePath).resize(targetWidth, targetHeight).centerCrop()
                 .into(target)
         } catch (e: Exception) {
@@ -915,6 +923,7 @@ object AppUtil {
             })
 
 
+                shareAppImageTarget = target
                 Picasso.get().load(imagePath).resize(targetWidth, targetHeight).centerCrop()
                     .into(target)
         } catch (e: Exception) {
