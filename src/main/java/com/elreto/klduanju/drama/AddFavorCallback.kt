@@ -11,26 +11,29 @@ import com.bytedance.sdk.djx.model.DJXError
 import com.bytedance.sdk.djx.model.DJXOthers
 
 /**
- * Answer to favorDrama(id, true, ...) from the player. On success the drama and button are set and
- * DramaFavorEvent goes out (the player's favour text follows it); on error the button goes back.
+ * Answer to favorDrama(id, true, ...) from the player (CancelFavorCallback: false). On success the
+ * drama and button are set and DramaFavorEvent goes out (the player's favour text follows it); on
+ * error the button goes back.
  */
-class AddFavorCallback(
+open class AddFavorCallback(
     private val drama: DJXDrama,
     private val activity: DramaCustomDetailActivity,
-    private val favorBtn: DJXLikeButton
+    private val favorBtn: DJXLikeButton,
+    private val favor: Boolean = true,
+    private val failTip: Int = R.string.drama_favor_fail_tip
 ) : IDJXService.IDJXCallback<Any> {
 
     override fun onSuccess(data: Any?, others: DJXOthers?) {
-        drama.isFavor = true
-        favorBtn.isLiked = true
-        Bus.getInstance().sendEvent(DramaFavorEvent(drama.id, true, drama))
+        drama.isFavor = favor
+        favorBtn.isLiked = favor
+        Bus.getInstance().sendEvent(DramaFavorEvent(drama.id, favor, drama))
     }
 
     override fun onError(error: DJXError) {
         favorBtn.isLiked = drama.isFavor
         Toast.makeText(
             activity,
-            activity.getString(R.string.drama_favor_fail_tip, "code=${error.code}, msg=${error.msg}"),
+            activity.getString(failTip, "code=${error.code}, msg=${error.msg}"),
             Toast.LENGTH_SHORT
         ).show()
     }

@@ -1,43 +1,9 @@
 package com.elreto.klduanju.drama
 
-import android.widget.Toast
 import com.elreto.klduanju.R
-import com.elreto.klduanju.bus.Bus
-import com.elreto.klduanju.bus.event.DramaLikeEvent
-import com.bytedance.sdk.djx.IDJXService
 import com.bytedance.sdk.djx.core.business.view.like.DJXLikeButton
 import com.bytedance.sdk.djx.model.DJXDrama
-import com.bytedance.sdk.djx.model.DJXError
-import com.bytedance.sdk.djx.model.DJXOthers
 
-/**
- * Answer to likeEpisode(id, index, false, ...) from the player. On success the player's like state is
- * set and DramaLikeEvent goes out with the new count from the SDK (-1 if none), which the player
- * and the other screens apply; on error the button goes back.
- */
-class UnlikeEpisodeCallback(
-    private val activity: DramaCustomDetailActivity,
-    private val drama: DJXDrama,
-    private val likeBtn: DJXLikeButton
-) : IDJXService.IDJXCallback<Any> {
-
-    override fun onSuccess(data: Any?, others: DJXOthers?) {
-        activity.currIndexLikeStatus = false
-        likeBtn.isLiked = false
-        val likeNum = (data as? Number)?.toInt() ?: -1
-        Bus.getInstance().sendEvent(DramaLikeEvent(drama.id, drama.index, false, likeNum, SENDER_ID))
-    }
-
-    override fun onError(error: DJXError) {
-        likeBtn.isLiked = activity.currIndexLikeStatus
-        Toast.makeText(
-            activity,
-            activity.getString(R.string.drama_like_cancel_fail_tip, "code=${error.code}, msg=${error.msg}"),
-            Toast.LENGTH_SHORT
-        ).show()
-    }
-
-    companion object {
-        private const val SENDER_ID = "UnlikeEpisodeCallback"
-    }
-}
+/** Answer to likeEpisode(id, index, false, ...) from the player: LikeEpisodeCallback's handling, unliking. */
+class UnlikeEpisodeCallback(activity: DramaCustomDetailActivity, drama: DJXDrama, likeBtn: DJXLikeButton) :
+    LikeEpisodeCallback(activity, drama, likeBtn, false, R.string.drama_like_cancel_fail_tip)
