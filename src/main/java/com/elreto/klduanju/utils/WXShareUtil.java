@@ -46,7 +46,8 @@ public class WXShareUtil {
 
     private static final int THUMB_SIZE = 150;
 
-    private static Target pageThumbTarget;
+    // Picasso holds targets weakly, so a thumbnail's target is kept here until it has loaded.
+    private static Target thumbTarget;
 
     private static final String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -243,7 +244,7 @@ public class WXShareUtil {
                 // The load is asynchronous, so this method returns before anything is sent, and
                 // the message is sent from one of the callbacks below. msg is final so those
                 // callbacks can fill in thumbData later.
-                Picasso.get().load(videoThumbUrl).into(new Target() {
+                Picasso.get().load(videoThumbUrl).into(thumbTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
@@ -454,8 +455,7 @@ public class WXShareUtil {
             msg.description = videoDescription;
 
             if (videoThumbUrl != null && !videoThumbUrl.toString().isEmpty()) {
-                // Picasso holds targets weakly, so the thumbnail's target is kept in pageThumbTarget.
-                Picasso.get().load(videoThumbUrl).into(pageThumbTarget = new Target() {
+                Picasso.get().load(videoThumbUrl).into(thumbTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {

@@ -66,6 +66,8 @@ public class SendToWXActivity extends Activity {
 			.getAbsolutePath();
 
 	private IWXAPI api;
+	// Picasso holds targets weakly, so the thumbnail's target is kept here until it has loaded.
+	private Target thumbTarget;
 
 	private int mTargetScene = SendMessageToWX.Req.WXSceneSession;
     
@@ -728,7 +730,7 @@ public class SendToWXActivity extends Activity {
 			msg.description = description;
 
 			if (thumbUri != null && !thumbUri.toString().isEmpty()) {
-				Picasso.get().load(thumbUri).into(new Target() {
+				Picasso.get().load(thumbUri).into(thumbTarget = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						// 调整缩略图大小
@@ -916,7 +918,7 @@ public class SendToWXActivity extends Activity {
 			msg.description = description;
 
 			if (thumbNailUri != null && !thumbNailUri.toString().isEmpty()) {
-				Picasso.get().load(thumbNailUri).into(new Target() {
+				Picasso.get().load(thumbNailUri).into(thumbTarget = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						// 调整缩略图大小

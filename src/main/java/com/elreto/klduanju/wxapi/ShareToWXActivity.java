@@ -64,6 +64,8 @@ public class ShareToWXActivity extends Activity {
      * to 150x150 whatever the source size.
      */
     private static final int THUMB_SIZE = 150;
+    // Picasso holds targets weakly, so the thumbnail's target is kept here until it has loaded.
+    private Target thumbTarget;
     /**
      * Evaluated once, when the class is loaded, not on each use.
      */
@@ -669,7 +671,7 @@ public class ShareToWXActivity extends Activity {
             if (thumbnailUri != null && !thumbnailUri.toString().isEmpty()) {
                 // The thumbnail loads asynchronously, and the request is sent from the callback,
                 // so this method returns before anything is sent.
-                Picasso.get().load(thumbnailUri).into(new Target() {
+                Picasso.get().load(thumbnailUri).into(thumbTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
@@ -742,7 +744,7 @@ public class ShareToWXActivity extends Activity {
             // The send happens in whichever Picasso callback fires, after this method has
             // returned.
             if (thumbNailUri != null && !thumbNailUri.toString().isEmpty()) {
-                Picasso.get().load(thumbNailUri).into(new Target() {
+                Picasso.get().load(thumbNailUri).into(thumbTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         try {
