@@ -96,9 +96,7 @@ class MainActivity : AppCompatActivity() {
         initTabs()
         AppUtil.initRefreshLayout()
         initWechat()
-        Bus.getInstance().addListener {
-            listener.invoke(it)
-        }
+        Bus.getInstance().addListener(listener)
 
         // The enter dialog sets isShowEnterTeenagerDialog, which skips invitation handling and the
         // update check on this launch. When an invitation is found, the update check is also
@@ -304,9 +302,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        Bus.getInstance().removeListener {
-            listener.invoke(it)
-        }
+        Bus.getInstance().removeListener(listener)
     }
 
     override fun onResume() {

@@ -40,6 +40,8 @@ object AppFlow {
     fun freshProcess() {
         SecurePreferences::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         CsjSDKConst.isStartSuccess = false
+        // The event bus's listeners (screens of an earlier run).
+        (com.elreto.klduanju.bus.Bus::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(com.elreto.klduanju.bus.Bus.getInstance()) as MutableList<*>).clear()
         // The task managers' singletons and their cached server task status.
         listOf("TreasureTaskManager", "WatchDuanjuManager", "ShortVideoTaskManager", "WatchVideoAdTaskManager", "SignInManager", "MealClaimManager").map { Class.forName("com.elreto.klduanju.task.$it") }
             .flatMap { it.declaredFields.filter { f -> Modifier.isStatic(f.modifiers) && f.name in setOf("instance", "taskStatus", "seriesTaskItemMap") } }

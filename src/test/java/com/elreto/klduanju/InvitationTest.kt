@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -51,10 +52,13 @@ class InvitationTest {
         assertEquals(true, InviteInfo.deserialize(SecurePreferences.getString("pengding_send_invitation_confirm", null)).accept)
 
         val login = ShadowDialog.getLatestDialog() as DjxLoginDialog
+        // A MainActivity created and destroyed meanwhile (as the youth-mode restart does) sends nothing
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
         login.findViewById<CheckBox>(R.id.system_login_agree).isChecked = true
         login.findViewById<View>(R.id.tv_login_btn_login).performClick()
         logIn("invitee-1")
         assertNotNull(AppFlow.dialog("邀请确认成功,可领取邀请奖励"))
+        assertNull(AppFlow.dialog("您已接受过邀请", 1500))
         assertNull(SecurePreferences.getString("pengding_send_invitation_confirm", null))
         assertEquals(coins + 500, coins(2))
     }

@@ -21,11 +21,14 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val events = mutableListOf<BusEvent>().also { list -> Bus.getInstance().addListener { list += it } }
+    private val events = mutableListOf<BusEvent>()
+
+    /** A fresh start, its bus events recorded. */
+    private fun launch() = AppFlow.launch().also { Bus.getInstance().addListener { e: BusEvent -> events += e; Unit } }
 
     @Test
     fun agreeingStartsTheSdksAndGoesThroughTheAdToTheHomeScreen() {
-        val splash = AppFlow.launch()
+        val splash = launch()
         assertTrue(ShadowDialog.getLatestDialog() is PrivacyDialog)
         AppFlow.answerPrivacy(true)
         AppFlow.idle(1000)
@@ -44,7 +47,7 @@ class StartTest {
 
     @Test
     fun disagreeingLeavesWithoutStartingAnySdk() {
-        val splash = AppFlow.launch()
+        val splash = launch()
         AppFlow.answerPrivacy(false)
         AppFlow.idle(1000)
         val home = shadowOf(splash).nextStartedActivity

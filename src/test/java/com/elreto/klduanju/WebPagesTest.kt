@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,9 +73,13 @@ class WebPagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         downloads.onDownloadStart(file, "UA", "attachment; filename=guide.pdf", "application/pdf", 10)
         assertEquals(1, manager.requestCount)
-        val headers = shadowOf((0L..9L).firstNotNullOf { manager.getRequest(it) }).requestHeaders.associate { it.first to it.second }
+        val id = (0L..9L).first { manager.getRequest(it) != null }
+        val headers = shadowOf(manager.getRequest(id)).requestHeaders.associate { it.first to it.second }
         assertEquals("elreto_auth=abc123", headers["Cookie"])
         assertEquals("https://www.shortplay.example/play.php?videourl=" + URLEncoder.encode(video, "UTF-8"), headers["Referer"])
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        AppFlow.idle()
+        assertEquals("下载已经完成", ShadowToast.getTextOfLatestToast())
 
         downloads.onDownloadStart("https://www.forum-host.example/share/open.php?id=3", "UA", "", "text/html", 10)
         val browser = shadowOf(app).nextStartedActivity

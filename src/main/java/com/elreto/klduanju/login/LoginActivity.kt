@@ -126,10 +126,13 @@ abstract class LoginActivity : AppCompatActivity() {
         findViewById(R.id.tv_login_tips)
     }
     private var loginListener: Runnable? = null
-    /** The dialog that doLogin shows; once WeChat's answer has logged the user in (LoginEvent), it logs the SDK in. */
+    /** The dialog that doLogin shows; once WeChat's answer has logged the user in (LoginEvent), it logs the SDK in,
+     *  or, when another listener already has, the screen shows it and the dialog closes. */
     protected var loginDialog: LoginDialog? = null
     private val loginEventListener = IBusListener {
-        if (it is LoginEvent && it.isWxSuccess && it.isElretoSuccess && !isLogin()) loginDialog?.onLogin()
+        if (it is LoginEvent && it.isWxSuccess && it.isElretoSuccess) {
+            if (isLogin()) { setTips(); loginDialog?.dismiss() } else loginDialog?.onLogin()
+        }
     }
 
 

@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -155,6 +156,7 @@ class WebViewDownloadHelper(
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // Stored so the receiver can match the completion broadcast to this download.
         downloadId = downloadManager.enqueue(request)
+        context.registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         Toast.makeText(context, "下载开始", Toast.LENGTH_SHORT).show()
     }
 
