@@ -3,7 +3,12 @@ package com.elreto.klduanju
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.lang.reflect.Modifier
 import java.time.Duration
+import android.graphics.Bitmap
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Request
+import com.squareup.picasso.RequestHandler
+import java.util.concurrent.CountDownLatch
 
 /** Runs the app the way Android would: the replacement server up, App created, SplashActivity launched. */
 object AppFlow {
@@ -46,6 +56,25 @@ object AppFlow {
         listOf("TreasureTaskManager", "WatchDuanjuManager", "ShortVideoTaskManager", "WatchVideoAdTaskManager", "SignInManager", "MealClaimManager").map { Class.forName("com.elreto.klduanju.task.$it") }
             .flatMap { it.declaredFields.filter { f -> Modifier.isStatic(f.modifiers) && f.name in setOf("instance", "taskStatus", "seriesTaskItemMap") } }
             .forEach { it.isAccessible = true; it.set(null, null) }
+        // The content providers the manifest declares, which Android creates as the process starts (FileProvider's path cache empty).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
+    }
+
+    /** The image hosts' part (no machine here reaches them): every http(s) image is a plain 600x900 picture. Call it before the app's start: Picasso keeps its first instance. */
+    fun imageHost() {
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(object : RequestHandler() {
+                override fun canHandleRequest(data: Request) = data.uri.scheme?.startsWith("http") == true
+                override fun load(request: Request, networkPolicy: Int) =
+                    Result(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFFEECC.toInt()) }, Picasso.LoadedFrom.NETWORK)
+            }).build())
+        } catch (e: IllegalStateException) {
+            // set by an earlier test in this JVM
+        }
     }
 
     /** Launches SplashActivity from the launcher intent, or from a deep-link [uri]. */
@@ -149,10 +178,14 @@ object AppFlow {
         return follow(main) as TaskCenterActivity
     }
 
-    /** The task page's script calling the `Android` bridge: [call] runs on a bridge thread, as WebView runs it; then the main looper idles. */
+    /** The task page's script calling the `Android` bridge: [call] runs on WebView's "JavaBridge" thread (it has a Looper); when it ends, the main looper idles. */
     fun page(call: () -> Unit) {
         var error: Throwable? = null
-        Thread { try { call() } catch (t: Throwable) { error = t } }.apply { start(); join() }
+        val ended = CountDownLatch(1)
+        val bridge = HandlerThread("JavaBridge").apply { start() }
+        Handler(bridge.looper).post { try { call() } catch (t: Throwable) { error = t } finally { ended.countDown() } }
+        ended.await()
+        bridge.quitSafely()
         error?.let { throw it }
         idle()
     }

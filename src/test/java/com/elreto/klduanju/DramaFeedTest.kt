@@ -2,7 +2,6 @@ package com.elreto.klduanju
 
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -21,9 +20,6 @@ import com.elreto.klduanju.drama.fragment.DramaInfoDetailFragment
 import com.elreto.klduanju.main.DramaDrawFragment
 import com.elreto.klduanju.task.WatchDuanjuManager
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.Request
-import com.squareup.picasso.RequestHandler
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import org.junit.After
@@ -34,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -48,6 +43,7 @@ class DramaFeedTest {
 
     @Before
     fun start() {
+        AppFlow.imageHost()
         main = AppFlow.toMain()
         feed = main.supportFragmentManager.fragments.first { it is DramaDrawFragment } as DramaDrawFragment
         Bus.getInstance().addListener(recorder)
@@ -102,12 +98,6 @@ class DramaFeedTest {
 
     @Test
     fun shareSendsTheDramaLinkToWeChatOrAsAPosterWithQrCode() {
-        // The covers' image host: any http(s) image comes as a blank bitmap.
-        Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).addRequestHandler(object : RequestHandler() {
-            override fun canHandleRequest(data: Request) = data.uri.scheme?.startsWith("http") == true
-            override fun load(request: Request, networkPolicy: Int) =
-                Result(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK)
-        }).build())
         fun share(option: Int): Intent? {
             view(R.id.djx_draw_item_share_icon).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(option).performClick()

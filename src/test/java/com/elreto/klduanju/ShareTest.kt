@@ -18,9 +18,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.Request
-import com.squareup.picasso.RequestHandler
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -41,22 +38,9 @@ class ShareTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
 
-    /** The image host's part: every http(s) image is a plain 600x900 picture. */
-    private fun imageHost() {
-        try {
-            Picasso.setSingletonInstance(Picasso.Builder(app).addRequestHandler(object : RequestHandler() {
-                override fun canHandleRequest(data: Request) = data.uri.scheme?.startsWith("http") == true
-                override fun load(request: Request, networkPolicy: Int) =
-                    Result(Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFFEECC.toInt()) }, Picasso.LoadedFrom.NETWORK)
-            }).build())
-        } catch (e: IllegalStateException) {
-            // set by an earlier test of this class
-        }
-    }
-
     /** From the start to 我的 with admin (uid 1, invite code ADM001) stored by a former session. */
     private fun openMyInfo(): View {
-        imageHost()
+        AppFlow.imageHost()
         AppFlow.freshProcess()
         SecurePreferences.init(app)
         DiscuzAPI.saveElretoUserInfo("""{"uid":1,"username":"admin","avatar_url":"https://www.forum-host.example/uc_server/avatar.php?uid=1","excredit_coin_count":5000,"excredit_cash_count":1234,"invite_code":"ADM001"}""")

@@ -16,7 +16,6 @@ import com.elreto.klduanju.utils.SecurePreferences
 import com.elreto.klduanju.wxapi.SendToWXActivity
 import com.elreto.klduanju.wxapi.ShareToWXActivity
 import com.elreto.klduanju.wxapi.UserInfoActivity
-import com.squareup.picasso.PicassoProvider
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
@@ -59,17 +58,11 @@ class WeChatScreensTest {
         item?.let { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(it); AppFlow.idle() }
     }
 
-    /** The app from its start, with Picasso set up as Android sets up its content provider. */
-    private fun start() {
-        AppFlow.toMain()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
-
     private fun message(b: Bundle?) = SendMessageToWX.Req().apply { fromBundle(b!!) }
 
     @Test
     fun sendScreenSendsEachRequestToTheChosenScene() {
-        start()
+        AppFlow.toMain()
         sentToWeChat()
         val send = open(SendToWXActivity::class.java)
         tap(send, R.id.target_scene_timeline)
@@ -120,7 +113,7 @@ class WeChatScreensTest {
 
     @Test
     fun userInfoShowsTheWeChatAccountOfTheTokenWeChatGave() {
-        start()
+        AppFlow.toMain()
         val controller = Robolectric.buildActivity(SendToWXActivity::class.java, Intent(app, SendToWXActivity::class.java)).setup()
         val send = controller.get()
         tap(send, R.id.get_info)
@@ -143,7 +136,7 @@ class WeChatScreensTest {
 
     @Test
     fun shareScreenSendsVideoAndPageToTheChosenScene() {
-        start()
+        AppFlow.toMain()
         sentToWeChat()
         val share = open(ShareToWXActivity::class.java)
         tap(share, R.id.target_scene_timeline)

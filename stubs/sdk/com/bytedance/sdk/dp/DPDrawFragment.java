@@ -34,6 +34,8 @@ public class DPDrawFragment extends Fragment {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
     private final Runnable begin = this::begin;
+    /** The feed's order, fixed at its first page: unseen videos first. */
+    private List<DPSdk.Video> all;
     private int loaded;
     private int pos;
     private int progress;
@@ -133,15 +135,17 @@ public class DPDrawFragment extends Fragment {
         sync();
     }
 
-    /** Loads the next page of videos: unseen ones first, the feed starting over at the end. */
+    /** Loads the next page of videos in the feed's order, starting over at the end. */
     private void load() {
         IDPDrawListener l = params.listener;
         Map<String, Object> req = new HashMap<>();
         req.put("count", PAGE);
         if (l != null) l.onDPRequestStart(req);
-        List<DPSdk.Video> all = new ArrayList<>(DPSdk.data.videos);
-        Set<String> seen = DPSdk.prefs.getStringSet("seen", Collections.emptySet());
-        Collections.sort(all, (a, b) -> Boolean.compare(seen.contains(String.valueOf(a.id)), seen.contains(String.valueOf(b.id))));
+        if (loaded == 0) {
+            all = new ArrayList<>(DPSdk.data.videos);
+            Set<String> seen = DPSdk.prefs.getStringSet("seen", Collections.emptySet());
+            Collections.sort(all, (a, b) -> Boolean.compare(seen.contains(String.valueOf(a.id)), seen.contains(String.valueOf(b.id))));
+        }
         if (all.isEmpty()) {
             if (l != null) l.onDPRequestFail(-1, "no video", req);
             return;
