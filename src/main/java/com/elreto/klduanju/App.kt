@@ -26,7 +26,7 @@ class App : MultiDexApplication() {
 
         val topActivity: Activity? get() = weakTopActivity.get()
 
-        val topRunningActivity: Activity? get() = weakTopActivity.get()
+        val topRunningActivity: Activity? get() = weakTopRunningActivity.get()
     }
 
     override fun onCreate() {
