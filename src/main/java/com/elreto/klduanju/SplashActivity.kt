@@ -144,10 +144,10 @@ class SplashActivity : AppCompatActivity() {
             return
         }
         CsjAdHolder.start(object : TTAdSdk.Callback {
-            // Failure is only logged; the polling timer is never posted, so the splash stays on
-            // screen.
+            // Failure is logged and the splash moves on to its target on the main looper.
             override fun fail(code: Int, msg: String?) {
                 ElretoLog.e("$TAG", "start fail,code = $code ,msg = $msg")
+                sHandler.post { dispatchSplashTarget() }
             }
 
             override fun success() {
@@ -249,7 +249,7 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Expects query parameters action and param, param being JSON such as
      * {"dramaId":"12","channelCode":"c1"}. Missing either query value falls back to the ad splash;
-     * a missing JSON key makes getString throw, and the catch finishes without navigating.
+     * a missing JSON key is left out of the extras, and unparsable JSON finishes without navigating.
      */
     private fun handleDeepLink(intent: Intent?) {
         val data: Uri? = intent?.data
@@ -262,8 +262,8 @@ class SplashActivity : AppCompatActivity() {
                 // 解析 param 中的参数
                 try {
                     val jsonParam = JSONObject(param)
-                    val dramaId = jsonParam.getString("dramaId")
-                    val channelCode = jsonParam.getString("channelCode")
+                    val dramaId = jsonParam.optString("dramaId")
+                    val channelCode = jsonParam.optString("channelCode")
                     val intent = Intent(this, MainActivity::class.java)
                     intent.putExtra("msgtype", "deeplink")
                     intent.putExtra("action", action)

@@ -27,10 +27,10 @@ class DeepLinkTest {
     }
 
     @Test
-    fun aParamWithoutDramaIdFinishesWithoutNavigating() {
-        val splash = open("""{"channelCode":"c1"}""")
-        assertTrue(splash.isFinishing)
-        assertNull(shadowOf(splash).nextStartedActivity)
+    fun aParamWithoutDramaIdStaysOnTheFeed() {
+        val main = AppFlow.follow(open("""{"channelCode":"c1"}""")) as MainActivity
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals(0, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.main_pager).currentItem)
     }
 
     @Test
