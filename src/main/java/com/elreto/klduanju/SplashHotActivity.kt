@@ -139,9 +139,10 @@ class SplashHotActivity: AppCompatActivity() {
 
             }
 
-            // On failure nothing advances and the activity stays on the splash screen.
+            // On failure the ad splash is skipped and the main screen opens.
             override fun fail(p0: Int, p1: String?) {
                 Log.e(TAG, "start fail,code = $p0 ,msg = $p1")
+                sHandler.post { gotoMainActivity() }
             }
         })
     }
