@@ -98,7 +98,7 @@ class VideoActivity : AppCompatActivity() {
         // 这里你可以显示一个对话框或通知告诉用户他们已经获得了奖励
         AlertDialog.Builder(this)
             .setTitle("Reward")
-            .setMessage("You've watched for 1 minutes! Here's your reward: 100 coins.")
+            .setMessage("You've watched for ${rewardTime / 60} minutes! Here's your reward: 100 coins.")
             .setPositiveButton("OK") { _, _ ->
                 // 处理奖励或用户确认
             }

@@ -170,7 +170,7 @@ class WeChatScreensTest {
         assertTrue(ShadowDialog.getLatestDialog()?.let { AppFlow.texts(it.window!!.decorView).contains("Reward") } != true)
         AppFlow.idle(530_000)
         val reward = ShadowDialog.getLatestDialog()
-        assertTrue(reward.isShowing && AppFlow.texts(reward.window!!.decorView).contains("Reward"))
+        assertTrue(reward.isShowing && AppFlow.texts(reward.window!!.decorView).containsAll(listOf("Reward", "You've watched for 10 minutes! Here's your reward: 100 coins.")))
         assertEquals(60f, progress.getFloat(ring), 0f)
 
         controller.newIntent(Intent(app, VideoActivity::class.java).putExtra("msgtype", "signin_reminder_notification"))
