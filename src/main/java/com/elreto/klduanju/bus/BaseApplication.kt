@@ -27,7 +27,7 @@ class BaseApplication : MultiDexApplication() {
         @Volatile
         lateinit var weakTopRunningActivity: WeakReference<Activity>
         val topRunningActivity: Activity?
-            get() = weakTopActivity.get()
+            get() = weakTopRunningActivity.get()
 
     }
 
