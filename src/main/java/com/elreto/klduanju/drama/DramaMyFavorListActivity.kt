@@ -161,7 +161,7 @@ class DramaMyFavorListActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener {
                 requestDrama(dataSet[position].id) {
                     val intent = Intent(mContext, DramaCustomDetailActivity::class.java)
-                    DramaCustomDetailActivity.outerDrama = it
+                    DramaCustomDetailActivity.outerDrama = it.apply { index = dataSet[position].index }
                     DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT
                     intent.putExtra("key_drama_hide_reward_dialog", true)
                     intent.putExtra("key_drama_enable_continues_unlock", false)
@@ -231,6 +231,8 @@ class DramaMyFavorListActivity : AppCompatActivity() {
             object : IDJXService.IDJXCallback<List<DJXDrama>> {
                 override fun onError(error: DJXError) {
                     ElretoLog.e(TAG, "getFavorLists error code = $error")
+                    findViewById<DJXRefreshLayout2>(R.id.djx_draw_favor_list_refresh).setRefreshing(false)
+                    findViewById<DJXDoubleColorBallAnimationView>(R.id.djx_drama_favor_list_loading).visibility = View.INVISIBLE
                 }
 
                 override fun onSuccess(dataList: List<DJXDrama>?, others: DJXOthers?) {
