@@ -129,6 +129,7 @@ class DramaItemListAdapter(private val mContext: Context): RecyclerView.Adapter<
                     val intent = Intent(mContext, DramaCustomDetailActivity::class.java)
                     // The drama reaches the detail screen through a static field, not the intent,
                     // so it must be set before startActivity.
+                    newDrama.index = drama.index
                     DramaCustomDetailActivity.outerDrama = newDrama
                     DramaCustomDetailActivity.enterFrom = DJXWidgetDramaDetailParams.DJXDramaEnterFrom.DEFAULT
                     intent.putExtra("key_drama_hide_reward_dialog", true)
