@@ -444,8 +444,10 @@ class DramaInfoDetailFragment : Fragment() {
         DJXSdk.service()
             .requestAllDramaByRecommend(pageNum, 9, object : IDJXService.IDJXCallback<List<DJXDrama>> {
                 override fun onError(error: DJXError) {
-                    Toast.makeText(requireContext(), "获取猜你喜欢短剧列表失败", Toast.LENGTH_SHORT)
-                        .show()
+                    context?.let {
+                        Toast.makeText(it, "获取猜你喜欢短剧列表失败", Toast.LENGTH_SHORT)
+                            .show()
+                    }
                     ElretoLog.d(TAG, "request failed, code = $error")
                 }
 
@@ -473,8 +475,9 @@ class DramaInfoDetailFragment : Fragment() {
 
                 override fun onError(error: DJXError) {
                     ElretoLog.e(TAG, "请求解锁进度失败")
+                    val ctx = context ?: return
                     Toast.makeText(
-                        requireContext(),
+                        ctx,
                         "请求剧集信息失败,Error = $error",
                         Toast.LENGTH_SHORT
                     ).show()
