@@ -72,16 +72,14 @@ class DramaListFragment : Fragment() {
     }
 
     /**
-     * The lazy lookup keeps its first result. It must first be read only after the view exists, or
-     * it keeps null. init() reads it only when view is non-null.
+     * The lookup reads the current view each time, so it is null while no view exists. init()
+     * reads it only when view is non-null.
      */
-    private val dramaItemListView by lazy {
-        view?.findViewById<RecyclerView>(R.id.drama_item_list_recyclerview)
-    }
+    private val dramaItemListView
+        get() = view?.findViewById<RecyclerView>(R.id.drama_item_list_recyclerview)
 
-    private val refresh by lazy {
-        view?.findViewById<SmartRefreshLayout>(R.id.drama_item_list_refresh)
-    }
+    private val refresh
+        get() = view?.findViewById<SmartRefreshLayout>(R.id.drama_item_list_refresh)
 
     private var categoryName: String? = ""
     private var itemListType = DramaItemListTYpe.DEFAULT_DRAMA_LIST
@@ -178,19 +176,22 @@ class DramaListFragment : Fragment() {
 
     private fun getRecommendDramaList() {
         // Every request uses a page size of 20.
+        val requestPage = pageNum
         DJXSdk.service().requestAllDramaByRecommend(pageNum, 20, object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onError(code: DJXError?) {
                 ElretoLog.d(TAG, "request failed, code = $code")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
 
             override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                 ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
-                // Each callback reads pageNum when the response arrives, not when the request was
-                // sent. Page 1 replaces the list, and any other page appends to it.
+                if (requestPage != pageNum) return
+                // Each callback keeps the page it requested and drops its response if pageNum has
+                // moved on since. Page 1 replaces the list, and any other page appends to it.
                 if (pageNum == 1) {
                     dramaItemListAdapter?.clear()
                 }
@@ -201,17 +202,20 @@ class DramaListFragment : Fragment() {
     }
 
     private fun getCategoryDramaList() {
+        val requestPage = pageNum
         DJXSdk.service().requestDramaByCategory(categoryName, pageNum, 20, 1, object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onError(code: DJXError?) {
                 ElretoLog.d(TAG, "request failed, code = $code")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
 
             override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                 ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage != pageNum) return
                 if (pageNum == 1) {
                     dramaItemListAdapter?.clear()
                 }
@@ -222,17 +226,20 @@ class DramaListFragment : Fragment() {
     }
 
     private fun getNewDramaList() {
+        val requestPage = pageNum
         DJXSdk.service().requestAllDrama(pageNum, 20, false, object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onError(code: DJXError?) {
                 ElretoLog.d(TAG, "request failed, code = $code")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
 
             override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                 ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage != pageNum) return
                 if (pageNum == 1) {
                     dramaItemListAdapter?.clear()
                 }
@@ -263,17 +270,20 @@ class DramaListFragment : Fragment() {
     }
 
     private fun getHotDramaList() {
+        val requestPage = pageNum
         DJXSdk.service().requestAllDrama(pageNum, 20, true, object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onError(code: DJXError?) {
                 ElretoLog.d(TAG, "request failed, code = $code")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
 
             override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                 ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage != pageNum) return
                 if (pageNum == 1) {
                     dramaItemListAdapter?.clear()
                 }
@@ -303,17 +313,20 @@ class DramaListFragment : Fragment() {
      */
     fun getMyFavorDramaList() {
         try {
+            val requestPage = pageNum
             DJXSdk.service().getFavorList(pageNum, 20, object : IDJXService.IDJXCallback<List<DJXDrama>> {
                 override fun onError(code: DJXError?) {
                     ElretoLog.d(TAG, "request failed, code = $code")
                     refresh?.finishRefresh()
                     refresh?.finishLoadMore()
+                    if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
                 }
 
                 override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                     ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                     refresh?.finishRefresh()
                     refresh?.finishLoadMore()
+                    if (requestPage != pageNum) return
                     if (pageNum == 1) {
                         dramaItemListAdapter?.clear()
                     }
@@ -321,7 +334,7 @@ class DramaListFragment : Fragment() {
                     // The flag is keyed by the logged-in uid, or an empty suffix when there is
                     // none. It is set only when a page holds at least one favorite and is never
                     // cleared here.
-                    if (!t.isNullOrEmpty() && (t.size >= 1)) {
+                    if (!t.isNullOrEmpty() && (t.size >= 1) && context != null) {
                         sharedPreferences.edit()
                             .putBoolean(HAS_FAVOR_LIST + (LoginActivity.getUid() ?: ""), true)
                             .apply()
@@ -336,17 +349,20 @@ class DramaListFragment : Fragment() {
 
     fun getMyHistoryDramaList() {
         try {
+            val requestPage = pageNum
             DJXSdk.service().getDramaHistory(pageNum, 20, object : IDJXService.IDJXCallback<List<DJXDrama>> {
                 override fun onError(code: DJXError?) {
                     ElretoLog.d(TAG, "request failed, code = $code")
                     refresh?.finishRefresh()
                     refresh?.finishLoadMore()
+                    if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
                 }
 
                 override fun onSuccess(t: List<DJXDrama>?, others: DJXOthers?) {
                     ElretoLog.d(TAG, "request success, drama size = ${t?.size}")
                     refresh?.finishRefresh()
                     refresh?.finishLoadMore()
+                    if (requestPage != pageNum) return
                     if (pageNum == 1) {
                       dramaItemListAdapter?.clear()
                     }
@@ -368,8 +384,9 @@ class DramaListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // With force reload on, every resume re-requests the list at the current pageNum.
+        // With force reload on, every resume re-requests the list from page 1.
         if (DJXSdk.isStartSuccess() && isForceReload){
+            pageNum = 1
             getDramaList()
         }
     }
@@ -429,6 +446,12 @@ class DramaListFragment : Fragment() {
         if (DJXSdk.isStartSuccess()) {
             getDramaList()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
+        pageNum = 1
     }
 
     override fun onPause() {
