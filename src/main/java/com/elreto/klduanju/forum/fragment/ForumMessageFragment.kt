@@ -122,6 +122,11 @@ class ForumMessageFragment : Fragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
+    }
+
     private fun setupTabsAndViewPager(tabList: MutableList<String>) {
         viewPager.adapter = ForumMessagePageAdapter(childFragmentManager, tabList)
         tabLayout.setupWithViewPager(viewPager)
