@@ -59,7 +59,7 @@ class DiscuzSessionManager(context: Context) {
             remove(sessionKey)
         }
         // Renewal stops for good here: a later saveSessionId does not restart it.
-        stopSessionRenewal()
+        handler.post { stopSessionRenewal() }
     }
 
     private fun startSessionRenewal() {
@@ -98,8 +98,10 @@ class DiscuzSessionManager(context: Context) {
             
             override fun onResponse(call: Call, response: Response) {
                 // Handle response
-                if (!response.isSuccessful) {
-                    clearSessionId()
+                response.use {
+                    if (!it.isSuccessful) {
+                        clearSessionId()
+                    }
                 }
             }
         })
