@@ -162,6 +162,7 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
         if (isInited) {
             return
         }
+        isInited = true
 
         arguments?.let {
             isCustomDetail = it.getBoolean(IS_CUSTOM_DETAIL, false)
@@ -201,7 +202,8 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
             }
         }
 
-        floatingTaskFragment = (FloatingTaskFragment.newInstance(false, true, 1800, "source_tag_watch_duanju")).also {
+        floatingTaskFragment = (childFragmentManager.findFragmentByTag("floating_task_fragment") as? FloatingTaskFragment)
+            ?: (FloatingTaskFragment.newInstance(false, true, 1800, "source_tag_watch_duanju")).also {
             childFragmentManager.beginTransaction()
                 .add(R.id.business_recommend_circle_progress_container, it, "floating_task_fragment")
                 .commit()
@@ -386,7 +388,12 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
                     topTitle += " 文档 "
                 }
             }
-            intent.setType(mimeTypes)
+            if (mimeTypes.contains(",")) {
+                intent.setType("*/*")
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray())
+            } else {
+                intent.setType(mimeTypes)
+            }
         } else {
             intent.setType("image/*")
         }
@@ -466,7 +473,9 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
     override fun onResume() {
         super.onResume()
         // 启用返回键回调
-        backPressedCallback.isEnabled = true
+        if (this::backPressedCallback.isInitialized) {
+            backPressedCallback.isEnabled = true
+        }
     }
 
     override fun onPause() {
@@ -509,8 +518,12 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        Bus.getInstance().removeListener(listener)
+        isInited = false
         // 移除旧的返回键回调
-        backPressedCallback.remove()
+        if (this::backPressedCallback.isInitialized) {
+            backPressedCallback.remove()
+        }
         callbackRegistered = false
     }
 
