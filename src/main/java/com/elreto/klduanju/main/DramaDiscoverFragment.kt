@@ -101,16 +101,19 @@ class DramaDiscoverFragment : Fragment(), ViewPager.OnPageChangeListener {
 
         // 获取剧集分类并设置 ViewPager 和 TabLayout
         fetchDramaCategories { categories ->
-            setupTabsAndViewPager(categories)
+            if (isAdded && this.view === view) setupTabsAndViewPager(categories)
         }
 
 
-        // Added through childFragmentManager so its lifecycle follows this fragment. The init()
-        // guard keeps it to one add.
-        taskGuideFragment = TaskGuideFragment.newInstance(true, true)
+        // Added through childFragmentManager so its lifecycle follows this fragment. An instance
+        // already in the container is reused, keeping it to one add.
+        val existing = childFragmentManager.findFragmentById(
+            R.id.drama_discover_task_guide_container
+        ) as? TaskGuideFragment
+        taskGuideFragment = existing ?: TaskGuideFragment.newInstance(true, true)
 
         val childFragmentManager = childFragmentManager
-        childFragmentManager.beginTransaction().add(
+        if (existing == null) childFragmentManager.beginTransaction().add(
             R.id.drama_discover_task_guide_container,
             taskGuideFragment
         ).commit()
@@ -126,6 +129,11 @@ class DramaDiscoverFragment : Fragment(), ViewPager.OnPageChangeListener {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
     }
 
     private fun fetchDramaCategories(callback: (List<String>) -> Unit) {
@@ -156,7 +164,7 @@ class DramaDiscoverFragment : Fragment(), ViewPager.OnPageChangeListener {
             // On failure the UI is still built from whatever was collected. If personal
             // recommendation is off, that list is empty and the pager gets zero pages.
             override fun onError(djxError: DJXError) {
-                Toast.makeText(requireContext(), "查询短剧分类失败", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "查询短剧分类失败", Toast.LENGTH_SHORT).show() }
                 ElretoLog.d(TAG, "request failed, code = $djxError")
                 // 出错时也调用回调以更新UI
                 callback(myCategoryList)
