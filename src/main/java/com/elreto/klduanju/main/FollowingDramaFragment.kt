@@ -111,7 +111,8 @@ class FollowingDramaFragment : Fragment() {
     private fun init() {
         // init() runs from onViewCreated, the SDK start event and every onResume. isInited is set
         // only once a view exists, so an event that arrives before the view is built is retried on
-        // the next resume. Tabs and the task guide are added at most once per fragment instance.
+        // the next resume and reset when the view is destroyed. Tabs are built once per view; the
+        // task guide is added at most once per fragment instance.
         if (isInited) return
         view?.let {
             initView(it)
@@ -129,10 +130,17 @@ class FollowingDramaFragment : Fragment() {
         tabLayout = view.findViewById(R.id.following_drama_tabLayout)
         viewPager = view.findViewById(R.id.following_drama_viewPager)
         setupTabsAndViewPager(tabItemList)
-        taskGuideFragment = TaskGuideFragment.newInstance(true, true)
-        childFragmentManager.beginTransaction()
-            .add(R.id.following_drama_task_guide_container, taskGuideFragment)
-            .commit()
+        if (!::taskGuideFragment.isInitialized) {
+            taskGuideFragment = TaskGuideFragment.newInstance(true, true)
+            childFragmentManager.beginTransaction()
+                .add(R.id.following_drama_task_guide_container, taskGuideFragment)
+                .commit()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
     }
 
     override fun onResume() {
