@@ -67,6 +67,7 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
         // Removed in onDestroy rather than onDestroyView, so the listener stays active while the
         // view is torn down and recreated.
         Bus.getInstance().addListener(listener)
+        isInited = false
 
         if (DJXSdk.isStartSuccess()) {
             init()
@@ -101,6 +102,7 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
             // falls back to the last cached categories when there are any.
             fetchForumCategories { categoryList, categoryMap ->
                 CommonThread.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // 请求结果为空时沿用上次缓存的分类
                     if (categoryList.isEmpty() && cachedMyCategoryList.isNotEmpty()) {
                         setupTabsAndViewPager(cachedMyCategoryList, cachedCategoryMap)
@@ -112,11 +114,14 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
 
             }
 
-            // 添加任务引导挂件
-            taskGuideFragment = TaskGuideFragment.newInstance(true, true)
-            childFragmentManager.beginTransaction()
-                .add(R.id.forum_discover_task_guide_container, taskGuideFragment)
-                .commit()
+            // 添加任务引导挂件; one already in the container from an earlier view is reused
+            taskGuideFragment = childFragmentManager
+                .findFragmentById(R.id.forum_discover_task_guide_container) as? TaskGuideFragment
+                ?: TaskGuideFragment.newInstance(true, true).also {
+                    childFragmentManager.beginTransaction()
+                        .add(R.id.forum_discover_task_guide_container, it)
+                        .commit()
+                }
         }
     }
 
@@ -154,7 +159,7 @@ class ForumDiscoverFragment : Fragment() , ViewPager.OnPageChangeListener {
 
         DiscuzAPI.getForumSortOption(context, 25, "duanju_classification", object : ForumCallback<LinkedHashMap<String, String>> {
             override fun onError(error: ForumError) {
-                CommonThread.runOnUiThread { Toast.makeText(requireContext(), "查询分类失败", Toast.LENGTH_SHORT).show() }
+                CommonThread.runOnUiThread { context?.let { Toast.makeText(it, "查询分类失败", Toast.LENGTH_SHORT).show() } }
                 ElretoLog.d(TAG, "request failed, code = $error")
                 // Passes the shared caches themselves, which are empty until some earlier request
                 // succeeded.
