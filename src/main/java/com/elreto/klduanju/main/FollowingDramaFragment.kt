@@ -25,7 +25,6 @@ import com.elreto.klduanju.drama.fragment.DramaListFragment
 import com.elreto.klduanju.login.LoginActivity
 import com.elreto.klduanju.search.SearchActivity
 import com.elreto.klduanju.task.TaskGuideFragment
-import com.elreto.klduanju.utils.UIUtil
 import com.bytedance.sdk.djx.DJXSdk
 import com.google.android.material.tabs.TabLayout
 
@@ -172,11 +171,8 @@ class FollowingDramaFragment : Fragment() {
                 (tab?.customView as TextView).apply {
                     setTextColor(selectedCustomView.textColors)
                     typeface = selectedCustomView.typeface
-                    // textSize is in pixels. It is converted with UIUtil.px2dp and then applied as
-                    // SP.
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        UIUtil.px2dp(selectedCustomView.textSize).toFloat()
-                    )
+                    // textSize is in pixels, so it is applied in PX.
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedCustomView.textSize)
                     setBackgroundColor(Color.TRANSPARENT)
                 }
             }
@@ -185,9 +181,7 @@ class FollowingDramaFragment : Fragment() {
                 (tab?.customView as TextView).apply {
                     setTextColor(unselectCustomView.textColors)
                     typeface = unselectCustomView.typeface
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        UIUtil.px2dp(unselectCustomView.textSize).toFloat()
-                    )
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, unselectCustomView.textSize)
                     background = unselectCustomView.background
                 }
             }
@@ -196,9 +190,7 @@ class FollowingDramaFragment : Fragment() {
                 (tab?.customView as TextView).apply {
                     setTextColor(selectedCustomView.textColors)
                     typeface = selectedCustomView.typeface
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        UIUtil.px2dp(selectedCustomView.textSize).toFloat()
-                    )
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedCustomView.textSize)
                     background = selectedCustomView.background
                 }
             }

@@ -23,7 +23,6 @@ import com.elreto.klduanju.forum.fragment.ForumThreadListFragment
 import com.elreto.klduanju.login.LoginActivity
 import com.elreto.klduanju.search.SearchActivity
 import com.elreto.klduanju.task.TaskGuideFragment
-import com.elreto.klduanju.utils.UIUtil
 import com.bytedance.sdk.djx.DJXSdk
 import com.google.android.material.tabs.TabLayout
 
@@ -124,10 +123,13 @@ class ForumFollowingFragment : Fragment() {
 
         setupTabsAndViewPager(tabItemList)
 
-        // Added only once, because init runs at most once per instance.
-        taskGuideFragment = TaskGuideFragment.newInstance(true, true)
-        childFragmentManager.beginTransaction()
-            .add(R.id.forum_following_task_guide_container, taskGuideFragment).commit()
+        // Added only once; a child restored with the activity is reused.
+        taskGuideFragment = childFragmentManager
+            .findFragmentById(R.id.forum_following_task_guide_container) as? TaskGuideFragment
+            ?: TaskGuideFragment.newInstance(true, true).also {
+                childFragmentManager.beginTransaction()
+                    .add(R.id.forum_following_task_guide_container, it).commit()
+            }
     }
 
     override fun onResume() {
@@ -164,10 +166,10 @@ class ForumFollowingFragment : Fragment() {
                 val customView = tab?.customView as TextView
                 customView.setTextColor(selectedCustomView.textColors)
                 customView.typeface = selectedCustomView.typeface
-                // textSize is in pixels, so it is converted before being applied in SP.
+                // textSize is in pixels, so it is applied in PX.
                 customView.setTextSize(
-                    TypedValue.COMPLEX_UNIT_SP,
-                    UIUtil.px2dp(selectedCustomView.textSize).toFloat()
+                    TypedValue.COMPLEX_UNIT_PX,
+                    selectedCustomView.textSize
                 )
                 customView.setBackgroundColor(Color.TRANSPARENT)
             }
@@ -177,8 +179,8 @@ class ForumFollowingFragment : Fragment() {
                 customView.setTextColor(unselectCustomView.textColors)
                 customView.typeface = unselectCustomView.typeface
                 customView.setTextSize(
-                    TypedValue.COMPLEX_UNIT_SP,
-                    UIUtil.px2dp(unselectCustomView.textSize).toFloat()
+                    TypedValue.COMPLEX_UNIT_PX,
+                    unselectCustomView.textSize
                 )
                 customView.setBackground(unselectCustomView.background)
             }
@@ -189,8 +191,8 @@ class ForumFollowingFragment : Fragment() {
                 customView.setTextColor(selectedCustomView.textColors)
                 customView.typeface = selectedCustomView.typeface
                 customView.setTextSize(
-                    TypedValue.COMPLEX_UNIT_SP,
-                    UIUtil.px2dp(selectedCustomView.textSize).toFloat()
+                    TypedValue.COMPLEX_UNIT_PX,
+                    selectedCustomView.textSize
                 )
                 customView.setBackground(selectedCustomView.background)
             }

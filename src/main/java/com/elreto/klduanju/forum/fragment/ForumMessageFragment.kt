@@ -21,7 +21,6 @@ import com.elreto.klduanju.bus.IBusListener
 import com.elreto.klduanju.bus.event.DJXStartEvent
 import com.elreto.klduanju.login.LoginActivity
 import com.elreto.klduanju.main.BusinessRecommendFragment
-import com.elreto.klduanju.utils.UIUtil
 import com.bytedance.sdk.djx.DJXSdk
 import com.google.android.material.tabs.TabLayout
 
@@ -142,8 +141,8 @@ class ForumMessageFragment : Fragment() {
                 (tab?.customView as TextView).run {
                     setTextColor(selectedCustomView.textColors)
                     typeface = selectedCustomView.typeface
-                    // textSize is in pixels, so it is converted before being set again.
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, UIUtil.px2dp(selectedCustomView.textSize))
+                    // textSize is in pixels, so it is set again in PX.
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedCustomView.textSize)
                     background = selectedCustomView.background
                 }
 
@@ -155,7 +154,7 @@ class ForumMessageFragment : Fragment() {
                     setTextColor(unselectCustomView.textColors)
                     typeface = unselectCustomView.typeface
 
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, UIUtil.px2dp(unselectCustomView.textSize))
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, unselectCustomView.textSize)
                     background = unselectCustomView.background
                 }
 
@@ -165,7 +164,7 @@ class ForumMessageFragment : Fragment() {
                 (tab?.customView as TextView).run {
                     setTextColor(selectedCustomView.textColors)
                     typeface = selectedCustomView.typeface
-                    setTextSize(TypedValue.COMPLEX_UNIT_SP, UIUtil.px2dp(selectedCustomView.textSize))
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedCustomView.textSize)
                     setBackgroundColor(Color.TRANSPARENT)
                 }
             }
