@@ -311,7 +311,9 @@ class MyInfoFragment : Fragment() {
         val fragmentManager = childFragmentManager
         val transaction = fragmentManager.beginTransaction()
         // 添加fragment到预定义的布局中
-        transaction.add(R.id.myinfo_treasure_progress_container, fragment)
+        if (fragmentManager.findFragmentById(R.id.myinfo_treasure_progress_container) == null) {
+            transaction.add(R.id.myinfo_treasure_progress_container, fragment)
+        }
         transaction.commit()
     }
 
@@ -385,8 +387,8 @@ class MyInfoFragment : Fragment() {
     }
 
     private fun onLoginEvent(e: LoginEvent) {
-        // Acts only when both login flags report success.
-        if (!e.isWxSuccess || !e.isElretoSuccess) {
+        // Acts only when both login flags report success and the views have been initialised.
+        if (!e.isWxSuccess || !e.isElretoSuccess || !isInited) {
             return
         }
 
@@ -413,7 +415,7 @@ class MyInfoFragment : Fragment() {
     }
 
     private fun onLogoutEvent(e: LogoutEvent) {
-        if (!e.isWxSuccess || !e.isElretoSuccess) {
+        if (!e.isWxSuccess || !e.isElretoSuccess || !isInited) {
             return
         }
 
@@ -513,13 +515,13 @@ class MyInfoFragment : Fragment() {
     class SvgDetectorTransformation : Transformation {
         override fun transform(source: Bitmap): Bitmap {
             // 检查Bitmap的前100字节
-            val header = ByteArray(100)
+            val header = ByteArray(source.byteCount)
             // Only the first 100 bytes of raw pixel data are read as text. A marker found there
             // aborts the load with SVGFormatException; otherwise the bitmap passes through
             // unchanged.
             source.copyPixelsToBuffer(ByteBuffer.wrap(header))
 
-            val start = String(header)
+            val start = String(header, 0, minOf(100, header.size))
             if (start.contains("<svg") || start.contains("<?xml")) {
                 throw SVGFormatException()
             }
