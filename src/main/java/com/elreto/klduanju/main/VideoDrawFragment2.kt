@@ -77,6 +77,9 @@ class VideoDrawFragment2: Fragment() {
         if (isInited) {
             return
         }
+        if (view == null && !DPHolder.isDPStarted()) {
+            return
+        }
         initDrawWidget()
         isInited = true
     }
