@@ -188,6 +188,7 @@ class SearchActivity : AppCompatActivity() {
                         Toast.makeText(this@SearchActivity, "请输入要搜索的内容", Toast.LENGTH_LONG).show()
                     } else {
                         Toast.makeText(this@SearchActivity, "开始搜索", Toast.LENGTH_LONG).show()
+                        addSearchQueryToHistory(keyWord)
                         val intent = Intent(this@SearchActivity, SearchResultActivity::class.java)
                         intent.putExtra(KEY_WORD, keyWord)
                         startActivity(intent)
@@ -234,12 +235,12 @@ class SearchActivity : AppCompatActivity() {
                 }
             }
             recommendListView.adapter = recommendDramaItemListAdapter
-            recommendListView.addItemDecoration(GridSpaceDecoration(5))
+            if (recommendListView.itemDecorationCount == 0) recommendListView.addItemDecoration(GridSpaceDecoration(5))
         } else if(recommendContentType == "thread") {
             recommendListView.layoutManager = GridLayoutManager(this, 3)
             recommendThreadListAdapter = ForumThreadItemListAdapter(this)
             recommendListView.adapter = recommendThreadListAdapter
-            recommendListView.addItemDecoration(GridSpaceDecoration(5))
+            if (recommendListView.itemDecorationCount == 0) recommendListView.addItemDecoration(GridSpaceDecoration(5))
         }
 
         getRecommendItemList(recommendPage)
