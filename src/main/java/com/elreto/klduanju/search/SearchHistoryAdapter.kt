@@ -25,7 +25,12 @@ class SearchHistoryAdapter(private val context: Context, private val dataList: M
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = dataList[position]
         holder.tvHistory.text = data
-        holder.tvHistory.setOnClickListener(createOnClickListener(position))
+        holder.tvHistory.setOnClickListener { v ->
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                createOnClickListener(currentPosition).onClick(v)
+            }
+        }
     }
 
     private fun createOnClickListener(position: Int): View.OnClickListener {
