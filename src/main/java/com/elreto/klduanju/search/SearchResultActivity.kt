@@ -255,6 +255,7 @@ class SearchResultActivity : AppCompatActivity() {
         DJXSdk.service().searchDrama(searchKeyword, true, searchPageNum, 20, object : IDJXService.IDJXCallback<List<DJXDrama?>> {
             override fun onError(error: DJXError) {
                 ElretoLog.e(TAG, "获取短剧列表失败:$error")
+                if (searchPageNum > 1 && pageNum == searchPageNum) pageNum -= 1
                 // Both are finished because either gesture may have started this request.
                 refreshLayout?.finishRefresh()
                 refreshLayout?.finishLoadMore()
@@ -264,9 +265,9 @@ class SearchResultActivity : AppCompatActivity() {
                 ElretoLog.d(TAG, "获取短剧列表成功 : $dataList")
                 refreshLayout?.finishRefresh()
                 refreshLayout?.finishLoadMore()
-                // This reads the field at callback time. Page 1 replaces the list, and later pages
+                // This reads the page that was requested. Page 1 replaces the list, and later pages
                 // append to it.
-                if (pageNum == 1) {
+                if (searchPageNum == 1) {
                     dramaItemListAdapter.clear()
                 }
                 dataList?.let {
@@ -306,7 +307,7 @@ class SearchResultActivity : AppCompatActivity() {
                     refreshLayout?.finishLoadMore()
                     // Adapter and view updates are made on the main thread here.
                     CommonThread.runOnUiThread {
-                        if (pageNum == 1) {
+                        if (searchPageNum == 1) {
                             threadItemListAdapter.clear()
                         }
                         dataList?.let {
@@ -327,6 +328,7 @@ class SearchResultActivity : AppCompatActivity() {
 
                 override fun onError(error: ForumError) {
                     ElretoLog.e(TAG, "获取帖子列表失败:$error")
+                    if (searchPageNum > 1 && pageNum == searchPageNum) pageNum -= 1
                     refreshLayout?.finishRefresh()
                     refreshLayout?.finishLoadMore()
                 }
