@@ -240,9 +240,10 @@ class PrivacySettingsFragment : Fragment() {
                 override fun onResult(success: Boolean, errorCode: Int, errorMsg: String?) {
                     // A success shows nothing; a failure only shows a toast.
                     if (!success) {
+                        val ctx = context ?: return
                         Toast.makeText(
-                            requireContext(),
-                            getString(R.string.privacy_settings_recommend_error_tip),
+                            ctx,
+                            ctx.getString(R.string.privacy_settings_recommend_error_tip),
                             Toast.LENGTH_LONG
                         ).show()
                     }
