@@ -228,8 +228,8 @@ class Store {
         if (!app.get("device_os_type").getAsString().equals(c.get("device_os_type"))) return error(-2, "不支持的系统类型");
         String latest = app.get("version").getAsString();
         String sent = c.get("app_version");
-        // Versions compare by their digits only, as the app compares them.
-        if (digits(sent) >= digits(latest)) return error(0, "当前已是最新版本");
+        // Versions compare number by number, as the app compares them.
+        if (compareVersions(sent, latest) >= 0) return error(0, "当前已是最新版本");
         JsonObject o = error(1, "发现新版本");
         o.addProperty("name", app.get("name").getAsString());
         o.addProperty("version", latest);
@@ -246,9 +246,17 @@ class Store {
         return app.get("name").getAsString() + "v" + app.get("version").getAsString() + ".apk";
     }
 
-    private static long digits(String version) {
-        String d = version.replaceAll("\\D", "");
-        return d.isEmpty() ? 0 : Long.parseLong(d);
+    private static int compareVersions(String a, String b) {
+        String[] x = a.replaceAll("^\\D+", "").split("\\D+"), y = b.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(number(x, i), number(y, i));
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
+    private static long number(String[] parts, int i) {
+        return i < parts.length && !parts[i].isEmpty() ? Long.parseLong(parts[i]) : 0;
     }
 
     /** The update package: a zip holding the version record, with fixed entry times so its MD5 is stable. */

@@ -75,6 +75,16 @@ class AppUpdateTest {
     }
 
     @Test
+    fun aStoredOfferOlderThanTheInstalledVersionIsNotShown() {
+        AppFlow.toMain()
+        AppFlow.dialog("新版本提示")!!.dismiss()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.0"
+        val main = AppFlow.toMain()
+        assertNull(AppFlow.dialog(main.getString(R.string.custom_dialog_app_update_title), 1000))
+        assertNull(AppFlow.dialog("新版本提示", 500))
+    }
+
+    @Test
     fun theSettingsVersionCheckSaysAlreadyLatest() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2.0"
         val main = AppFlow.toMain()

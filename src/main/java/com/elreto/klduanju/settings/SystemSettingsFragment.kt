@@ -20,6 +20,7 @@ import com.elreto.klduanju.bus.event.LoginEvent
 import com.elreto.klduanju.bus.event.LogoutEvent
 import com.elreto.klduanju.config.CsjSDKConfigManager
 import com.elreto.klduanju.utils.AppUpdateHelper
+import com.elreto.klduanju.utils.AppUtil
 import com.elreto.klduanju.utils.AppUpdateResponse
 import com.elreto.klduanju.utils.ElretoLog
 import com.elreto.klduanju.utils.CommonThread
@@ -300,14 +301,11 @@ class SystemSettingsFragment : Fragment() {
                     val gson = Gson()
                     val appUpdateResponse = gson.fromJson(checkNewAppCache, AppUpdateResponse::class.java)
                     val version = appUpdateResponse.version
-                    // Versions are compared by their digits only, e.g. "1.2.3" becomes 123 and
-                    // "1.2.4" becomes 124, so the cache counts as newer. A version with no digits
-                    // makes toInt throw, which is logged, and then no server check is made.
-                    val currentVersionCode = versionName.filter { it.isDigit() }.toInt()
-                    val newVersionCode = version.filter { it.isDigit() }.toInt()
+                    // Versions are compared number by number, e.g. "1.2.3" against "1.2.4" compares
+                    // 3 with 4, so the cache counts as newer. Missing numbers count as 0.
                     // A newer cached version is shown without a network call. Otherwise the server
                     // is asked in case the cache is stale.
-                    if (newVersionCode > currentVersionCode) {
+                    if (AppUtil.compareVersions(version, versionName) > 0) {
                         newAppView.tvRightText.text = getString(R.string.settings_has_new_app)
                     } else {
                         DiscuzAPI.checkNewAppVersion(requireContext(), versionName, false,false, callback)
@@ -382,17 +380,23 @@ class SystemSettingsFragment : Fragment() {
                         // Only code 1 counts as an accepted request. Other codes show the failure
                         // tip, and a parse error is only logged.
                         if (code == 1) {
-                            Toast.makeText(
-                                requireContext(),
-                                getString(R.string.delete_account_request_success_tip),
-                                Toast.LENGTH_LONG
-                            ).show()
+                            CommonThread.runOnUiThread {
+                                val ctx = context ?: return@runOnUiThread
+                                Toast.makeText(
+                                    ctx,
+                                    ctx.getString(R.string.delete_account_request_success_tip),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
                         } else {
-                            Toast.makeText(
-                                requireContext(),
-                                getString(R.string.delete_account_request_fail_tip),
-                                Toast.LENGTH_LONG
-                            ).show()
+                            CommonThread.runOnUiThread {
+                                val ctx = context ?: return@runOnUiThread
+                                Toast.makeText(
+                                    ctx,
+                                    ctx.getString(R.string.delete_account_request_fail_tip),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
                         }
                     } catch (e: Exception) {
                         ElretoLog.e(TAG, e.message)
@@ -401,11 +405,14 @@ class SystemSettingsFragment : Fragment() {
 
                 override fun onFailure(errorMessage: String?) {
                     ElretoLog.d(TAG, errorMessage)
-                    Toast.makeText(
-                        requireContext(),
-                        getString(R.string.delete_account_request_error_tip, errorMessage),
-                        Toast.LENGTH_LONG
-                    ).show()
+                    CommonThread.runOnUiThread {
+                        val ctx = context ?: return@runOnUiThread
+                        Toast.makeText(
+                            ctx,
+                            ctx.getString(R.string.delete_account_request_error_tip, errorMessage),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
                 }
             })
 

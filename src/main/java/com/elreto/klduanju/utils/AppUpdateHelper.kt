@@ -58,11 +58,9 @@ class AppUpdateHelper(private val context: Context) {
         try {
             val response = Gson().fromJson(localUpdateContent, AppUpdateResponse::class.java)
             val newVersion = response.version
-            val intCurrVersion = currVersion.filter { it.isDigit() }.toInt()
             var isIgnoredNewVersion = false
-            val intNewVersion = newVersion.filter { it.isDigit() }.toInt()
             val versionDesc = response.versionDesc ?: ""
-            if (intNewVersion > intCurrVersion) {//A version the user chose to skip is not offered again.
+            if (AppUtil.compareVersions(newVersion, currVersion) > 0) {//A version the user chose to skip is not offered again.
                 val ignoreNewVersionKey = "ignore_app_update" + newVersion
                 val hasIgnoredNewVersionTips = SecurePreferences.getBoolean(ignoreNewVersionKey, false)
                 isIgnoredNewVersion = if (enableIgnoreUpdate) {//manual check updates are not allowed to be ignored.

@@ -1535,6 +1535,20 @@ object AppUtil {
         clickableTextView.movementMethod = AppUtilInitClickableTextViewMovementMethod(context)
     }
 
+    /**
+     * Compares versions number by number: "1.10.0" is newer than "1.9.9". Missing numbers count
+     * as 0.
+     */
+    fun compareVersions(a: String, b: String): Int {
+        val x = a.split(Regex("\\D+")).filter { it.isNotEmpty() }.map { it.toInt() }
+        val y = b.split(Regex("\\D+")).filter { it.isNotEmpty() }.map { it.toInt() }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
+            if (d != 0) return d
+        }
+        return 0
+    }
+
     fun encodeUrlParameter(url: String): String {
         // 检查URL是否已经编码
         if (url.contains("%[0-9A-Fa-f]{2}".toRegex()) && url == URLDecoder.decode(url, "UTF-8")) {
