@@ -100,8 +100,8 @@ class StoryApiActivity : AppCompatActivity() {
         return@setOnClickListener
       }
       // Comma-separated story ids
-      val list = ids.split(",").map { it ->
-        it.toInt()
+      val list = ids.split(",").mapNotNull { it ->
+        it.trim().toIntOrNull()
       }
       if (list.isEmpty()) {
         Toast.makeText(it.context, "短故事id为空", Toast.LENGTH_LONG).show()
@@ -166,8 +166,13 @@ class StoryApiActivity : AppCompatActivity() {
         Toast.makeText(it.context, "短故事id为空", Toast.LENGTH_LONG).show()
         return@setOnClickListener
       }
+      val storyId = id.toIntOrNull()
+      if (storyId == null) {
+        Toast.makeText(it.context, "短故事id无效", Toast.LENGTH_LONG).show()
+        return@setOnClickListener
+      }
       NovSdk.service()
-        ?.storyFavorite(id.toInt(), object : INovCallback<Boolean> {
+        ?.storyFavorite(storyId, object : INovCallback<Boolean> {
           override fun onError(error: DJXError) {
             tvInfo.text = "${error.code}, ${error.msg}"
           }
@@ -186,8 +191,13 @@ class StoryApiActivity : AppCompatActivity() {
         Toast.makeText(it.context, "短故事id为空", Toast.LENGTH_LONG).show()
         return@setOnClickListener
       }
+      val storyId = id.toIntOrNull()
+      if (storyId == null) {
+        Toast.makeText(it.context, "短故事id无效", Toast.LENGTH_LONG).show()
+        return@setOnClickListener
+      }
       NovSdk.service()
-        ?.storyFavoriteCancel(id.toInt(), object : INovCallback<Boolean> {
+        ?.storyFavoriteCancel(storyId, object : INovCallback<Boolean> {
           override fun onError(error: DJXError) {
             tvInfo.text = "${error.code}, ${error.msg}"
           }
