@@ -213,11 +213,15 @@ class StoryReaderConfigActivity : AppCompatActivity() {
                 Toast.makeText(this, "SDK 未完成初始化", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            val storyId = findViewById<EditText>(R.id.item_et_book_id).text.toString()
-            // toInt throws on empty or non-numeric input. If service() returns null, nothing is
+            val storyId = findViewById<EditText>(R.id.item_et_book_id).text.toString().toIntOrNull()
+            // Empty or non-numeric input only shows a toast. If service() returns null, nothing is
             // requested and no message is shown.
+            if (storyId == null) {
+                Toast.makeText(this, "请输入正确的短故事 ID", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             NovSdk.service()?.requestStoryByIds(
-                listOf(storyId.toInt()),
+                listOf(storyId),
                 1,
                 20,
                 object : INovCallback<List<NovStory>> {
@@ -287,7 +291,10 @@ class StoryReaderConfigActivity : AppCompatActivity() {
         if (findViewById<SwitchButton>(R.id.item_btn_insert_locker).isChecked) {
             readerConfig.lockerInterceptor = createLockerInterceptor()
         }
-        if (findViewById<SwitchButton>(R.id.item_btn_insert_middle_ad_line).isChecked) {
+        if (findViewById<SwitchButton>(R.id.item_btn_insert_middle_ad_line).isChecked &&
+            findViewById<EditText>(R.id.item_et_middle_ad_line_start).text.toString().toIntOrNull() != null &&
+            findViewById<EditText>(R.id.item_et_middle_ad_line_interval).text.toString().toIntOrNull() != null
+        ) {
             readerConfig.middleLineAdProvider = createMiddleLineAdProvider()
         }
 
@@ -304,11 +311,11 @@ class StoryReaderConfigActivity : AppCompatActivity() {
         }
         // Passing null leaves the default page turn mode to the reader.
         readerConfig.setDefaultPageTurnMode(pageTurnMode)
-        // toInt throws on an empty field, unlike the end-page size below, which is skipped when
-        // blank.
-        readerConfig.setDefaultTextSize(
-            findViewById<EditText>(R.id.item_et_default_para_text_size).text.toString().toInt()
-        )
+        // Like the end-page size below, the default text size is skipped when blank.
+        findViewById<EditText>(R.id.item_et_default_para_text_size).text.toString().toIntOrNull()
+            ?.let {
+                readerConfig.setDefaultTextSize(it)
+            }
         findViewById<EditText>(R.id.item_et_reader_end_rec_size).text.toString().toIntOrNull()
             ?.let {
                 readerConfig.setEndPageRecSize(it)
@@ -560,15 +567,15 @@ class StoryReaderConfigActivity : AppCompatActivity() {
     private fun createMiddleLineAdProvider(): INovMiddleLineAdProvider {
         return object : INovMiddleLineAdProvider {
             override fun getStartLineNumber(): Int {
-                // Read from the field on every call, so a blank or non-numeric value throws inside
-                // the reader.
+                // Read from the field on every call; openReader adds this provider only when the
+                // field holds a number.
                 return findViewById<EditText>(R.id.item_et_middle_ad_line_start).text.toString()
                     .toInt()
             }
 
             /**
-             * originalPageSize is ignored; the interval comes straight from the field and throws
-             * on a blank value.
+             * originalPageSize is ignored; the interval comes straight from the field, which
+             * openReader checks holds a number before adding this provider.
              */
             override fun getInsertInterval(originalPageSize: Int): Int {
                 return findViewById<EditText>(R.id.item_et_middle_ad_line_interval).text.toString()
