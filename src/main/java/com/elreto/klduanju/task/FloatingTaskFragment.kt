@@ -109,6 +109,8 @@ class FloatingTaskFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view needs its fields and listeners bound again.
+        isInited = false
         init()
     }
 
@@ -142,9 +144,9 @@ class FloatingTaskFragment : Fragment() {
         arguments?.let {
             isHideCloseBtn = it.getBoolean(HIDE_CLOSE_BTN)
             isAdjustToCloseEdge = it.getBoolean(ADJUST_TO_CLOSE_EDGE)
-            // Arguments from the two-argument newInstance carry no reward time, so getInt yields 0
-            // here and replaces the 300 default.
-            rewardTime = it.getInt(TASK_REWARD_TIME)
+            // Arguments from the two-argument newInstance carry no reward time, so the 300 default
+            // is kept.
+            rewardTime = it.getInt(TASK_REWARD_TIME, rewardTime)
             // Falls back to the watch tag when the key is absent, which is the case with the
             // two-argument newInstance.
             sourceTag = it.getString(TASK_SOURCE_TAG, "source_tag_watch_duanju")
@@ -456,9 +458,8 @@ class FloatingTaskFragment : Fragment() {
                     // Fills the ring when the full duration runs out without a cancel.
                     progressBar.updateProgress(maxProgress.toFloat())
                     rewardedCountView.setText(getString(R.string.floating_task_reward_tips))
-                    // Leaves the flags open so the next handleTimerStateChange starts a counting
-                    // timer. onFinish itself does not restart anything.
-                    timerPause = false
+                    // Leaves counting enabled so the next handleTimerStateChange starts a timer.
+                    // The host's pause is kept. onFinish itself does not restart anything.
                     isTaskTimerEnable = true
                 }
             }

@@ -283,9 +283,8 @@ class ShortVideoTaskFragment : Fragment() {
                 override fun onFinish() {
                     progressBar.updateProgress(maxProgress.toFloat())
                     rewardedCountView.text = getString(R.string.floating_task_reward_tips)
-                    // timerPause starts true, so ticks do not count until it is cleared here or by
-                    // the caller.
-                    timerPause = false
+                    // timerPause starts true, so ticks do not count until the caller clears it;
+                    // the host's pause is kept here.
                     isTaskTimerEnable = true
                 }
             }
