@@ -64,6 +64,7 @@ class MealTaskFragment : Fragment() {
     ): View {
 
         val mRootView: View = inflater.inflate(R.layout.task_fragment_mealtime, container, false)
+        maxNextRewardCount = arguments?.getInt(MAX_NEXT_REWARD_COUNT, maxNextRewardCount) ?: maxNextRewardCount
         mRootView.findViewById<ImageView>(R.id.meal_time_fragment_back_btn).setOnClickListener {
             activity?.onBackPressed()
         }
@@ -117,6 +118,7 @@ class MealTaskFragment : Fragment() {
 
     private fun startCountdownTimer(milliseconds: Long) {
         // Ticks fire every 1000 ms, so the text refreshes once per second.
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(milliseconds, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // 计算小时、分钟和秒
