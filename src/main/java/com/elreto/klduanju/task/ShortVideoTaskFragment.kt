@@ -116,9 +116,9 @@ class ShortVideoTaskFragment : Fragment() {
         arguments?.let {
             this.isHideCloseBtn = it.getBoolean(HIDE_CLOSE_BTN)
             this.isAdjustToCloseEdge = it.getBoolean(ADJUST_TO_CLOSE_EDGE)
-            // getInt returns 0 when the key is absent, so the two-argument newInstance gives a 0
-            // ms timer, not the 5*60 default, and onFinish follows at once.
-            this.rewardTime = it.getInt(TASK_REWARD_TIME)
+            // When the key is absent, as with the two-argument newInstance, the 5*60 default
+            // stays.
+            this.rewardTime = it.getInt(TASK_REWARD_TIME, this.rewardTime)
             this.sourceTag = it.getString(TASK_SOURCE_TAG, "source_tag_short_video")
         }
         this.container = aView.findViewById(R.id.progress_container)
