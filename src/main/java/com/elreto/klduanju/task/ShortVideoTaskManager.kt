@@ -300,11 +300,11 @@ class ShortVideoTaskManager private constructor(private val appContext: Context)
             it.lastUpdate = lastUpdateTime
             // 奖励数更新
             seriesTaskItemMap = it.seriesAllStatus
-            (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[nextProgressNode.toString()]?.let {
+            seriesTaskItemMap?.get(nextProgressNode.toString())?.let {
                 countdownRewardCount = it.bonus
             }
             if (isNeedClaim) {
-                (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[currProgressNode.toString()]?.let {
+                seriesTaskItemMap?.get(currProgressNode.toString())?.let {
                     val reward = it.bonus
                     // The claim notification is sent only on API 26 and above.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -289,14 +289,14 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
             it.lastUpdate = lastUpdateTime
 
             seriesTaskItemMap = it.getSeriesAllStatus();
-            val tempMaps = seriesTaskItemMap as MutableMap<String, SeriesTaskItem>
+            val tempMaps = seriesTaskItemMap
             // The countdown reward follows the bonus of the node being approached.
-            tempMaps.get(nextProgressNode.toString())?.let { item ->
+            tempMaps?.get(nextProgressNode.toString())?.let { item ->
                 countdownRewardCount = item.bonus
             }
 
             if (newNodeReached) {
-                tempMaps.get(currProgressNode.toString())?.let { item ->
+                tempMaps?.get(currProgressNode.toString())?.let { item ->
                     currNodeRewardCount = item.bonus
                 }
             }
@@ -375,7 +375,7 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
         if (progress > 0) {
             getTaskStatus()?.let {
                 seriesTaskItemMap = it.getSeriesAllStatus()
-                (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>).get(progress.toString())?.let {// 根据进度点进行匹配
+                seriesTaskItemMap?.get(progress.toString())?.let {// 根据进度点进行匹配
                     return it.bonus
                 }
             }

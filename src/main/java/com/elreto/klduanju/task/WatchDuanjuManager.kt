@@ -318,13 +318,13 @@ class WatchDuanjuManager private constructor(context: Context) {
             it.seriesLastActionTime = getLastActionTime()
             it.lastUpdate = getLastUpdateTime()
             seriesTaskItemMap = it.seriesAllStatus
-            (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[getNextProgressNode().toString()]?.let {
+            seriesTaskItemMap?.get(getNextProgressNode().toString())?.let {
                 // 更新倒计时时长和奖励
                 setCountdownRewardCount(it.bonus)
             }
             if (hasNode) {
                 // 发送领取金币通知
-                (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[getCurrProgressNode().toString()]?.let {
+                seriesTaskItemMap?.get(getCurrProgressNode().toString())?.let {
                     val rewardCount = it.bonus
                     // On releases before O no claim notification is sent, though progress is still
                     // saved.
