@@ -46,8 +46,8 @@ class SignInDialogFragment : DialogFragment() {
 
         /**
          * The style must be set before the dialog is created, so it is chosen here at
-         * construction. The two fields are assigned directly rather than read back from the
-         * arguments bundle.
+         * construction. The two fields are assigned directly here; onCreate reads them back
+         * from the arguments bundle when the system recreates the dialog.
          */
         fun newInstance(isFullScreen: Boolean, maxNextRewardCount: Int): SignInDialogFragment {
             val args = Bundle().apply {
@@ -132,6 +132,15 @@ class SignInDialogFragment : DialogFragment() {
         return view
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        arguments?.let {
+            isFullScreen = it.getBoolean(DIALOG_FULL_SCREEN, isFullScreen)
+            maxNextRewardCount = it.getInt(MAX_NEXT_REWARD_COUNT, maxNextRewardCount)
+            setStyle(STYLE_NORMAL, if (isFullScreen) R.style.FullScreenDialogStyle else R.style.TransparentDialogStyle)
+        }
+        super.onCreate(savedInstanceState)
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
     }
@@ -169,7 +178,7 @@ class SignInDialogFragment : DialogFragment() {
             rewardTopTextView.text = getString(R.string.signin_dialog_top_text_tip)
             // Days are shown 1-based: currentDay 2 means the button offers day 3.
             signInButton.text = getString(R.string.signin_dialog_more_text_sign, currentDay + 1)
-        } else if (!signInManager.todayIsSigned() || currRewardCount != -1) {
+        } else if (currRewardCount != -1) {
             // 今天已经签到
             rewardTopTextView.text = getString(R.string.signin_dialog_top_text_reward, currRewardCount)
             signInButton.text = getString(R.string.signin_dialog_more_text_reward, maxNextRewardCount)
