@@ -102,6 +102,7 @@ class SignInManager private constructor(private val appContext: Context) {
 
     fun getSignInStatus(): List<Boolean> {
         // Example: currentDay 3 gives [true, true, true, false, false, false, false].
+        currentDay = getCurrentDay()
         return rewardConfig.mapIndexed { index, _ -> index < currentDay }
     }
 
