@@ -138,7 +138,7 @@ class TaskGuideFragment : Fragment() {
                 val marginBottom = currentBottomMargin + draggableFrameLayout.minBottomMargin
                 val parmas =
                     (draggableFrameLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                        topMargin = screenHeight - marginBottom
+                        topMargin = screenHeight - marginBottom - draggableFrameLayout.height
                         leftMargin = parentWidth - marginRight
                     }
                 draggableFrameLayout.layoutParams = parmas
