@@ -84,8 +84,8 @@ class TreasureTaskFragment : Fragment() {
     ): View? = inflater.inflate(R.layout.task_floating_treasure_task_fragment, container, false)
 
     /**
-     * init() stops at isInited, so later lifecycle passes leave the view setup and the running
-     * countdown as they are.
+     * init() stops at isInited, which is cleared when the view is destroyed, so a recreated view
+     * is set up again while other lifecycle passes leave the setup and countdown as they are.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -147,7 +147,9 @@ class TreasureTaskFragment : Fragment() {
         }
         treasureManager=TreasureTaskManager.getInstance(requireContext())
         container = view.findViewById(R.id.task_treasure_container)
-        initProgressContainer(container)
+        if (isAdjustToCloseEdge) {
+            initProgressContainer(container)
+        }
         closeBtn = view.findViewById(R.id.task_treasure_close_button)
         closeBtn.setOnClickListener {
             container.visibility = View.INVISIBLE
@@ -343,7 +345,7 @@ class TreasureTaskFragment : Fragment() {
             treasureManager.updateTaskProgress()
             // The dialog is shown before the branch below changes isRewardReady, so it receives
             // the readiness value from before this claim.
-            showRewardDialog()
+            if (isAdded) showRewardDialog()
             // 启动倒计时
             if (rewardedTimes < maxRewardTimes) {
                 isRewardReady=false
@@ -351,7 +353,7 @@ class TreasureTaskFragment : Fragment() {
                 startTimer(maxProgress * 1000L)
             } else {//任务已完成
                 isRewardReady=false
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     taskBar.text = getString(R.string.treasure_task_bar_finished_text)//任务已完成，快去领取奖励吧~
                 }
             }
@@ -507,6 +509,11 @@ class TreasureTaskFragment : Fragment() {
     // 当用户可见性提示改变时调用
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
     }
 
     override fun onDestroy() {
