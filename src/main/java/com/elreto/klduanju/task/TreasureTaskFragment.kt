@@ -473,8 +473,8 @@ class TreasureTaskFragment : Fragment() {
             // 左边距：父视图宽度 - 当前视图宽度 - 最小右边距
             val rightMargin =
                 parent.width - draggableFrameLayout.width - draggableFrameLayout.minRightMargin
-            // 上边距：父视图高度 - 下边距 - 最小下边距
-            val topMargin = parent.height -
+            // 上边距：父视图高度 - 当前视图高度 - 下边距 - 最小下边距
+            val topMargin = parent.height - draggableFrameLayout.height -
                     ((draggableFrameLayout.layoutParams as? ViewGroup.MarginLayoutParams)
                         ?.bottomMargin ?: 0) - draggableFrameLayout.minBottomMargin
             val marginParams = draggableFrameLayout.layoutParams as ViewGroup.MarginLayoutParams

@@ -85,6 +85,7 @@ class TreasureTaskFragment2 : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        isInited = false
         init()
     }
 
@@ -99,9 +100,9 @@ class TreasureTaskFragment2 : Fragment() {
         try {
             val view = view
             if (view != null) {
+                if (!SecurePreferences.isInited()) SecurePreferences.init(requireContext())
                 initView(view)
 
-                if (!SecurePreferences.isInited()) SecurePreferences.init(requireContext())
                 remainingTimeInMillis = SecurePreferences.getLong(
                     TREASURE_OPEN_REMAINING_TIME, 0
                 )
@@ -332,7 +333,7 @@ class TreasureTaskFragment2 : Fragment() {
                 // left margin of 860, which pins the container to the right edge.
                 val rightX =
                     it.width - draggableFrameLayout.width - draggableFrameLayout.minRightMargin
-                val bottomY = it.height - ((draggableFrameLayout.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) - draggableFrameLayout.minBottomMargin
+                val bottomY = it.height - draggableFrameLayout.height - ((draggableFrameLayout.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) - draggableFrameLayout.minBottomMargin
 
                 (draggableFrameLayout.layoutParams as ViewGroup.MarginLayoutParams).apply {
                     // The bottom-edge offset is applied as the top margin, which places the
