@@ -224,6 +224,10 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
                     val jsonTaskInfo = SecurePreferences.getString(TREASURE_TASK_STATUS,null)
                     jsonTaskInfo?.let {
                         taskStatus = TaskInfo.fromJson(it)
+                        seriesTaskItemMap = taskStatus?.getSeriesAllStatus()
+                        seriesTaskItemMap?.let { tempMap ->
+                            taskNodeConfig = tempMap.keys.toList().mapNotNull { key -> key.toIntOrNull() }
+                        }
                     }
                 } catch (e: Exception) {
                     ElretoLog.e(TAG, e.message)
@@ -245,7 +249,7 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
         }
 
         // 未配置时默认 5 分钟更新一次进度
-        val progressDuration = taskStatus?.getProgressDuration()?.takeIf { it > 0 } ?: 5
+        val progressDuration = getTaskStatus()?.getProgressDuration()?.takeIf { it > 0 } ?: 5
         val newUpdateTime = (System.currentTimeMillis() / 1000).toInt();
         // Throttles progress updates. With the default of 5 minutes and lastUpdateTime 1000, now
         // 1299 is rejected and 1300 is accepted.
