@@ -115,11 +115,12 @@ class WatchAdsDialogFragment : DialogFragment() {
     }
 
     /**
-     * onCreateDialog runs before onCreateView, so isFullScreen here is the value newInstance set
-     * on the field, not one re-read from arguments.
+     * onCreateDialog runs before onCreateView, so isFullScreen is read from arguments here as
+     * well, falling back to the field when there are no arguments.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
+        isFullScreen = arguments?.getBoolean(DIALOG_FULL_SCREEN, isFullScreen) ?: isFullScreen
 
         if (isFullScreen) {
             // Without this the window wraps its content, and the fullscreen layout would not cover
