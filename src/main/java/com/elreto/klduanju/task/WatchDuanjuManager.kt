@@ -277,9 +277,9 @@ class WatchDuanjuManager private constructor(context: Context) {
         val totalCurrProgress = getCurrProgress()
         // 最大节点
         val maxNode = getMaxProgressNode()
-        // Past the last node, the new progress stays stored, but nodes, times and the cached
-        // status are left untouched.
-        if (totalCurrProgress > maxNode) {
+        // Past the last node, once it has been reached, the new progress stays stored, but nodes,
+        // times and the cached status are left untouched.
+        if (totalCurrProgress > maxNode && getCurrProgressNode() >= maxNode) {
             // 完成了
             return null
         }
