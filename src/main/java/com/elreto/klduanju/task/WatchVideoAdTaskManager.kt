@@ -245,6 +245,14 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
                 val json = SecurePreferences.getString(WATCH_VIDEOAD_TASK_STATUS, null)
                 if (json != null) {
                     taskStatus = TaskInfo.fromJson(json)
+                    val seriesAllStatus = taskStatus?.seriesAllStatus
+                    seriesTaskItemMap = seriesAllStatus
+                    if (seriesAllStatus != null) {
+                        taskNodeConfig = seriesAllStatus.keys
+                            .toList()
+                            .mapNotNull { it.toIntOrNull() }
+                            .sortedWith(compareBy { it })
+                    }
                 }
             } catch (e: Exception) {
                 ElretoLog.e(TAG, e.message)
@@ -282,6 +290,7 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
             .filter { it <= currProgress }
             .maxOrNull()
 
+        lastUpdateTime = newActionTime
         // 如果找到了节点，判断是否是新的节点
         if (currProgressNodeTmp != null) {
             // New node only when the largest node at or below the progress exceeds the stored one.
@@ -290,7 +299,6 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
             mayBeNodeFinished = currProgressNodeTmp > currProgressNode
             currProgressNode =
                 if (lastActionTime == 0) taskNodeConfig[0] else currProgressNodeTmp
-            lastUpdateTime = newActionTime
             // 达到新节点时记录行为时间
             if (mayBeNodeFinished)
                 // lastActionTime moves only when a new node is reached, never on plain progress.
@@ -317,13 +325,13 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
             taskStatus?.seriesLastActionTime = lastActionTime
             taskStatus?.lastUpdate = lastUpdateTime
             seriesTaskItemMap = taskStatus?.seriesAllStatus
-            val task = (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[nextProgressNode.toString()]
+            val task = seriesTaskItemMap?.get(nextProgressNode.toString())
             if (task != null)
                 nextRewardCount = task.bonus // 阶段奖励
 
             if (mayBeNodeFinished) { // 走到目标节点了,发送领取提醒
                 // 阶段奖励
-                val map = (seriesTaskItemMap as MutableMap<String, SeriesTaskItem>)[currProgressNode.toString()]
+                val map = seriesTaskItemMap?.get(currProgressNode.toString())
                 // Notification is sent only on Android 8.0 (API 26) and later.
                 if (map != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sendClaimNotification(appContext, map.bonus)
