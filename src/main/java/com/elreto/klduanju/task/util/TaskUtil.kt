@@ -43,9 +43,9 @@ object TaskUtil {
         val diffInMillis = calendar2.timeInMillis - calendar1.timeInMillis
         val millisecondsInDay = 1000 * 60 * 60 * 24
 
-        // Integer division truncates toward zero. If secondTimeInMillis is earlier, the result is
-        // negative.
-        return (diffInMillis / millisecondsInDay).toInt()
+        // Rounding to the nearest day absorbs a daylight-saving hour. If secondTimeInMillis is
+        // earlier, the result is negative.
+        return Math.round(diffInMillis.toDouble() / millisecondsInDay).toInt()
     }
 
     fun sendSignInNotification(context: Context, targetClass: Class<*>): Unit {
