@@ -115,8 +115,8 @@ public class DraggableFrameLayout extends FrameLayout {
                         newTop = Math.max(parentTop, Math.min(newTop, parentBottom - height));
                     }
                     LayoutParams params = (LayoutParams) getLayoutParams();
-                    params.leftMargin = newLeft;
-                    params.topMargin = newTop;
+                    params.leftMargin = newLeft - parentLeft;
+                    params.topMargin = newTop - parentTop;
                     setLayoutParams(params);
                     // Set only when the parent is a ViewGroup, so without one lastAction stays at
                     // ACTION_DOWN.
@@ -126,13 +126,15 @@ public class DraggableFrameLayout extends FrameLayout {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // An up or cancel with no move past the threshold counts as a tap.
+                // An up with no move past the threshold counts as a tap; a cancel does not.
                 if (lastAction == MotionEvent.ACTION_DOWN || lastAction == MotionEvent.ACTION_MOVE) {
                     // 根据移动距离判断是点击还是拖动
                     if (!isDragging) {
                         // 判断为点击操作
                         // 调用 performClick() 方法，让系统处理点击事件
-                        performClick();
+                        if (action == MotionEvent.ACTION_UP) {
+                            performClick();
+                        }
                         return true; // 消耗此次事件
                     } else {
                         isDragging = false;
@@ -173,8 +175,8 @@ public class DraggableFrameLayout extends FrameLayout {
             int height = getHeight();
 
             LayoutParams params = (LayoutParams) getLayoutParams();
-            int left = params.leftMargin;
-            int top = params.topMargin;
+            int left = params.leftMargin + parentLeft;
+            int top = params.topMargin + parentTop;
 
             int xLeft = left - parentLeft;
             int xRight = parentRight - (left+width);
@@ -182,15 +184,15 @@ public class DraggableFrameLayout extends FrameLayout {
             int yBottom = parentBottom - (top+height);
 
             if (xLeft < xRight) {
-                params.leftMargin = parentLeft + minLeftMargin;
+                params.leftMargin = minLeftMargin;
             } else {
-                params.leftMargin = parentRight - width - minRightMargin;
+                params.leftMargin = parentRight - width - minRightMargin - parentLeft;
             }
 
             if (yTop < yBottom) {
-                params.topMargin = parentTop + minTopMargin;
+                params.topMargin = minTopMargin;
             } else {
-                params.topMargin = parentBottom - height - minBottomMargin;
+                params.topMargin = parentBottom - height - minBottomMargin - parentTop;
             }
 
             setLayoutParams(params);
@@ -241,8 +243,8 @@ public class DraggableFrameLayout extends FrameLayout {
             }
 
             LayoutParams params = (LayoutParams) getLayoutParams();
-            params.leftMargin = left;
-            params.topMargin = top;
+            params.leftMargin = left - parentLeft;
+            params.topMargin = top - parentTop;
             setLayoutParams(params);
         }
     }
