@@ -58,9 +58,9 @@ public class VideoThumbnailGenerator {
             while (loc < MAX_ATTEMPTS && thumbnail == null) {
                 try {
                     // The bound is capped at Integer.MAX_VALUE, so random picks only reach about
-                    // the first 2,147 seconds. A zero duration makes nextInt throw even on the
-                    // first pass, and the catch below then ends the loop with a null result.
-                    long time = rng.nextInt((int) Math.min(videoDuration, Integer.MAX_VALUE));
+                    // the first 2,147 seconds. A zero duration makes nextInt throw on the later
+                    // passes, and the catch below then ends the loop.
+                    long time = loc == 0 ? 0L : rng.nextInt((int) Math.min(videoDuration, Integer.MAX_VALUE));
                     if (loc == 0) {
                         time = 0L; // the first frame of a video
                     }
@@ -177,13 +177,12 @@ public class VideoThumbnailGenerator {
         int thumbnailHeight = originalThumbnail.getHeight();
 
         try {
-            // When either side is below squareSize, the image is only fitted inside the square. A
-            // 100x300 input at size 150 becomes 50x150, so the result need not be square or full
-            // size.
+            // When either side is below squareSize, the image is scaled to cover the square. A
+            // 100x300 input at size 150 becomes 150x450, and its center square is then cut out.
             if (thumbnailWidth < squareSize || thumbnailHeight < squareSize) {
-                float ratio = Math.min((float) squareSize / thumbnailWidth, (float) squareSize / thumbnailHeight);
-                int newWidth = (int) (thumbnailWidth * ratio);
-                int newHeight = (int) (thumbnailHeight * ratio);
+                float ratio = Math.max((float) squareSize / thumbnailWidth, (float) squareSize / thumbnailHeight);
+                int newWidth = Math.round(thumbnailWidth * ratio);
+                int newHeight = Math.round(thumbnailHeight * ratio);
 
                 Bitmap scaledThumbnail = Bitmap.createScaledBitmap(originalThumbnail, newWidth, newHeight, true);
 
@@ -226,10 +225,10 @@ public class VideoThumbnailGenerator {
         int thumbnailWidth = originalThumbnail.getWidth();
         int thumbnailHeight = originalThumbnail.getHeight();
 
-        // Fit-inside ratio. The scaled image is no larger than width x height on either side.
-        float ratio = Math.min((float) width / thumbnailWidth, (float) height / thumbnailHeight);
-        int newWidth = (int) (thumbnailWidth * ratio);
-        int newHeight = (int) (thumbnailHeight * ratio);
+        // Cover ratio. The scaled image is no smaller than width x height on either side.
+        float ratio = Math.max((float) width / thumbnailWidth, (float) height / thumbnailHeight);
+        int newWidth = Math.round(thumbnailWidth * ratio);
+        int newHeight = Math.round(thumbnailHeight * ratio);
 
         Bitmap scaledThumbnail = Bitmap.createScaledBitmap(originalThumbnail, newWidth, newHeight, true);
 
@@ -414,7 +413,9 @@ public class VideoThumbnailGenerator {
 
             // The decoded original is recycled once the scaled copy exists, so callers only hold
             // the resized bitmap.
-            bitmap.recycle();
+            if (resizedBitmap != bitmap) {
+                bitmap.recycle();
+            }
 
             return resizedBitmap;
         }
