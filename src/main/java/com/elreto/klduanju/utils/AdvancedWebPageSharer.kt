@@ -56,7 +56,11 @@ class AdvancedWebPageSharer(private val context: Context) {
                     // downloadImage returns null on any failure or non-200 response. That case
                     // falls back to a text-only share.
                     if (bitmap != null) {
-                        val uri = saveBitmapAndGetUri(bitmap)
+                        val uri = try {
+                            saveBitmapAndGetUri(bitmap)
+                        } catch (e: Exception) {
+                            null
+                        }
                         launchShareIntent(title, url, description, uri)
                     } else {
                         launchShareIntent(title, url, description, null)
@@ -74,15 +78,19 @@ class AdvancedWebPageSharer(private val context: Context) {
     private fun downloadImage(url: String): Bitmap? {
         return try {
             val connection = URL(url).openConnection() as HttpURLConnection
-            // Connect timeout 5s, read timeout 10s, so a stalled download ends within bounded
-            // time.
-            connection.connectTimeout = 5000
-            connection.readTimeout = 10000
-            connection.connect()
-            if (connection.responseCode == 200) {
-                BitmapFactory.decodeStream(connection.inputStream)
-            } else {
-                null
+            try {
+                // Connect timeout 5s, read timeout 10s, so a stalled download ends within bounded
+                // time.
+                connection.connectTimeout = 5000
+                connection.readTimeout = 10000
+                connection.connect()
+                if (connection.responseCode == 200) {
+                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } else {
+                    null
+                }
+            } finally {
+                connection.disconnect()
             }
         } catch (e: Exception) {
             null
