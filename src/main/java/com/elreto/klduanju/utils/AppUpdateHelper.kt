@@ -68,7 +68,7 @@ class AppUpdateHelper(private val context: Context) {
                 } else {
                     false
                 }
-                if (!isIgnoredNewVersion) {//Check updates manually, same version will still be displayed.
+                if (!isIgnoredNewVersion && showUpdateDialog) {//Check updates manually, same version will still be displayed.
                     val customItem = CustomDialog.CustomItem()
                     customItem.title = context.getString(R.string.custom_dialog_app_update_title)
                     customItem.detailText = versionDesc
@@ -122,6 +122,10 @@ class AppUpdateHelper(private val context: Context) {
                         return
                     } else if (percent < 0) {//failed to download, clear download id
                         SecurePreferences.removeLong("download_id")
+                        if (!destinationFile.exists()) {
+                            startDownload(updateInfo)
+                            return
+                        }
                     }
                 }
             }
@@ -161,6 +165,7 @@ class AppUpdateHelper(private val context: Context) {
                             SecurePreferences.removeLong("download_id")
                         }
                         val apkUri: Uri? = downloadManager.getUriForDownloadedFile(downloadId)
+                        this@AppUpdateHelper.context.unregisterReceiver(this)
                         installApk(apkUri, updateInfo, destinationFile)
                     }
                 }
@@ -268,6 +273,7 @@ class AppUpdateHelper(private val context: Context) {
                 val totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 val progress = downloadedBytes * 100 / totalBytes
                 val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                cursor.close()
                 if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
                     // still downloading, poll again
                     delay(500)
@@ -281,6 +287,7 @@ class AppUpdateHelper(private val context: Context) {
                     return false
                 }
             } else {
+                cursor.close()
                 if (file.exists()) {
                     file.delete()
                 }
@@ -299,6 +306,7 @@ class AppUpdateHelper(private val context: Context) {
             val totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             val progress = (downloadedBytes * 100 / totalBytes).toInt()
             val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            cursor.close()
             if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {// still downloading
                 return progress
             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {//Complete
@@ -314,6 +322,7 @@ class AppUpdateHelper(private val context: Context) {
                 return -1
             }
         } else {
+            cursor.close()
             return -2
         }
     }
