@@ -1115,9 +1115,9 @@ object AppUtil {
             val file = File(externalStorageDir, fileName)
             try {
                 // 将字符串写入文件
-                val fos = FileOutputStream(file)
-                fos.write(content.toByteArray())
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    fos.write(content.toByteArray())
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -1492,7 +1492,7 @@ object AppUtil {
                 api.sendReq(req)
             }
         } catch (e: Exception) {
-            Log.e("TaskCenterActivity", e.message!!)
+            Log.e("TaskCenterActivity", e.message ?: e.toString())
         }
     }
 
@@ -1551,7 +1551,7 @@ object AppUtil {
 
     fun encodeUrlParameter(url: String): String {
         // 检查URL是否已经编码
-        if (url.contains("%[0-9A-Fa-f]{2}".toRegex()) && url == URLDecoder.decode(url, "UTF-8")) {
+        if (url.contains("%[0-9A-Fa-f]{2}".toRegex()) && url != URLDecoder.decode(url, "UTF-8")) {
             return url
         }
         // URLEncoder writes spaces as "+", and a literal "+" becomes "%2B", so only spaces are
