@@ -41,11 +41,14 @@ class AppUtilCreateShareAppImageTarget(
 
                 // 保存图片到本地（用于分享）
                 val fileName = "${context.packageName}.share.${inviteCode}.png"
-                // When saving returns null, the method returns without calling either callback
-                // method.
+                // When saving returns null, the method reports an error with no exception and
+                // returns.
                 AppUtil.saveBitmapToFile(
                     context, combinedBitmap.element!!, fileName
-                ) ?: return
+                ) ?: run {
+                    callback?.onError(null)
+                    return
+                }
                 callback?.onSuccess()
                 return
             }
