@@ -22,8 +22,8 @@ class AppUtilInitClickableTextViewMovementMethod(private val context: Context) :
         val action = event?.action
         // Only a finger lift opens a link; every other event goes to LinkMovementMethod.
         if (action == MotionEvent.ACTION_UP) {
-            val x = event.x.toInt()
-            val y = event.y.toInt()
+            val x = event.x.toInt() - (widget?.totalPaddingLeft ?: 0) + (widget?.scrollX ?: 0)
+            val y = event.y.toInt() - (widget?.totalPaddingTop ?: 0) + (widget?.scrollY ?: 0)
 
             val layout = widget?.layout
             // With no layout, line and offset fall back to 0, so the span at the start of the text

@@ -52,8 +52,8 @@ class PrivacyDialog(context: Context) : Dialog(context, R.style.media_BottomDial
                 // Only finger-up opens a link. Every other action, and any tap that misses a link,
                 // goes to the default LinkMovementMethod handling.
                 if (event?.action == MotionEvent.ACTION_UP){
-                    val x = event.x.toInt()
-                    val y = event.y.toInt()
+                    val x = event.x.toInt() - (widget?.totalPaddingLeft ?: 0) + (widget?.scrollX ?: 0)
+                    val y = event.y.toInt() - (widget?.totalPaddingTop ?: 0) + (widget?.scrollY ?: 0)
                     val layout = widget?.layout
                     val line = layout?.getLineForVertical(y)
                     val off = layout?.getOffsetForHorizontal(line ?: 0 , x.toFloat())

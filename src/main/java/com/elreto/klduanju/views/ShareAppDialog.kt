@@ -349,8 +349,8 @@ class ShareAppDialog(context: Context, shareItem: ShareAppItem) : Dialog(context
                 val context = widget?.context ?: this@ShareAppDialog.context
                 var isHandled = false
                 if (event?.action == MotionEvent.ACTION_UP) {
-                    val x = event.x.toInt()
-                    val y = event.y.toInt()
+                    val x = event.x.toInt() - (widget?.totalPaddingLeft ?: 0) + (widget?.scrollX ?: 0)
+                    val y = event.y.toInt() - (widget?.totalPaddingTop ?: 0) + (widget?.scrollY ?: 0)
                     val layout = widget?.layout
                     val line: Int? = layout?.getLineForVertical(y)
                     val off = layout?.getOffsetForHorizontal(line ?: 0, x.toFloat())
