@@ -350,6 +350,7 @@ public class DiscuzAPI {
                 } else {
                     // 请求失败处理
                     Log.d(TAG, "refreshUserCredits failed with response =" +  response.message());
+                    response.close();
                 }
             }
         });
@@ -403,7 +404,7 @@ public class DiscuzAPI {
                             }
 
                             //通知调用者请求成功
-                            if (callback != null) {
+                            if (callback != null && !Boolean.TRUE.equals(showUpdateDialog)) {
                                 callback.onSuccess(jsonResponse);
                             }
 
@@ -484,6 +485,7 @@ public class DiscuzAPI {
                     }
                     // 请求失败处理
                     Log.d(TAG, "checkNewAppVersion failed with response =" +  response.message());
+                    response.close();
                 }
             }
         });
@@ -528,8 +530,8 @@ public class DiscuzAPI {
                             JsonObject jsonObject = JsonParser.parseString(jsonResponse).getAsJsonObject();
                             int code = jsonObject.get("code").getAsInt();
                             // msg is read before the switch, so a reply without msg throws for
-                            // every code. In that case no dialog is shown, the callback is not
-                            // told, and the exception is only logged.
+                            // every code. In that case no dialog is shown, and the callback is
+                            // told through onFailure.
                             String message = jsonObject.get("msg").getAsString();
                             switch (code) {
                                 case -9:
@@ -668,6 +670,9 @@ public class DiscuzAPI {
                         } catch (Exception e) {
                             // JSON 解析错误处理
                             Log.e(TAG, "sendInvitationConfirm exception =" + e.getMessage());
+                            if (callback != null) {
+                                callback.onFailure(e.getMessage());
+                            }
                         }
                     }
                 } else {
@@ -1175,9 +1180,13 @@ public class DiscuzAPI {
                         callback.onError(forumError);
                     }
                 }catch (Exception e){
-                    // Parse errors are only logged, so the callback gets neither onSuccess nor
-                    // onError. getMySpaceThreads answers the same case with an empty list.
+                    // Parse errors are logged and reported through onError with code 0.
+                    // getMySpaceThreads answers the same case with an empty list.
                     ElretoLog.INSTANCE.d(e.getMessage());
+                    ForumError forumError = new ForumError();
+                    forumError.code = 0;
+                    forumError.msg = e.getMessage();
+                    callback.onError(forumError);
                 }
             }
         });
@@ -1603,8 +1612,12 @@ public class DiscuzAPI {
                         callback.onError(forumError);
                     }
                 }catch (Exception e){
-                    // Parse errors are only logged; the callback gets no answer.
+                    // Parse errors are logged and reported through onError with code 0.
                     ElretoLog.INSTANCE.d(e.getMessage());
+                    ForumError forumError = new ForumError();
+                    forumError.code = 0;
+                    forumError.msg = e.getMessage();
+                    callback.onError(forumError);
                 }
             }
         });
