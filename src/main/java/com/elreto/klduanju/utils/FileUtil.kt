@@ -26,13 +26,13 @@ object FileUtil {
         }
         
         // 3. 从URL提取文件名
-        return decodedName ?: URLUtil.guessFileName(url, contentDisposition, mimeType).let { 
+        return (decodedName ?: URLUtil.guessFileName(url, contentDisposition, mimeType).let { 
             // If the guessed name equals the URL's hash code string, a timestamped name is used
             // instead. For example, "image/png" gives file_<millis>.png.
             if (it == url.hashCode().toString()) "file_${System.currentTimeMillis()}${
                 mimeType?.substringAfterLast("/")?.let { ".$it" } ?: ""
             }" else it
-        }.replace(Regex("[\\\\/:*?\"<>|]"), "_") // 清理非法字符
+        }).replace(Regex("[\\\\/:*?\"<>|]"), "_") // 清理非法字符
     }
 
     /**
