@@ -148,15 +148,19 @@ object ImageSaveHelper {
         return try {
             var url: URL? = URL(imageUrl)
             var connection: HttpURLConnection? = url!!.openConnection() as HttpURLConnection
-            // 此处是对服务器数据的加载
-            connection!!.doInput = true
-            // This call blocks on the network. On the main thread the exception is caught and the
-            // method returns null.
-            connection.connect()
-            // 进行输入流的控制
-            val input = connection.inputStream
-            // Returns null if the response is not a decodable image.
-            BitmapFactory.decodeStream(input)
+            try {
+                // 此处是对服务器数据的加载
+                connection!!.doInput = true
+                // This call blocks on the network. On the main thread the exception is caught and the
+                // method returns null.
+                connection.connect()
+                // 进行输入流的控制
+                val input = connection.inputStream
+                // Returns null if the response is not a decodable image.
+                input.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection?.disconnect()
+            }
         } catch (e: Exception) {
             // 捕获异常，打印堆栈
             e.printStackTrace()
