@@ -53,8 +53,8 @@ public final class Util {
         if (decoded == null) {
             return null;
         }
-        int newW = Math.max(1, (int) Math.round(options.outWidth / ratio));
-        int newH = Math.max(1, (int) Math.round(options.outHeight / ratio));
+        int newW = Math.max(1, (int) Math.round(ratioW * width / ratio));
+        int newH = Math.max(1, (int) Math.round(ratioH * height / ratio));
         Bitmap scaled = Bitmap.createScaledBitmap(decoded, newW, newH, true);
         if (scaled != decoded) {
             decoded.recycle();
