@@ -38,7 +38,9 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class WXShareUtil {
 
@@ -46,13 +48,18 @@ public class WXShareUtil {
 
     private static final int THUMB_SIZE = 150;
 
-    // Picasso holds targets weakly, so a thumbnail's target is kept here until it has loaded.
-    private static Target thumbTarget;
+    // Picasso holds targets weakly, so each thumbnail's target is kept here until it has loaded.
+    private static final Set<Target> thumbTargets = new HashSet<>();
 
     private static final String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     private static void showToast(Context context, String msgContent) {
         Toast.makeText(context, msgContent, Toast.LENGTH_LONG).show();
+    }
+
+    private static Target keepThumbTarget(Target target) {
+        thumbTargets.add(target);
+        return target;
     }
 
     public static void getExtraInfo(Context preContext, IWXAPI currWXAPI, Intent intent) {
@@ -75,7 +82,7 @@ public class WXShareUtil {
                     //将网页分享到微信
                     if (webPageUrl != null && !webPageUrl.isEmpty()) {
                         try {
-                            shareWebPageToWX(preContext, currWXAPI, Uri.parse(webPageUrl), Uri.parse(imgPath), shareTitle, shareDescription, currTargetScene);
+                            shareWebPageToWX(preContext, currWXAPI, Uri.parse(webPageUrl), imgPath != null ? Uri.parse(imgPath) : null, shareTitle, shareDescription, currTargetScene);
                         } catch (Exception e) {
                             Log.d("WXShareUtil", e.getMessage());
                             showToast(preContext, "ShareWebPageToWx with  exception = " + e.getMessage());
@@ -244,9 +251,10 @@ public class WXShareUtil {
                 // The load is asynchronous, so this method returns before anything is sent, and
                 // the message is sent from one of the callbacks below. msg is final so those
                 // callbacks can fill in thumbData later.
-                Picasso.get().load(videoThumbUrl).into(thumbTarget = new Target() {
+                Picasso.get().load(videoThumbUrl).into(keepThumbTarget(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        thumbTargets.remove(this);
                         try {
                             if (bitmap != null) {
                                 int thumbSize = THUMB_SIZE; // Adjust the thumbnail size as needed
@@ -271,6 +279,7 @@ public class WXShareUtil {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        thumbTargets.remove(this);
                         Log.e(TAG, "sendWechatNetworkVideoMessage with exception =" + e.getMessage());
                         // If the cover image fails to load, a frame is taken from the main video
                         // instead of the default thumbnail. The webpage share falls back to the
@@ -282,7 +291,7 @@ public class WXShareUtil {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                }));
             } else {
                 msg.thumbData = VideoThumbnailGenerator.createThumbnailByteArray(currContext, videoUri, THUMB_SIZE);
                 // Continue with sending the message to WeChat
@@ -455,9 +464,10 @@ public class WXShareUtil {
             msg.description = videoDescription;
 
             if (videoThumbUrl != null && !videoThumbUrl.toString().isEmpty()) {
-                Picasso.get().load(videoThumbUrl).into(thumbTarget = new Target() {
+                Picasso.get().load(videoThumbUrl).into(keepThumbTarget(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        thumbTargets.remove(this);
                         try {
                             if (bitmap != null) {
                                 int thumbSize = THUMB_SIZE; // 调整缩略图大小
@@ -482,6 +492,7 @@ public class WXShareUtil {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         // 处理加载位图失败的情况
+                        thumbTargets.remove(this);
                         Log.e(TAG, "Failed to load bitmap: " + e.getMessage());
                         msg.thumbData = VideoThumbnailGenerator.createDefaultThumbnailByteArray(currContext, THUMB_SIZE);
                         sendWebPageMessageToWX(currWXAPI, msg, "webpage", currTargetScene);
@@ -490,7 +501,7 @@ public class WXShareUtil {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                }));
             } else {
                 msg.thumbData = VideoThumbnailGenerator.createDefaultThumbnailByteArray(currContext, THUMB_SIZE);
                 // 继续发送消息到微信
@@ -694,8 +705,10 @@ public class WXShareUtil {
             if (documentId != null && documentId.contains(":")) {
                 // 获取相对路径部分
                 String relativePath = documentId.substring(documentId.indexOf(':') + 1);
+                String volumeId = documentId.substring(0, documentId.indexOf(':'));
+                File volumeRoot = "primary".equalsIgnoreCase(volumeId) ? Environment.getExternalStorageDirectory() : new File("/storage", volumeId);
                 // 创建一个File对象，表示选定的文件
-                File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+                File file = new File(volumeRoot, relativePath);
                 // 获取File对象的绝对路径
                 String absolutePath = file.getAbsolutePath();
                 // 转换为文件协议的Uri
