@@ -47,6 +47,7 @@ class WebViewDownloadHelper(
      * completion toast; -1 means nothing has been enqueued yet.
      */
     private var downloadId: Long = -1L
+    private var receiverRegistered = false
     // 广播接收器
     private val downloadCompleteReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
@@ -54,6 +55,8 @@ class WebViewDownloadHelper(
             // id is null when the intent is null, and null never equals a Long.
             if (id == downloadId) {
                 Toast.makeText(context, "下载已经完成", Toast.LENGTH_LONG).show()
+                this@WebViewDownloadHelper.context.applicationContext.unregisterReceiver(this)
+                receiverRegistered = false
             }
         }
     }
@@ -144,7 +147,7 @@ class WebViewDownloadHelper(
             .addRequestHeader("Cookie", cookieString)  //关键：携带登录凭证
             .addRequestHeader("Referer", webView.url) // 携带来源页
             .addRequestHeader("User-Agent", userAgent)
-            .addRequestHeader("Origin", Uri.parse(webView.url).host ?: "")
+            .addRequestHeader("Origin", Uri.parse(webView.url).let { u -> if (u.host == null) "" else "${u.scheme}://${u.host}" + (if (u.port != -1) ":${u.port}" else "") })
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             .setAllowedOverRoaming(true) // 允许漫游
             .setAllowedOverMetered(true) // 允许流量
@@ -156,7 +159,10 @@ class WebViewDownloadHelper(
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // Stored so the receiver can match the completion broadcast to this download.
         downloadId = downloadManager.enqueue(request)
-        context.registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        if (!receiverRegistered) {
+            context.applicationContext.registerReceiver(downloadCompleteReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            receiverRegistered = true
+        }
         Toast.makeText(context, "下载开始", Toast.LENGTH_SHORT).show()
     }
 
