@@ -35,9 +35,10 @@ class DjxLoginDialog(context: Context) : LoginDialog(context) {
         signParams["nonce"] = nonce
         signParams["timestamp"] = timestamp.toString()
         LoginActivity.requestSignedParams("key_by_server", signParams, object : Callback {
-            // On network failure only the stack trace is printed.
+            // On network failure the stack trace is printed and the error is reported.
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                handleLoginError(-1, e.message ?: "")
             }
 
             @Throws(IOException::class)
@@ -66,6 +67,7 @@ class DjxLoginDialog(context: Context) : LoginDialog(context) {
                         handleLoginError(response.code, response.message)
                     }
                 } else {
+                    response.close()
                     handleLoginError(response.code, response.message)
                 }
             }

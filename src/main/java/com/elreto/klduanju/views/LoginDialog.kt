@@ -28,6 +28,7 @@ import com.elreto.klduanju.bus.Bus
 import com.elreto.klduanju.bus.event.DJXLoginEvent
 import com.elreto.klduanju.login.LoginActivity
 import com.elreto.klduanju.login.WeChatLoginManager
+import com.elreto.klduanju.utils.CommonThread
 import com.elreto.klduanju.login.model.ElretoUserInfo
 import com.bytedance.sdk.djx.core.business.view.loading.DJXDoubleColorBallAnimationView
 
@@ -119,12 +120,15 @@ abstract class LoginDialog(context: Context) : Dialog(context, R.style.media_Bot
     }
 
     /**
-     * The login listener is not run on failure. Only the failed event is broadcast.
+     * The login listener is not run on failure. Only the failed event is broadcast. Network
+     * callbacks report here from OkHttp's threads, so the toast and the close run on the main one.
      */
     protected fun handleLoginError(errorCode: Int, errorMsg: String?) {
-        Toast.makeText(context, "登录失败：$errorCode, $errorMsg", Toast.LENGTH_LONG).show()
-        Bus.getInstance().sendEvent(DJXLoginEvent(false))
-        dismiss()
+        CommonThread.runOnUiThread {
+            Toast.makeText(context, "登录失败：$errorCode, $errorMsg", Toast.LENGTH_LONG).show()
+            Bus.getInstance().sendEvent(DJXLoginEvent(false))
+            dismiss()
+        }
     }
 
     fun setLoginListener(runnable: Runnable?): LoginDialog {
