@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -33,12 +34,13 @@ class RewardTipDialog(
         txtTitle.text = tipText
         txtReward.text = context.getString(R.string.reward_tip_dialog_coin_count_text, coinCount)
 
+        val button = findViewById<ImageView>(R.id.elreto_reward_tip_close_btn)
         if(!hideCloseBtn){
-            val button = findViewById<ImageView>(R.id.elreto_reward_tip_close_btn)
             button.setOnClickListener{
                 dismiss()
             }
         }else{
+            button.visibility = View.GONE
             // The delay counts from onCreate on the main looper and is never cancelled.
             Handler(context.mainLooper).postDelayed(Runnable {
                 dismiss()
