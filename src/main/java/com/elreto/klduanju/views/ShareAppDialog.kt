@@ -86,12 +86,13 @@ class ShareAppDialog(context: Context, shareItem: ShareAppItem) : Dialog(context
         try {
             // When no invite code was passed in, it is filled from the signed-in user's info, if
             // there is any. This writes into customItem, so the file name below and the copy and
-            // share handlers all see the filled code. The subtitle above was already set from the
-            // earlier value.
+            // share handlers all see the filled code. The subtitle above is then set again with
+            // the filled code.
             if (customItem.inviteCode.isEmpty()) {
                 val userInfo = DiscuzAPI.getElretoUserInfo()
                 userInfo?.let {
                     customItem.inviteCode = userInfo.inviteCode
+                    dialogSubTitle.text = dialogSubTitle.context.getString(R.string.share_app_dialog_my_qrcode_text, customItem.inviteCode)
                 }
             }
             // getExternalFilesDir returns null when external storage is unavailable, so the lookup
