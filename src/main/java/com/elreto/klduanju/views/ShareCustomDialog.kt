@@ -79,6 +79,10 @@ class ShareCustomDialog constructor(context: Context,  private var customItem: S
 
         val detailText = findViewById<TextView>(R.id.dialogDetailText)
 
+        customItem?.subTitle?.takeIf { it.isNotEmpty() }?.let { dialogSubtitle.text = it }
+        customItem?.detailText?.takeIf { it.isNotEmpty() }?.let { detailText.text = it }
+        initClickableTextView(customItem?.clickableText ?: "")
+
         //分享到微信好友
         findViewById<LinearLayout>(R.id.share_to_wechat_friend).setOnClickListener {
             // The listener runs before dismiss; with no listener set, the tap still closes the
@@ -182,8 +186,8 @@ class ShareCustomDialog constructor(context: Context,  private var customItem: S
                 val context: Context = widget?.context ?: this@ShareCustomDialog.context
                 //匹配超链接
                 if (event != null && event.action == MotionEvent.ACTION_UP) {
-                    val x = event.x.toInt()
-                    val y = event.y.toInt()
+                    val x = event.x.toInt() - (widget?.totalPaddingLeft ?: 0) + (widget?.scrollX ?: 0)
+                    val y = event.y.toInt() - (widget?.totalPaddingTop ?: 0) + (widget?.scrollY ?: 0)
 
 
                     val layout: Layout? = widget?.layout
