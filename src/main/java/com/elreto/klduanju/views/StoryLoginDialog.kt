@@ -35,6 +35,7 @@ class StoryLoginDialog(context: Context) : LoginDialog(context) {
         val callback = object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                handleLoginError(-1, e.message ?: "")
             }
 
             @Throws(IOException::class)
@@ -44,15 +45,30 @@ class StoryLoginDialog(context: Context) : LoginDialog(context) {
                     // handleLoginError with the HTTP status rather than parsed.
                     val responseBody: String = response.body?.string() ?: ""
                     if (responseBody.isNotEmpty()) {
-                        // Gson throws on malformed JSON, and nothing here catches it.
-                        val wrapper: SignedParamsWrapper = Gson().fromJson<SignedParamsWrapper>(
-                            responseBody,
-                            SignedParamsWrapper::class.java
-                        )
-                        val signedParams = wrapper.signedParams
-                        // If NovSdk.service() returns null, the login is skipped and neither
-                        // handleLoginSuccess nor handleLoginError is called.
-                        NovSdk.service()?.login(signedParams, object : INovCallback<DJXUser> {
+                        // Malformed JSON or a missing signed-params field is reported through
+                        // handleLoginError.
+                        val wrapper: SignedParamsWrapper? = try {
+                            Gson().fromJson<SignedParamsWrapper>(
+                                responseBody,
+                                SignedParamsWrapper::class.java
+                            )
+                        } catch (e: Exception) {
+                            handleLoginError(response.code, e.message ?: response.message)
+                            return
+                        }
+                        val signedParams: String? = wrapper?.signedParams
+                        if (signedParams == null) {
+                            handleLoginError(response.code, response.message)
+                            return
+                        }
+                        // If NovSdk.service() returns null, the failure is reported through
+                        // handleLoginError.
+                        val service = NovSdk.service()
+                        if (service == null) {
+                            handleLoginError(response.code, response.message)
+                            return
+                        }
+                        service.login(signedParams, object : INovCallback<DJXUser> {
                             override fun onSuccess(user: DJXUser?, others: DJXOthers?) {
                                 handleLoginSuccess(uid)
                             }
@@ -67,6 +83,7 @@ class StoryLoginDialog(context: Context) : LoginDialog(context) {
                 } else {
                     // Non-2xx responses report the HTTP status code and message as the login
                     // error.
+                    response.close()
                     handleLoginError(response.code, response.message)
                 }
             }
