@@ -869,6 +869,7 @@ public class SendToWXActivity extends Activity {
 			String videoName = getNameFromUri(context, videoUri);
 			WXVideoFileObject video = new WXVideoFileObject();
 			video.filePath = videoPath;
+			context.grantUriPermission("com.tencent.mm", newVideoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			WXMediaMessage msg = new WXMediaMessage(video);
 			msg.title = videoName;
 			msg.description = "分享视频";

@@ -602,6 +602,7 @@ public class ShareToWXActivity extends Activity {
 
             WXVideoFileObject videoObject = new WXVideoFileObject();
             videoObject.filePath =  videoPath;
+            context.grantUriPermission("com.tencent.mm", extraProtocolUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             WXMediaMessage mediaMessage = new WXMediaMessage(videoObject);
             mediaMessage.title = videoName;
