@@ -112,7 +112,6 @@ class DramaDiscoverFragment : Fragment(), ViewPager.OnPageChangeListener {
         ) as? TaskGuideFragment
         taskGuideFragment = existing ?: TaskGuideFragment.newInstance(true, true)
 
-        val childFragmentManager = childFragmentManager
         if (existing == null) childFragmentManager.beginTransaction().add(
             R.id.drama_discover_task_guide_container,
             taskGuideFragment
