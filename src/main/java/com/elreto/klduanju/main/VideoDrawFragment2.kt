@@ -107,7 +107,7 @@ class VideoDrawFragment2: Fragment() {
             // initDrawWidget.
             childFragmentManager.findFragmentByTag("floating_task_fragment")?.run {
                 if (isAdded) {
-                    (this as Fragment).setUserVisibleHint(isVisibleToUser)
+                    setUserVisibleHint(isVisibleToUser)
                     // The timer is only paused here. Resuming is left to the play, start and
                     // continue callbacks.
                     if (!isVisibleToUser) {
