@@ -380,23 +380,9 @@ class SystemSettingsFragment : Fragment() {
                         // Only code 1 counts as an accepted request. Other codes show the failure
                         // tip, and a parse error is only logged.
                         if (code == 1) {
-                            CommonThread.runOnUiThread {
-                                val ctx = context ?: return@runOnUiThread
-                                Toast.makeText(
-                                    ctx,
-                                    ctx.getString(R.string.delete_account_request_success_tip),
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }
+                            showLongTipOnUiThread(R.string.delete_account_request_success_tip)
                         } else {
-                            CommonThread.runOnUiThread {
-                                val ctx = context ?: return@runOnUiThread
-                                Toast.makeText(
-                                    ctx,
-                                    ctx.getString(R.string.delete_account_request_fail_tip),
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }
+                            showLongTipOnUiThread(R.string.delete_account_request_fail_tip)
                         }
                     } catch (e: Exception) {
                         ElretoLog.e(TAG, e.message)
@@ -405,14 +391,7 @@ class SystemSettingsFragment : Fragment() {
 
                 override fun onFailure(errorMessage: String?) {
                     ElretoLog.d(TAG, errorMessage)
-                    CommonThread.runOnUiThread {
-                        val ctx = context ?: return@runOnUiThread
-                        Toast.makeText(
-                            ctx,
-                            ctx.getString(R.string.delete_account_request_error_tip, errorMessage),
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
+                    showLongTipOnUiThread(R.string.delete_account_request_error_tip, errorMessage)
                 }
             })
 
@@ -477,6 +456,14 @@ class SystemSettingsFragment : Fragment() {
         Bus.getInstance().removeListener(listener)
     }
 
+
+    /** Callbacks arrive on OkHttp's threads: the tip is shown on the main one, if still attached. */
+    private fun showLongTipOnUiThread(resId: Int, vararg formatArgs: Any?) {
+        CommonThread.runOnUiThread {
+            val ctx = context ?: return@runOnUiThread
+            Toast.makeText(ctx, ctx.getString(resId, *formatArgs), Toast.LENGTH_LONG).show()
+        }
+    }
 
     companion object {
         private const val TAG = "SystemSettingsFragment"
