@@ -188,11 +188,7 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
         try {
             taskStatus = TaskInfo.fromJson(status.toJson())
             taskStatus?.let {
-                seriesTaskItemMap = it.getSeriesAllStatus()
-                seriesTaskItemMap?.let { tempMap ->
-                    // 节点配置以后台返回的节点为准
-                    taskNodeConfig = tempMap.keys.toList().mapNotNull { key -> key.toIntOrNull() }
-                }
+                applySeriesStatus(it)
 
                 currProgressNode = it.currProgressNode
                 currProgress = it.seriesProgress
@@ -215,6 +211,14 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
         return null
     }
 
+    private fun applySeriesStatus(task: TaskInfo) {
+        seriesTaskItemMap = task.getSeriesAllStatus()
+        seriesTaskItemMap?.let { tempMap ->
+            // 节点配置以后台返回的节点为准
+            taskNodeConfig = tempMap.keys.toList().mapNotNull { key -> key.toIntOrNull() }
+        }
+    }
+
     fun getTaskStatus(): TaskInfo? {
         // Preferences are read only when nothing is cached in memory, so an in-memory status
         // always takes precedence.
@@ -224,10 +228,7 @@ class TreasureTaskManager private constructor(private val appContext: Context) {
                     val jsonTaskInfo = SecurePreferences.getString(TREASURE_TASK_STATUS,null)
                     jsonTaskInfo?.let {
                         taskStatus = TaskInfo.fromJson(it)
-                        seriesTaskItemMap = taskStatus?.getSeriesAllStatus()
-                        seriesTaskItemMap?.let { tempMap ->
-                            taskNodeConfig = tempMap.keys.toList().mapNotNull { key -> key.toIntOrNull() }
-                        }
+                        taskStatus?.let { status -> applySeriesStatus(status) }
                     }
                 } catch (e: Exception) {
                     ElretoLog.e(TAG, e.message)

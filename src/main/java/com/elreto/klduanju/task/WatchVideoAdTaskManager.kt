@@ -202,18 +202,7 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
             taskStatus = TaskInfo.fromJson(status.toJson())
             val task = taskStatus
             if (task != null) {
-                val seriesAllStatus = task.seriesAllStatus
-                seriesTaskItemMap = seriesAllStatus
-                // 刷新节点配置
-                if (seriesAllStatus != null) {
-                    // Node list comes from the status map's keys, with non-numeric keys dropped
-                    // and the rest sorted ascending. For example, keys "10","2","5" become
-                    // [2,5,10]. The min/max lookups and last() rely on this order.
-                    taskNodeConfig = seriesAllStatus.keys
-                        .toList()
-                        .mapNotNull { it.toIntOrNull() }
-                        .sortedWith(compareBy { it })
-                }
+                applySeriesStatus(task)
 
                 currProgressNode = task.currProgressNode
                 currProgress = task.seriesProgress
@@ -233,6 +222,21 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
         return null
     }
 
+    private fun applySeriesStatus(task: TaskInfo) {
+        val seriesAllStatus = task.seriesAllStatus
+        seriesTaskItemMap = seriesAllStatus
+        // 刷新节点配置
+        if (seriesAllStatus != null) {
+            // Node list comes from the status map's keys, with non-numeric keys dropped
+            // and the rest sorted ascending. For example, keys "10","2","5" become
+            // [2,5,10]. The min/max lookups and last() rely on this order.
+            taskNodeConfig = seriesAllStatus.keys
+                .toList()
+                .mapNotNull { it.toIntOrNull() }
+                .sortedWith(compareBy { it })
+        }
+    }
+
     fun getTaskStatus(): TaskInfo? {
         // 计算天数差(结果未使用)
         TaskUtil.calculateDaysDifference(
@@ -245,14 +249,7 @@ class WatchVideoAdTaskManager private constructor(context: Context) {
                 val json = SecurePreferences.getString(WATCH_VIDEOAD_TASK_STATUS, null)
                 if (json != null) {
                     taskStatus = TaskInfo.fromJson(json)
-                    val seriesAllStatus = taskStatus?.seriesAllStatus
-                    seriesTaskItemMap = seriesAllStatus
-                    if (seriesAllStatus != null) {
-                        taskNodeConfig = seriesAllStatus.keys
-                            .toList()
-                            .mapNotNull { it.toIntOrNull() }
-                            .sortedWith(compareBy { it })
-                    }
+                    taskStatus?.let { applySeriesStatus(it) }
                 }
             } catch (e: Exception) {
                 ElretoLog.e(TAG, e.message)
