@@ -1,6 +1,8 @@
 package com.elreto.klduanju
 
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -156,6 +158,19 @@ class ForumTest {
         loginAs("小鹿追剧", "deer2024")
         val page = threadPage(main)
         assertEquals("https://www.klduanju.com/forum.php?mod=viewthread&tid=109", shadowOf(page.webView).lastLoadedUrl)
+        // Links to the forum's own host stay in the page; another site's goes to the browser, away from the bridge.
+        val link = { url: String -> shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }) }
+        assertTrue(link("https://www.klduanju.com/forum.php?mod=viewthread&tid=110"))
+        assertTrue(link("https://elsewhere.example/"))
+        assertEquals("https://www.klduanju.com/forum.php?mod=viewthread&tid=110", shadowOf(page.webView).lastLoadedUrl)
+        assertEquals("https://elsewhere.example/", shadowOf(main).nextStartedActivity.dataString)
         val unlock = """{"unlock_uid":2,"unlock_task_id":7,"unlock_task_type":"unlock_attachment","attach_aid":33,"attach_tid":109,"attach_pay_url":"https%3A%2F%2Fwww.klduanju.com%2Fpay.php%3Faid%3D33"}"""
         bridge(page).showUnlockConfirmDialog(unlock)
         AppFlow.idle()

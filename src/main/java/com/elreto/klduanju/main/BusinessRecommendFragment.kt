@@ -285,12 +285,12 @@ class BusinessRecommendFragment : Fragment(), WebViewContainerFragment {
                 request: WebResourceRequest?
             ): Boolean {
                 request?.url?.let { url ->
-                    if (isHttpOrHttps(url)) {
-                        // Load the URL within the WebView
+                    if (isHttpOrHttps(url) && url.host == Uri.parse(targetUrl).host) {
+                        // Load the opening page's own host within the WebView, where the bridge is attached
                         view?.loadUrl(url.toString())
                         return true
                     } else {
-                        // Try to open the link with an external app
+                        // Try to open the link, or another host's page, with an external app
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, url)
                             startActivity(intent)
