@@ -110,6 +110,39 @@ class ForumTest {
     }
 
     @Test
+    fun aListAsksAgainForAFailedPageAndStartsFromPageOneOnANewViewOrAForcedReload() {
+        AppFlow.toMain()
+        loginAs("小鹿追剧", "deer2024")
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val fragments = host.get().supportFragmentManager
+        val list = ForumThreadListFragment.newInstance("推荐", "0", true)
+        fragments.beginTransaction().add(android.R.id.content, list).commitNow()
+        assertTrue(AppFlow.idleUntil { grid(list).adapter!!.itemCount == 10 })
+        System.setProperty("klduanju.server", ServerSocket(0).use { "http://" + InetAddress.getLoopbackAddress().hostAddress + ":" + it.localPort + "/" })
+        try {
+            refresh(list).autoLoadMore()
+            assertTrue(AppFlow.idleUntil { refresh(list).state == RefreshState.None })
+        } finally {
+            System.setProperty("klduanju.server", AppFlow.server)
+        }
+        refresh(list).autoLoadMore()
+        assertTrue(AppFlow.idleUntil { grid(list).adapter!!.itemCount == 12 && refresh(list).state == RefreshState.None })
+        host.pause().resume()
+        assertTrue(AppFlow.idleUntil { grid(list).adapter!!.itemCount == 10 })
+        fragments.beginTransaction().detach(list).commitNow()
+        fragments.beginTransaction().attach(list).commitNow()
+        assertTrue(AppFlow.idleUntil { grid(list).adapter?.itemCount == 10 })
+
+        // The favourites' answer lands after their list has gone.
+        val favourites = ForumThreadListFragment.newInstance("我的收藏")
+        fragments.beginTransaction().add(android.R.id.content, favourites).commitNow()
+        fragments.beginTransaction().remove(favourites).commitNow()
+        val calls = DiscuzAPI.getCurrOkHttpClient().dispatcher
+        assertTrue(AppFlow.idleUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 })
+        AppFlow.idle()
+    }
+
+    @Test
     fun followingShowsTheUsersListsAndOpensOnFavouritesOnceThereAreSome() {
         AppFlow.toMain()
         loginAs("小鹿追剧", "deer2024")

@@ -71,20 +71,16 @@ class ForumThreadListFragment : Fragment() {
         }
     }
     /**
-     * Lazy caches the first lookup. If this is read before the view exists, the cached null is
-     * kept for the fragment's lifetime.
+     * Each lookup reads the current view, so it is null while no view exists.
      */
-    private val threadItemListView: RecyclerView? by lazy {
-        view?.findViewById(R.id.forum_thread_item_list_recyclerview)
-    }
+    private val threadItemListView: RecyclerView?
+        get() = view?.findViewById(R.id.forum_thread_item_list_recyclerview)
 
-    private val refresh: SmartRefreshLayout? by lazy {
-        view?.findViewById(R.id.forum_thread_item_list_refresh)
-    }
+    private val refresh: SmartRefreshLayout?
+        get() = view?.findViewById(R.id.forum_thread_item_list_refresh)
 
-    private val statusLayout: StatusLayout? by lazy {
-        view?.findViewById(R.id.forum_thread_item_list_status_layout)
-    }
+    private val statusLayout: StatusLayout?
+        get() = view?.findViewById(R.id.forum_thread_item_list_status_layout)
     private var isForceReload = false
     private var categoryName: String? = ""
     private var categoryId: String = "all"
@@ -170,8 +166,8 @@ class ForumThreadListFragment : Fragment() {
                 getForumThreadList()
             }
             it.setOnLoadMoreListener {
-                // The page number is advanced before the request is sent. The response handler
-                // then treats this as an append because pageNum is no longer 1.
+                // The page number is advanced before the request is sent, and stepped back if it
+                // fails. The response handler treats this as an append because pageNum is not 1.
                 pageNum++
                 getForumThreadList()
             }
@@ -257,6 +253,7 @@ class ForumThreadListFragment : Fragment() {
 
         // The page number is read here at call time, so a refresh or load-more must set pageNum
         // before calling. Responses for page 1 replace the list and later pages append to it.
+        val requestPage = pageNum
         DiscuzAPI.getForumCategoryThreadList(context, 25, "duanju_classification", pageNum, id, object : ForumCallback<List<ForumThreadInfo>> {
             override fun onSuccess(dataList: List<ForumThreadInfo>?, others: ForumOthers?) {
 
@@ -291,6 +288,7 @@ class ForumThreadListFragment : Fragment() {
                 ElretoLog.d(TAG, "request failed, code = $error")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
 
         })
@@ -300,6 +298,7 @@ class ForumThreadListFragment : Fragment() {
         val uid = LoginActivity.getUid()
 
         // A missing uid is sent as 0.
+        val requestPage = pageNum
         DiscuzAPI.getMySpaceThreads(context,"thread", "me", uid?.toInt() ?: 0,  pageNum, object : ForumCallback<List<ForumThreadInfo>> {
             override fun onSuccess(dataList: List<ForumThreadInfo>?, others: ForumOthers?) {
                 ElretoLog.d(TAG, "request success, dataList size = ${dataList?.size}")
@@ -330,12 +329,13 @@ class ForumThreadListFragment : Fragment() {
                 ElretoLog.d(TAG, "request failed, code = $error")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
         })
     }
     /**
      * The preferences file is named by HAS_FAVOR_LIST. The first access needs the fragment
-     * attached, because requireContext throws otherwise.
+     * attached, because requireContext throws otherwise; the favorites callback checks for it.
      */
     private val sharedPreferences: SharedPreferences by lazy {
         requireContext().getSharedPreferences(HAS_FAVOR_LIST, Context.MODE_PRIVATE)
@@ -344,6 +344,7 @@ class ForumThreadListFragment : Fragment() {
     fun getMyForumFavorList() {
         val uid = LoginActivity.getUid()
 
+        val requestPage = pageNum
         DiscuzAPI.getFavThreads(requireContext(), uid?.toInt() ?: 0, pageNum, object : ForumCallback<List<ForumFavorInfo>> {
             override fun onSuccess(dataList: List<ForumFavorInfo>?, others: ForumOthers?) {
                 ElretoLog.d(TAG, "request success, dataList size = ${dataList?.size}")
@@ -357,7 +358,7 @@ class ForumThreadListFragment : Fragment() {
                     dataList?.apply {
                         // The flag is set as soon as any page returns at least one favorite.
                         // Nothing in this class clears it.
-                        if (size >= 1) {
+                        if (size >= 1 && context != null) {
                             val uid = LoginActivity.getUid()
                             // The key ends with the uid, so each account keeps its own flag.
                             sharedPreferences.edit().putBoolean(HAS_FAVOR_LIST + (uid ?: ""), true).apply()
@@ -384,6 +385,7 @@ class ForumThreadListFragment : Fragment() {
                 ElretoLog.d(TAG, "request failed, code = $error")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
         })
     }
@@ -391,6 +393,7 @@ class ForumThreadListFragment : Fragment() {
     fun getMyRepliedThreadList() {
         val uid = LoginActivity.getUid()
 
+        val requestPage = pageNum
         DiscuzAPI.getMySpaceThreads(context,"reply", "me", uid?.toInt() ?: 0, pageNum, object : ForumCallback<List<ForumThreadInfo>> {
             override fun onSuccess(dataList: List<ForumThreadInfo>?, others: ForumOthers?) {
                 ElretoLog.d(TAG, "request success, dataList size = ${dataList?.size}")
@@ -428,6 +431,7 @@ class ForumThreadListFragment : Fragment() {
                 ElretoLog.d(TAG, "request failed, code = $error")
                 refresh?.finishRefresh()
                 refresh?.finishLoadMore()
+                if (requestPage > 1 && requestPage == pageNum) pageNum -= 1
             }
         })
     }
@@ -442,9 +446,9 @@ class ForumThreadListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if(DJXSdk.isStartSuccess()) {
-            // Reloads only for fragments created with isForceReload true. It keeps the current
-            // pageNum rather than resetting it.
+            // Reloads only for fragments created with isForceReload true, from page 1.
             if (isForceReload) {
+                pageNum = 1
                 getForumThreadList()
             }
         }
@@ -514,6 +518,12 @@ class ForumThreadListFragment : Fragment() {
      */
     fun updateDramaList() {
         getForumThreadList()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isInited = false
+        pageNum = 1
     }
 
     override fun onDestroy() {
