@@ -265,6 +265,9 @@ public class RewardVideoActivity extends Activity implements View.OnClickListene
                     "\n奖励名称：" + rewardBundleModel.getRewardName() + "" +
                     "\n奖励数量：" + rewardBundleModel.getRewardAmount() + "" +
                     "\n建议奖励百分比：" + rewardBundleModel.getRewardPropose());
+            if (!isRewardValid) {
+                return;
+            }
             if (rewardType == 0) {
                 Log.d(TAG, "再看一个普通奖励发放，" + "name:" + rewardBundleModel.getRewardName() + "\n"
                         + "amount:" + rewardBundleModel.getRewardAmount());
