@@ -3,7 +3,6 @@ package com.elreto.klduanju.uikit;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Log;
@@ -12,7 +11,6 @@ import com.elreto.klduanju.R;
 import com.elreto.klduanju.utils.ElretoLog;
 import com.elreto.klduanju.utils.Util;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -322,43 +320,24 @@ public class VideoThumbnailGenerator {
         return compressedThumbnail;
     }
 
-    // obtain a Bitmap from Picasso's callback network call
+    // obtain a Bitmap from Picasso's network call
     public static Bitmap obtainNetworkImage(Context context, Uri imageUri) {
         if (imageUri == null || imageUri.toString().isEmpty()) {
             return null;
         }
 
-        // A one-element array lets the anonymous Target write a result that this method can read
-        // afterwards.
         final Bitmap[] targetMap = {null};
         try {
-            Picasso.get()
+            // get() loads synchronously; Picasso refuses it on the main thread.
+            targetMap[0] = Picasso.get()
                     .load(imageUri)
-                    .into(new Target() {
-                        @Override
-                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            Log.d("VideoThumbnailGenerator", "Bitmap loaded successfully!");
-                            targetMap[0] = bitmap;
-                        }
-
-                        @Override
-                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                            Log.e("VideoThumbnailGenerator", "Failed to load bitmap: " + e.getMessage());
-                        }
-
-                        @Override
-                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            // Callback before the image loading begins. You can set a placeholder here if needed.
-                        }
-                    });
+                    .get();
         } catch (Exception ex) {
-            // Exceptions thrown by Picasso while starting the request end up here, and the method
-            // then returns null.
+            // A failed load, or a call on the main thread, ends up here, and the method then
+            // returns null.
             ElretoLog.INSTANCE.d(ex.getMessage());
         }
 
-        // This is null unless onBitmapLoaded has already stored a bitmap by the time this line
-        // runs.
         Bitmap bitmap = targetMap[0];
         return bitmap;
     }
