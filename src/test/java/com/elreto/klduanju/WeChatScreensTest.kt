@@ -149,6 +149,14 @@ class WeChatScreensTest {
         var page: Bundle? = null
         assertTrue(AppFlow.idleUntil(15000) { sentToWeChat()?.also { page = it } != null && message(page).message.mediaObject is WXWebpageObject })
         assertEquals(SendMessageToWX.Req.WXSceneSession, message(page).scene)
+
+        // A page handed over by intent goes to the scene it names, with the default thumbnail when it names none.
+        Robolectric.buildActivity(ShareToWXActivity::class.java, Intent(app, ShareToWXActivity::class.java)).setup()
+            .newIntent(Intent().putExtra("msgtype", "share_webpage_to_wx").putExtra("wechat_share_url", "https://www.klduanju.com/t/109")
+                .putExtra("wechat_share_description", "都市").putExtra("wechat_share_target_scene", SendMessageToWX.Req.WXSceneTimeline))
+        AppFlow.idle()
+        val handed = message(sentToWeChat()).apply { assertTrue(message.thumbData.isNotEmpty()) }
+        assertEquals(listOf(SendMessageToWX.Req.WXSceneTimeline, "都市"), listOf(handed.scene, handed.message.description))
     }
 
     @Test

@@ -414,7 +414,7 @@ public class Constants {
         public static final String WECHAT_SHARE_URL = "wechat_share_url";
         public static final String WECHAT_SHARE_DESCRIPTION = "wechat_share_description";
         public static final String WECHAT_SHARE_THUMBNAIL_URI = "wechat_share_thumbnail_uri";
-        public static final String WECHAT_SHARE_TARGET_SCENE = "wechat_share_description";
+        public static final String WECHAT_SHARE_TARGET_SCENE = "wechat_share_target_scene";
     }
 
     /** 分享网页相关常量 */

@@ -78,7 +78,7 @@ public class WXShareUtil {
                     String imgPath = intent.getStringExtra("wechat_share_thumbnail_uri");
                     String shareTitle = intent.getStringExtra("wechat_share_title");
                     String shareDescription = intent.getStringExtra("wechat_share_description");
-                    int currTargetScene = intent.getIntExtra("wechat_share_description", 0);
+                    int currTargetScene = intent.getIntExtra("wechat_share_target_scene", 0);
                     //将网页分享到微信
                     if (webPageUrl != null && !webPageUrl.isEmpty()) {
                         try {

@@ -465,7 +465,7 @@ public class SendToWXActivity extends Activity {
 					String thumbnailUri = intent.getStringExtra("wechat_share_thumbnail_uri");
 					String title = intent.getStringExtra("wechat_share_title");
 					String description = intent.getStringExtra("wechat_share_description");
-					int targetScene = intent.getIntExtra("wechat_share_description", 0);
+					int targetScene = intent.getIntExtra("wechat_share_target_scene", 0);
 					Util.showToast(this , "ShareWebPageToWx with  webpageUrl = " + webpageUrl);
 					if (webpageUrl != null && !webpageUrl.isEmpty()) {
 						try{
@@ -517,7 +517,7 @@ public class SendToWXActivity extends Activity {
 				String thumbnailUri = intent.getStringExtra("wechat_share_thumbnail_uri");
 				String title = intent.getStringExtra("wechat_share_title");
 				String description = intent.getStringExtra("wechat_share_description");
-				int targetScene = intent.getIntExtra("wechat_share_description", 0);
+				int targetScene = intent.getIntExtra("wechat_share_target_scene", 0);
 				if (webpageUrl != null && !webpageUrl.isEmpty()) {
 					try{
 						// 缩略图可选，未提供时传 null

@@ -345,12 +345,12 @@ public class ShareToWXActivity extends Activity {
                     String thumbnailUrl = intent.getStringExtra("wechat_share_thumbnail_uri");
                     String title = intent.getStringExtra("wechat_share_title");
                     String description = intent.getStringExtra("wechat_share_description");
-                    int sceneFlag = intent.getIntExtra("wechat_share_description", SendMessageToWX.Req.WXSceneSession);
+                    int sceneFlag = intent.getIntExtra("wechat_share_target_scene", SendMessageToWX.Req.WXSceneSession);
 
                     // A missing or empty page URL skips the share without any message to the user.
                     if (webPageUrl != null && !webPageUrl.isEmpty()) {
                         try {
-                            shareWebPageToWX(this, Uri.parse(webPageUrl), Uri.parse(thumbnailUrl),
+                            shareWebPageToWX(this, Uri.parse(webPageUrl), thumbnailUrl != null ? Uri.parse(thumbnailUrl) : null,
                                     title, description, sceneFlag);
                         } catch (Exception e) {
                             Log.d(TAG, e.getMessage());
