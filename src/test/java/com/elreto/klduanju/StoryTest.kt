@@ -145,6 +145,10 @@ class StoryTest {
         assertEquals("搜索关键词为空", ShadowToast.getTextOfLatestToast())
         assertEquals("", info.text.toString())
 
+        api.findViewById<EditText>(R.id.et_story_api_query_cate).setText("都市")
+        api.findViewById<View>(R.id.btn_story_api_query_cate).performClick()
+        assertEquals("类目id无效", ShadowToast.getTextOfLatestToast())
+
         api.findViewById<EditText>(R.id.et_story_api_search_input).setText("公交")
         api.findViewById<View>(R.id.btn_story_api_search).performClick()
         idle()

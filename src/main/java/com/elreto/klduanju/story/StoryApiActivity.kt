@@ -78,10 +78,13 @@ class StoryApiActivity : AppCompatActivity() {
         Toast.makeText(it.context, "类目id为空", Toast.LENGTH_LONG).show()
         return@setOnClickListener
       }
-      // Only empty input is screened; text that is not an Int throws NumberFormatException at
-      // toInt().
+      val cateId = catId.toIntOrNull()
+      if (cateId == null) {
+        Toast.makeText(it.context, "类目id无效", Toast.LENGTH_LONG).show()
+        return@setOnClickListener
+      }
       NovSdk.service()
-        ?.requestStoryByCategory(catId.toInt(), 1, 1, 20, object : INovCallback<List<NovStory>> {
+        ?.requestStoryByCategory(cateId, 1, 1, 20, object : INovCallback<List<NovStory>> {
           override fun onError(error: DJXError) {
             tvInfo.text = "${error.code}, ${error.msg}"
           }
