@@ -208,6 +208,7 @@ public class TaskCenterActivity extends AppCompatActivity {
 // 检查Activity是否正在恢复
         if (findViewById(R.id.task_fragment_container) != null) {
             if (savedInstanceState != null) {
+                treasureTaskFragment = (TreasureTaskFragment) getSupportFragmentManager().findFragmentById(R.id.taskcenter_treasure_progress_container);
                 return;
             }
             // 创建一个新的Fragment实例

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,6 +93,19 @@ class TreasureTest {
         assertEquals(listOf("恭喜开启宝箱", "获得88金币", "今日共10个宝箱，已开启1个"), shown.take(3))
         idle(2000)
         assertTrue(bar(pendantOf(center)).matches(Regex("04:5\\d")))
+    }
+
+    @Test
+    fun aRecreatedTaskCentreStillHandsTheClaimResultToItsChest() {
+        val main = AppFlow.toMain()
+        val uid = login()
+        myPendant(main)
+        main.findViewById<View>(R.id.elreto_coin_count).performClick()
+        val center = Robolectric.buildActivity(TaskCenterActivity::class.java, shadowOf(main).nextStartedActivity).setup().recreate().get()
+        idle()
+        page { center.WebAppInterface().treasureTaskConfig(treasureTask(uid)) }
+        page { center.WebAppInterface().onClaimTaskEventResult(result(uid, 1)) }
+        assertTrue(dialogTexts().first is OpenTreasureDialog)
     }
 
     @Test
