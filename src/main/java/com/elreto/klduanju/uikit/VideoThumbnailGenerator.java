@@ -326,10 +326,10 @@ public class VideoThumbnailGenerator {
             return null;
         }
 
-        final Bitmap[] targetMap = {null};
+        Bitmap bitmap = null;
         try {
             // get() loads synchronously; Picasso refuses it on the main thread.
-            targetMap[0] = Picasso.get()
+            bitmap = Picasso.get()
                     .load(imageUri)
                     .get();
         } catch (Exception ex) {
@@ -338,7 +338,6 @@ public class VideoThumbnailGenerator {
             ElretoLog.INSTANCE.d(ex.getMessage());
         }
 
-        Bitmap bitmap = targetMap[0];
         return bitmap;
     }
 
