@@ -59,6 +59,16 @@ class ForumTest {
 
     private fun refresh(list: Fragment) = list.requireView().findViewById<SmartRefreshLayout>(R.id.forum_thread_item_list_refresh)
 
+    /** Runs [block] with the app pointed at a closed local port, then at the stub server again. */
+    private fun whileServerIsDown(block: () -> Unit) {
+        System.setProperty("klduanju.server", ServerSocket(0).use { "http://" + InetAddress.getLoopbackAddress().hostAddress + ":" + it.localPort + "/" })
+        try {
+            block()
+        } finally {
+            System.setProperty("klduanju.server", AppFlow.server)
+        }
+    }
+
     /** The app's login call (user_login) with the account's info stored as the WeChat login stores it. */
     private fun loginAs(name: String, password: String) {
         var done = false
@@ -93,9 +103,7 @@ class ForumTest {
     fun withTheServerDownTheLastCategoriesShowAndListsStopRefreshing() {
         AppFlow.toMain()
         assertTrue(AppFlow.idleUntil { host(ForumDiscoverFragment()).let { f -> AppFlow.idleUntil(3000) { lists(f).isNotEmpty() } } })
-        val down = ServerSocket(0).use { "http://" + InetAddress.getLoopbackAddress().hostAddress + ":" + it.localPort + "/" }
-        System.setProperty("klduanju.server", down)
-        try {
+        whileServerIsDown {
             val discover = host(ForumDiscoverFragment())
             assertTrue(AppFlow.idleUntil { lists(discover).isNotEmpty() })
             assertEquals("查询分类失败", ShadowToast.getTextOfLatestToast())
@@ -104,8 +112,6 @@ class ForumTest {
             refresh(all).autoRefresh()
             assertTrue(AppFlow.idleUntil { refresh(all).state == RefreshState.None })
             assertEquals(0, grid(all).adapter!!.itemCount)
-        } finally {
-            System.setProperty("klduanju.server", AppFlow.server)
         }
     }
 
@@ -118,12 +124,9 @@ class ForumTest {
         val list = ForumThreadListFragment.newInstance("推荐", "0", true)
         fragments.beginTransaction().add(android.R.id.content, list).commitNow()
         assertTrue(AppFlow.idleUntil { grid(list).adapter!!.itemCount == 10 })
-        System.setProperty("klduanju.server", ServerSocket(0).use { "http://" + InetAddress.getLoopbackAddress().hostAddress + ":" + it.localPort + "/" })
-        try {
+        whileServerIsDown {
             refresh(list).autoLoadMore()
             assertTrue(AppFlow.idleUntil { refresh(list).state == RefreshState.None })
-        } finally {
-            System.setProperty("klduanju.server", AppFlow.server)
         }
         refresh(list).autoLoadMore()
         assertTrue(AppFlow.idleUntil { grid(list).adapter!!.itemCount == 12 && refresh(list).state == RefreshState.None })
